@@ -1,0 +1,5 @@
+package com.gallavio.androidsync;
+
+public final class BuildConfig {
+	public static final boolean DEBUG = false;
+}

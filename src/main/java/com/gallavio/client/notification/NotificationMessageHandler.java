@@ -1,0 +1,41 @@
+package com.gallavio.client.notification;
+
+import com.gallavio.util.Log;
+import com.gallavio.util.bus.BusMessage;
+import com.gallavio.util.bus.BusMessageHandler;
+
+/**
+ * Class designed to handle the NotificationMessage by adding a notification
+ * to the internal storage of notifications.
+ */
+public class NotificationMessageHandler implements BusMessageHandler {
+
+    private final static String TAG_LOG = NotificationMessageHandler.class.getSimpleName();
+    
+    private NotificationStorage storage = NotificationStorage.getInstance();
+
+    /**
+     * Receives the message and adds the notification inside to the storage.
+     * @param message the notification message.
+     */
+    public void receiveMessage(BusMessage message) {
+        if (Log.isLoggable(Log.TRACE)) {
+            Log.trace(TAG_LOG, "receiveMessage");
+        }
+        // The cast assumes this handler is registered only for NotificationMessage; any other
+        // message type throws ClassCastException here.
+        NotificationMessage nm = (NotificationMessage) message;
+        storage.addNotification(nm.getNotification());
+    }
+
+    /**
+     * Returns false to specify to process the message on the same thread of the
+     * bus.
+     * @return always false.
+     */
+    public boolean runOnSeparateThread() {
+        // Storage insertion and observer callbacks therefore run on the bus thread and block it
+        // until they finish.
+        return false;
+    }
+}

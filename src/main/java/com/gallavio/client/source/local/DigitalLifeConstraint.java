@@ -1,0 +1,7 @@
+package com.gallavio.client.source.local;
+
+/**
+ * Interface for classes implementing digital life constraints
+ */
+public interface DigitalLifeConstraint extends LocalItemsConstraint {
+}

@@ -1,0 +1,7 @@
+package com.gallavio.client.source.local;
+
+/**
+ * Interface for classes implementing excluded items constraints
+ */
+public interface ExcludedItemsConstraint extends LocalItemsConstraint {
+}

@@ -1,0 +1,7 @@
+package com.gallavio.client.ui;
+
+/**
+ * Marker interface with no methods of its own.
+ */
+public interface IntroScreen extends Screen {
+}

@@ -9,7 +9,7 @@ public class ExtendedAndroidCustomization extends AndroidCustomization {
     private final boolean BANDWIDTH_SAVER_LARGE_ITEM_MAX_SIZE_ENABLED = false;
     
     private static final boolean CREDENTIALS_RECOVERY_FROM_URL = true;
-	private final String CREDENTIALS_RECOVERY_URL = "https://portal.example/ui/jsp/login.jsp?forgot";
+	private final String CREDENTIALS_RECOVERY_URL = "http://staging.example/ui/jsp/login.jsp?forgot";
 	
 	@Override
 	public boolean isCredentialsRecoveryFromUrlAvailable() {

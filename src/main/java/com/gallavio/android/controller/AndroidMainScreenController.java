@@ -361,7 +361,7 @@ public class AndroidMainScreenController extends MainScreenController implements
             // it changes.
             if (source.isMedia() && !config.getEnabled()) {
                 config.setEnabled(true);
-                controller.getConfiguration().save(source);
+                config.save();
             }
         }
     }

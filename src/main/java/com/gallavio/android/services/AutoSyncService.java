@@ -167,7 +167,7 @@ public class AutoSyncService extends Service {
         AppFlowNavigator navigator = controller.getAppFlowNavigator();
         int sId = navigator.getNextScreenInFlow(0);
         Intent intentMain = new Intent(context.getApplicationContext(), displayManager.getScreenClass(sId));
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intentMain, 0);
+        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intentMain, PendingIntent.FLAG_IMMUTABLE);
 
         return new Notification.Builder(context)
                 .setContentTitle(localization.getLanguage("app_name"))
@@ -253,8 +253,11 @@ public class AutoSyncService extends Service {
         }
 
         Intent intent = new Intent(AUTO_SYNC_ACTION);
+        // Only a broadcast aimed at this package reaches the manifest's AutoSyncReceiver
+        intent.setPackage(getPackageName());
 
-        scheduledSyncIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        scheduledSyncIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         am = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
         am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + period, scheduledSyncIntent);

@@ -315,11 +315,11 @@ public class AuthenticationController {
             if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG,   "paymentrequired = " + isPaymentRequired(ex)
                         + " forceplanselectionscreen= " + 
-                        configuration.isForcePlanSelectionScreenOnPaymentRequiredLoginResponse());
+                        customization.isForcePlanSelectionScreenOnPaymentRequiredLoginResponse());
             }
-            // A 402 leads to the plan selection screen only if the configuration asks for it;
+            // A 402 leads to the plan selection screen only if the customization asks for it;
             // otherwise the error is shown like any other failure.
-            if(isPaymentRequired(ex) && configuration.isForcePlanSelectionScreenOnPaymentRequiredLoginResponse()) {     
+            if(isPaymentRequired(ex) && customization.isForcePlanSelectionScreenOnPaymentRequiredLoginResponse()) {     
                 // Fetch the service capabilities, and give the user the plan
                 // selection screen
                 ServerCapsHandler serverCapsHandler = new ServerCapsHandler(controller);

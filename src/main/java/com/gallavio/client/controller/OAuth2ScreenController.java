@@ -92,7 +92,7 @@ public class OAuth2ScreenController {
         state = new SecureRandom().nextInt(100000);
 
         StringBuffer url = new StringBuffer();
-        url.append(customization.getOAuth2AuthTokenUri());
+        url.append(configuration.getOAuth2AuthTokenUri());
         url.append("?response_type=code");
         url.append("&client_id=").append(customization.getOAuth2ClientId());
         url.append("&redirect_uri=").append(customization.getOAuth2RedirectUri());
@@ -297,7 +297,7 @@ public class OAuth2ScreenController {
 
         Log.trace(TAG_LOG, "requestAccessToken");
 
-        String tokenUrl = customization.getOAuth2AccessTokenUri();
+        String tokenUrl = configuration.getOAuth2AccessTokenUri();
         String body = composeParameters(authCode);
         InputStream is = null;
         int responseLength;

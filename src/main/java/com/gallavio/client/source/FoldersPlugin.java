@@ -58,6 +58,10 @@ public class FoldersPlugin {
         return folders;
     }
 
+    public FolderSyncTask getFolderSyncTask() {
+        return folderSyncTask;
+    }
+
     public Table getFoldersTable() {
         return folders.getTable();
     }

@@ -54,7 +54,7 @@ public class CameraMediaStorageHandler extends MediaStorageHandler {
         }
         
         // An empty array starts no monitor; the same list is read again when stopping.
-        String[] folders = mediaUtils.getDCIMDirectoriesPath();
+        java.util.Vector<String> folders = mediaUtils.getDCIMDirectoriesPath();
         for (String path : folders) {
             autoSyncServiceHandler.startMonitoringSubfolders(path, getSourcePlugin().getId());
         }
@@ -65,7 +65,7 @@ public class CameraMediaStorageHandler extends MediaStorageHandler {
             Log.trace(TAG_LOG, "stopDCIMSubfoldersMonitor");
         }
         
-        String[] folders = mediaUtils.getDCIMDirectoriesPath();
+        java.util.Vector<String> folders = mediaUtils.getDCIMDirectoriesPath();
         for (String path : folders) {
             autoSyncServiceHandler.stopMonitoringSubfolders(path);
         }

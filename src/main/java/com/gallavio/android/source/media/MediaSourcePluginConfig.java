@@ -137,6 +137,7 @@ public class MediaSourcePluginConfig extends SourcePluginConfig {
 
     public void setFirstScanDone(boolean firstScanDone) {
         this.firstScanDone = firstScanDone;
+        dirty = true;
     }
 
     public boolean isLabelScanDone() {
@@ -146,6 +147,7 @@ public class MediaSourcePluginConfig extends SourcePluginConfig {
     @Override
     public void setLabelScanDone(boolean labelScanDone) {
         this.labelScanDone = labelScanDone;
+        dirty = true;
     }
 
     @Override

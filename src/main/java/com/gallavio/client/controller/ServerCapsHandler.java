@@ -1,0 +1,52 @@
+package com.gallavio.client.controller;
+
+import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.configuration.SystemInformationHandler;
+import com.gallavio.util.Log;
+
+/**
+ * Asks the server for its information (SAPI system/information) and keeps its SAPI version in
+ * the configuration, where ServerCaps reads it.
+ */
+public class ServerCapsHandler {
+
+    private static final String TAG_LOG = ServerCapsHandler.class.getSimpleName();
+
+    private final Configuration configuration;
+
+    public ServerCapsHandler(Controller controller) {
+        this.configuration = controller.getConfiguration();
+    }
+
+    /**
+     * A failed check is logged and leaves the stored version as it was.
+     *
+     * @param async true to run the check on a new thread, false to run it on the caller's
+     * @param save true to save the configuration afterwards, false when the caller saves it
+     */
+    public void startServerCapsCheck(boolean async, final boolean save) {
+        Runnable check = new Runnable() {
+            public void run() {
+                try {
+                    String version = new SystemInformationHandler(configuration).getSapiVersion();
+                    if (Log.isLoggable(Log.INFO)) {
+                        Log.info(TAG_LOG, "Server SAPI version: " + version);
+                    }
+                    if (version != null) {
+                        configuration.setSapiVersion(version);
+                    }
+                    if (save) {
+                        configuration.save();
+                    }
+                } catch (Exception e) {
+                    Log.error(TAG_LOG, "Cannot read the server capabilities", e);
+                }
+            }
+        };
+        if (async) {
+            new Thread(check).start();
+        } else {
+            check.run();
+        }
+    }
+}

@@ -3,9 +3,11 @@ package com.gallavio.android;
 import android.content.Context;
 
 import com.gallavio.android.activities.AndroidDisplayManager;
+import com.gallavio.client.configuration.ConfigurationBasedHttpConnectionFactory;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.platform.PlatformEnvironment;
 import com.gallavio.platform.PlatformEnvironmentImpl;
+import com.gallavio.sapisync.sapi.SapiStore;
 import com.gallavio.util.Log;
 
 /**
@@ -48,6 +50,8 @@ public class AppInitializer {
                 customization.getGallavioSQLiteDbName());
         configuration = new AndroidConfiguration(appContext, customization);
         configuration.load();
+        // The SAPI calls and the downloads take the user agent, device id and SSL settings from it
+        SapiStore.getInstance().setHttpConnectionFactory(new ConfigurationBasedHttpConnectionFactory(configuration));
         localization = new AndroidLocalization(appContext);
         // The display manager, handed to the controller
         displayManager = new AndroidDisplayManager(appContext);

@@ -2,20 +2,19 @@ package com.gallavio.sync;
 
 /**
  * An item exchanged in a sync session. The key is the local key of the item; the state tells
- * what happened to it: 'N' new, 'U' updated, 'D' deleted.
+ * what happened to it: 'N' new, 'U' updated, 'D' deleted. The parent key is not kept: the SAPI
+ * items carry their folder in their own data.
  */
 public class SyncItem {
 
     private String key;
     private final String type;
     private final char state;
-    private final String parent;
 
     public SyncItem(String key, String type, char state, String parent) {
         this.key = key;
         this.type = type;
         this.state = state;
-        this.parent = parent;
     }
 
     public String getKey() {
@@ -35,9 +34,5 @@ public class SyncItem {
 
     public char getState() {
         return state;
-    }
-
-    public String getParent() {
-        return parent;
     }
 }

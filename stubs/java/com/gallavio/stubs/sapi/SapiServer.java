@@ -4,7 +4,7 @@
  * its command line and their data for real while it runs: items (metadata, then resumable content),
  * their changes, downloads, labels, quota, profile, properties, subscription plans (nothing is billed),
  * external-service exports (recorded only; nothing is sent anywhere) and activity reports.
- * The protocol it speaks is written down in SAPI-PROTOCOL.md (kept with the project tools).
+ * The protocol it speaks is written down in stubs/SAPI-PROTOCOL.md.
  *
  * Start: java -cp target/classes com.gallavio.stubs.sapi.SapiServer <port> <user:password>...
  * A user given as user:password:unpaid gets 402 on every call, user:password:disabled gets 403.

@@ -591,8 +591,10 @@ protected Notification buildNotificationWithNotificationBuilder(String songTitle
 
 protected Notification buildNotificationWithBasicConstructor(String songTitle, String trackDetails, int smallIcon,
 		Bitmap audioCover, PendingIntent contentIntent) {
-	Notification notification = new Notification(smallIcon, songTitle,
-			System.currentTimeMillis());
+	Notification notification = new NotificationCompat.Builder(this).setSmallIcon(smallIcon)
+			.setTicker(songTitle).setWhen(System.currentTimeMillis())
+			.setContentTitle(songTitle).setContentText(trackDetails)
+			.setContentIntent(contentIntent).getNotification();
 	
 	/*
 	 * FLAG_NO_CLEAR keeps the user from clearing the notification that is
@@ -600,8 +602,6 @@ protected Notification buildNotificationWithBasicConstructor(String songTitle, S
 	 */
 	notification.flags |= Notification.FLAG_ONGOING_EVENT;
 	notification.flags |= Notification.FLAG_NO_CLEAR;
-	notification.setLatestEventInfo(BackgroundMusicPlayerService.this, songTitle,
-			trackDetails, contentIntent);
 	
 	// The largeIcon field is only used from Honeycomb on, so older versions get just the small
 	// icon.

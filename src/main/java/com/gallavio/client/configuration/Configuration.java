@@ -257,6 +257,13 @@ public abstract class Configuration implements BandwidthSaverStatus {
         saveBooleanKey(KEY_FORCE_LOGOUT_WARNING, forceLogoutWarning);
     }
 
+    /**
+     * @return true while the login screen has to tell the user that the account was disabled
+     */
+    public boolean getUserDisabledDialog() {
+        return loadBooleanKey(KEY_USER_DISABLED_DIALOG, false);
+    }
+
     public void setUserDisabledDialog(boolean userDisabledDialog) {
         saveBooleanKey(KEY_USER_DISABLED_DIALOG, userDisabledDialog);
     }

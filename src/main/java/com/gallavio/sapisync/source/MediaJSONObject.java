@@ -27,7 +27,6 @@ public class MediaJSONObject {
     private String mimetype;
     private String folder;
     private long date = -1;
-    private long uploadedSize = 0;
     private boolean uploaded = false;
     private String url;
     private String thumbnailUrl;
@@ -50,7 +49,6 @@ public class MediaJSONObject {
         mimetype = json.optString("mimetype", null);
         folder = json.optString("folder", null);
         date = json.optLong("date", -1);
-        uploadedSize = json.optLong("uploadedsize", 0);
         uploaded = json.optBoolean("uploaded", false);
         url = json.optString("url", null);
         thumbnailUrl = json.optString("thumbnailurl", null);
@@ -168,13 +166,6 @@ public class MediaJSONObject {
      */
     public long getDate() {
         return date;
-    }
-
-    /**
-     * @return the number of content bytes the server holds
-     */
-    public long getUploadedSize() {
-        return uploadedSize;
     }
 
     /**

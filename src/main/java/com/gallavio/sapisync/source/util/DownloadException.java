@@ -8,20 +8,14 @@ public class DownloadException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    private final long partialLength;
     private final int code;
 
     /**
      * @param partialLength the number of bytes written before the failure
      */
     public DownloadException(String msg, long partialLength, int code) {
-        super(msg);
-        this.partialLength = partialLength;
+        super(msg + " (" + partialLength + " bytes written)");
         this.code = code;
-    }
-
-    public long getPartialLength() {
-        return partialLength;
     }
 
     public int getCode() {

@@ -31,8 +31,8 @@ public class PlatformFactoryImpl implements IPlatformFactory {
     }
     
     /**
-     * All tables and key-value stores share one SQLite database named by the environment, so table
-     * and store names must be distinct within it.
+     * All tables and key-value stores belong to the SQLite database named by the environment (a
+     * file per table), so table and store names must be distinct within it.
      */
     @Override
     public Table createTable(String name, int[] colsType, int keyIdx) {

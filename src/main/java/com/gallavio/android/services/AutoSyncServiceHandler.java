@@ -25,14 +25,14 @@ public class AutoSyncServiceHandler {
     }
 
     public void programScheduledSync() {
-        Intent servicesIntent = new Intent();
+        Intent servicesIntent = new Intent(context, AutoSyncService.class);
         servicesIntent.setAction(AutoSyncService.class.getCanonicalName());
         servicesIntent.putExtra("OPERATION", "com.gallavio.android.PROGRAM_SCHEDULED_SYNC");
         context.startService(servicesIntent);
     }
 
     public void cancelScheduledSync() {
-        Intent servicesIntent = new Intent();
+        Intent servicesIntent = new Intent(context, AutoSyncService.class);
         servicesIntent.setAction(AutoSyncService.class.getCanonicalName());
         servicesIntent.putExtra("OPERATION", "com.gallavio.android.CANCEL_SCHEDULED_SYNC");
         context.startService(servicesIntent);
@@ -48,7 +48,7 @@ public class AutoSyncServiceHandler {
      * service.
      */
     public void startSync(String syncMode, Vector sources, int delay) {
-        Intent servicesIntent = new Intent();
+        Intent servicesIntent = new Intent(context, AutoSyncService.class);
         servicesIntent.setAction(AutoSyncService.class.getCanonicalName());
         servicesIntent.putExtra("OPERATION", "com.gallavio.android.START_SYNC");
 
@@ -74,7 +74,7 @@ public class AutoSyncServiceHandler {
     }
 
     public void startMonitoringUri(String uriStr, int profileId) {
-        Intent servicesIntent = new Intent();
+        Intent servicesIntent = new Intent(context, AutoSyncService.class);
         servicesIntent.setAction(AutoSyncService.class.getCanonicalName());
         servicesIntent.putExtra("OPERATION", "com.gallavio.android.START_MONITORING_URI");
         servicesIntent.putExtra("URI", uriStr);
@@ -85,7 +85,7 @@ public class AutoSyncServiceHandler {
     }
 
     public void startMonitoringDirectories(String[] directories, int profileId) {
-        Intent servicesIntent = new Intent();
+        Intent servicesIntent = new Intent(context, AutoSyncService.class);
         servicesIntent.setAction(AutoSyncService.class.getCanonicalName());
         servicesIntent.putExtra("OPERATION", "com.gallavio.android.START_MONITORING_DIRECTORIES");
         servicesIntent.putExtra("DIRECTORIES", directories);
@@ -98,7 +98,7 @@ public class AutoSyncServiceHandler {
      * directory.
      */
     public void stopMonitoringDirectories(String[] directories) {
-        Intent servicesIntent = new Intent();
+        Intent servicesIntent = new Intent(context, AutoSyncService.class);
         servicesIntent.setAction(AutoSyncService.class.getCanonicalName());
         servicesIntent.putExtra("OPERATION", "com.gallavio.android.STOP_MONITORING_DIRECTORIES");
         servicesIntent.putExtra("DIRECTORIES", directories);
@@ -106,7 +106,7 @@ public class AutoSyncServiceHandler {
     }
 
     public void startMonitoringSubfolders(String directory, int profileId) {
-        Intent servicesIntent = new Intent();
+        Intent servicesIntent = new Intent(context, AutoSyncService.class);
         servicesIntent.setAction(AutoSyncService.class.getCanonicalName());
         servicesIntent.putExtra("OPERATION", "com.gallavio.android.START_MONITORING_SUBFOLDERS");
         servicesIntent.putExtra("DIRECTORY", directory);
@@ -115,7 +115,7 @@ public class AutoSyncServiceHandler {
     }
 
     public void stopMonitoringSubfolders(String directory) {
-        Intent servicesIntent = new Intent();
+        Intent servicesIntent = new Intent(context, AutoSyncService.class);
         servicesIntent.setAction(AutoSyncService.class.getCanonicalName());
         servicesIntent.putExtra("OPERATION", "com.gallavio.android.STOP_MONITORING_SUBFOLDERS");
         servicesIntent.putExtra("DIRECTORY", directory);
@@ -123,14 +123,14 @@ public class AutoSyncServiceHandler {
     }
 
     public void logMonitoredDirectories() {
-        Intent servicesIntent = new Intent();
+        Intent servicesIntent = new Intent(context, AutoSyncService.class);
         servicesIntent.setAction(AutoSyncService.class.getCanonicalName());
         servicesIntent.putExtra("OPERATION", "com.gallavio.android.LOG_MONITORED_DIRECTORIES");
         context.startService(servicesIntent);
     }
 
     public void logMonitoredUris() {
-        Intent servicesIntent = new Intent();
+        Intent servicesIntent = new Intent(context, AutoSyncService.class);
         servicesIntent.setAction(AutoSyncService.class.getCanonicalName());
         servicesIntent.putExtra("OPERATION", "com.gallavio.android.LOG_MONITORED_URIS");
         context.startService(servicesIntent);
@@ -140,7 +140,7 @@ public class AutoSyncServiceHandler {
      * No OPERATION extra is set; the action alone identifies the service to stop.
      */
     public void stopService() {
-        Intent servicesIntent = new Intent();
+        Intent servicesIntent = new Intent(context, AutoSyncService.class);
         servicesIntent.setAction(AutoSyncService.class.getCanonicalName());
         context.stopService(servicesIntent);
     }
@@ -150,7 +150,7 @@ public class AutoSyncServiceHandler {
      * command.
      */
     public void startService() {
-        Intent servicesIntent = new Intent();
+        Intent servicesIntent = new Intent(context, AutoSyncService.class);
         servicesIntent.setAction(AutoSyncService.class.getCanonicalName());
         context.startService(servicesIntent);
     }

@@ -78,7 +78,7 @@ public class RefreshTrigger {
         }
         synchronized (lock) {
             for (SourcePlugin source : sources) {
-                if (!pendingSources.contains(source)) {
+                if (source != null && !pendingSources.contains(source)) {
                     pendingSources.addElement(source);
                 }
             }

@@ -7,8 +7,6 @@ import com.gallavio.storage.Table;
 import com.gallavio.storage.TableSchema;
 import com.gallavio.storage.Tuple;
 
-import java.util.NoSuchElementException;
-
 /**
  * The rows of an SQLite cursor, as tuples of a schema.
  */
@@ -51,9 +49,13 @@ public class CursorQueryResult implements QueryResult {
         return cursor.getPosition() < cursor.getCount() - 1;
     }
 
+    /**
+     * @return the next row, or null when there are no more (callers such as
+     * MediaMetadataUtils.findItemWithValues read the first row without checking)
+     */
     public Tuple nextElement() {
         if (!cursor.moveToNext()) {
-            throw new NoSuchElementException();
+            return null;
         }
         return createTuple(cursor, schema);
     }

@@ -22,9 +22,11 @@ import java.util.Map;
 import java.util.Vector;
 
 /**
- * A table in an SQLite database of the application. All the tables of one database share one
- * SQLiteDatabase, which stays open for the life of the process: so the cursors returned by the
- * queries stay usable after the table is closed. open() and close() keep a count of the uses of
+ * A table in an SQLite database of the application. Each table has a database file of its own,
+ * named after the database and the table (getDbPath), because tables are joined by attaching the
+ * file of one to the connection of another under a fixed alias. Its SQLiteDatabase stays open
+ * for the life of the process: so the cursors returned by the queries stay usable after the
+ * table is closed. open() and close() keep a count of the uses of
  * the table; the SQL table is created, if missing, when the table is first used.
  * Columns of type Table.TYPE_LONG are INTEGER, those of Table.TYPE_STRING are TEXT.
  */
@@ -96,7 +98,11 @@ public class SQLiteTable extends SQLTable {
     }
 
     public String getDbPath() {
-        return context.getDatabasePath(dbName).getAbsolutePath();
+        return context.getDatabasePath(getFileName()).getAbsolutePath();
+    }
+
+    private String getFileName() {
+        return dbName + "-" + getName();
     }
 
     public boolean contains(Object key) throws IOException {
@@ -276,7 +282,7 @@ public class SQLiteTable extends SQLTable {
     }
 
     /**
-     * Returns the shared database, opening it and creating this table in it when needed.
+     * Returns the database of this table, opening it and creating the table in it when needed.
      */
     private SQLiteDatabase getDatabase() throws IOException {
         synchronized (databases) {
@@ -287,7 +293,7 @@ public class SQLiteTable extends SQLTable {
                     if (Log.isLoggable(Log.DEBUG)) {
                         Log.debug(TAG_LOG, "Opening database " + path);
                     }
-                    db = context.openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
+                    db = context.openOrCreateDatabase(getFileName(), Context.MODE_PRIVATE, null);
                     databases.put(path, db);
                 }
                 if (createdIn != db) {

@@ -1,31 +1,26 @@
 package com.gallavio.client.source;
 
-import android.content.Context;
+import android.database.Cursor;
 
-import com.gallavio.android.AndroidConfiguration;
-import com.gallavio.android.AndroidCustomization;
+import com.gallavio.android.AppInitializer;
+import com.gallavio.android.AppInitializerTest;
+import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.LabelFilter;
-import com.gallavio.client.source.metadata.MediaMetadata;
+import com.gallavio.client.source.local.ExcludedItemsConstraint;
+import com.gallavio.client.source.local.LocalOperationsHandler;
+import com.gallavio.client.source.local.SourceDigitalLifeConstraint;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
-import com.gallavio.client.source.metadata.PictureMetadata;
-import com.gallavio.client.source.order.CreationDateOrderedView;
 import com.gallavio.client.source.order.MediaOrderedView;
 import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.platform.PlatformEnvironment;
-import com.gallavio.platform.PlatformEnvironmentImpl;
-import com.gallavio.sapisync.SapiSyncAnchor;
 import com.gallavio.sapisync.SapiSyncHandler;
 import com.gallavio.sapisync.SapiSyncManager;
 import com.gallavio.sapisync.source.MediaJSONObject;
 import com.gallavio.sapisync.source.util.HttpDownloader;
-import com.gallavio.storage.QueryResult;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
 import com.gallavio.stubs.sapi.SapiServer;
-import com.gallavio.sync.BasicCredentials;
-import com.gallavio.sync.SourceConfig;
-import com.gallavio.sync.SyncSource;
+import com.gallavio.sync.client.ChangesTracker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,14 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import android.database.Cursor;
-
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,42 +48,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The picture sync source against the SAPI server replacement, and the labels it keeps.
+ * The picture source of the application against the SAPI server replacement, and the labels it
+ * keeps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GallavioMediaSyncSourceTest {
 
     private SapiServer server;
     private Configuration configuration;
-    private MediaMetadata metadata;
-    private Table table;
-    private LabelMembership membership;
-    private Labels labels;
-    private MediaTracker tracker;
+    private MediaSourcePlugin plugin;
     private GallavioMediaSyncSource source;
+    private Table table;
 
     @Before
     public void setUp() throws Exception {
         server = new SapiServer(0, "ann:secret");
         server.start();
-        Context context = RuntimeEnvironment.getApplication();
-        ((PlatformEnvironmentImpl) PlatformEnvironment.getInstance()).init(context, "source-test.db");
-        configuration = new AndroidConfiguration(context, new AndroidCustomization());
-        configuration.setSyncUrl("http://127.0.0.1:" + server.getPort() + "/sync");
-        configuration.getCredentialsProvider().updateBasicCredentials(new BasicCredentials("ann", "secret"));
-
-        SourcePlugin plugin = new TestPlugin();
-        metadata = new PictureMetadata(plugin);
-        table = metadata.getMetadataTable();
-        membership = new LabelMembership(plugin);
-        labels = new Labels();
-        SourceConfig sc = new SourceConfig("pictures", "application/*", "picture");
-        sc.setSyncAnchor(new SapiSyncAnchor());
-        tracker = new MediaTracker(table, metadata.getExcludedMetadataTable());
-        File dir = context.getFilesDir();
-        source = new GallavioPictureSyncSource(sc, tracker, dir.getPath(), dir.getPath(), dir.getPath(),
-                new Vector<String>(), metadata, labels, membership, new Folders(), null);
-        source.setDataTag("pictures");
+        AppInitializer app = AppInitializerTest.initLoggedIn(server, "ann", "secret");
+        configuration = app.getConfiguration();
+        plugin = (MediaSourcePlugin) app.getSourcePluginManager().getSource(16);
+        source = (GallavioMediaSyncSource) plugin.getSyncSource();
+        table = plugin.getMetadataTable();
     }
 
     @After
@@ -103,20 +81,20 @@ public class GallavioMediaSyncSourceTest {
         byte[] content = "jpeg bytes".getBytes(StandardCharsets.UTF_8);
         Long id = addLocalItem("a.jpg", content);
 
+        ChangesTracker tracker = source.getTracker();
         tracker.begin(202, false);
         assertEquals(1, tracker.getNewItemsCount());
         tracker.end();
 
-        new SapiSyncManager(null, null, configuration).sync(source, 200, false, null);
+        sync();
 
         Tuple item = MediaMetadataUtils.retrieveItemTuple(id, table);
-        String guid = item.getStringField(table.getColIndexOrThrow("guid"));
         assertEquals(1L, (long) item.getLongField(table.getColIndexOrThrow("synchronized")));
         assertEquals(0L, (long) item.getLongField(table.getColIndexOrThrow("dirty_content")));
         assertEquals(2L, (long) item.getLongField(table.getColIndexOrThrow("upload_content_status")));
         assertFalse(tracker.hasChanges());
 
-        MediaJSONObject remote = remoteItem(guid);
+        MediaJSONObject remote = remoteItem(item.getStringField(table.getColIndexOrThrow("guid")));
         assertEquals("a.jpg", remote.getName());
         assertTrue(remote.isUploaded());
         ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -128,7 +106,7 @@ public class GallavioMediaSyncSourceTest {
     public void aRemotePictureIsStoredRemoteOnlyUntilTheServerDeletesIt() throws Exception {
         String guid = putRemoteItem("b.jpg", new byte[4]);
 
-        new SapiSyncManager(null, null, configuration).sync(source, 200, false, null);
+        sync();
 
         String luid = source.getItemLuid(guid);
         assertNotNull(luid);
@@ -136,110 +114,78 @@ public class GallavioMediaSyncSourceTest {
         assertTrue(MediaMetadataUtils.isRemoteOnlyItem(item));
         assertEquals(remoteItem(guid).getUrl(), item.getStringField(table.getColIndexOrThrow("item_path")));
         // A remote item is not sent back as a local change
-        assertFalse(tracker.hasChanges());
+        assertFalse(source.getTracker().hasChanges());
 
         JSONArray ids = new JSONArray();
         ids.put(guid);
         new SapiSyncHandler(configuration).deleteItems("picture", "pictures", ids);
-        new SapiSyncManager(null, null, configuration).sync(source, 200, false, null);
+        sync();
 
         assertNull(MediaMetadataUtils.retrieveItemTuple(Long.valueOf(luid), table));
-        assertNull(MediaMetadataUtils.retrieveItemTuple(Long.valueOf(luid), metadata.getExcludedMetadataTable()));
+        assertNull(MediaMetadataUtils.retrieveItemTuple(Long.valueOf(luid), plugin.getExcludedMetadataTable()));
     }
 
     @Test
     public void labelMembershipIsKeptInTheTables() throws Exception {
         Long first = addLocalItem("c.jpg", new byte[1]);
         Long second = addLocalItem("d.jpg", new byte[2]);
-        new SapiSyncManager(null, null, configuration).sync(source, 200, false, null);
-        String firstGuid = guidOf(first);
-        String secondGuid = guidOf(second);
+        sync();
 
         // The labels found on the server are stored with the membership of the local items
         Map<Long, String> names = new HashMap<Long, String>();
         names.put(50L, "Trip");
+        names.put(60L, "Empty");
         Map<Long, List<Long>> items = new HashMap<Long, List<Long>>();
-        items.put(50L, Arrays.asList(Long.valueOf(firstGuid), Long.valueOf(secondGuid), 777L));
+        items.put(50L, Arrays.asList(Long.valueOf(guidOf(first)), Long.valueOf(guidOf(second)), 777L));
         source.initializeLabels(names, items);
         // A second scan adds nothing
         source.initializeLabels(names, items);
 
-        Label label = storedLabel();
+        Vector<Label> labels = plugin.getLabelsForSource();
+        assertEquals(1, labels.size());
+        Label label = labels.elementAt(0);
         assertEquals("50", label.getGuid());
-        assertEquals(2, new LabelFilter(label, membership).getItemNumber());
-        assertEquals(2, countRows(membership.getTable()));
+        assertEquals("Trip (2)", label.getDisplayName());
+        assertEquals(2, MediaMetadataUtils.getTotalItemsCount(plugin.getLabelMembership().getTable()));
 
         // A deleted item no longer counts, a removed one leaves the label
         MediaMetadataUtils.updateItemValue(MediaMetadataUtils.retrieveItemTuple(second, table), "deleted", 1L, table);
-        assertEquals(1, new LabelFilter(label, membership).getItemNumber());
-        table.registerObserver(new MetadataLabelsProxy(membership.getTable()));
+        assertEquals(1, new LabelFilter(label, plugin.getLabelMembership()).getItemNumber());
         MediaMetadataUtils.removeItem(first, table);
-        assertEquals(0, new LabelFilter(label, membership).getItemNumber());
-        assertEquals(1, countRows(membership.getTable()));
+        assertEquals(0, new LabelFilter(label, plugin.getLabelMembership()).getItemNumber());
+        assertEquals(1, MediaMetadataUtils.getTotalItemsCount(plugin.getLabelMembership().getTable()));
 
         // The label filtered view of the metadata joins the membership table
         MediaMetadataUtils.updateItemValue(MediaMetadataUtils.retrieveItemTuple(second, table), "deleted", 0L, table);
-        MediaOrderedView view = new CreationDateOrderedView(table, membership);
+        MediaOrderedView view = plugin.createDetailedMediaOrderedView(table);
         Cursor cursor = (Cursor) view.getRawItems(new String[] {"name"}, null, null, label, null, null);
         assertEquals(1, cursor.getCount());
         cursor.close();
         view.close();
     }
 
-    private Label storedLabel() throws Exception {
-        Table t = labels.getTable();
-        t.open();
-        QueryResult qr = t.query();
-        try {
-            assertEquals(1, qr.getCount());
-            Tuple row = qr.nextElement();
-            return new Label((Long) row.getKey(), row.getStringField(t.getColIndexOrThrow("guid")),
-                    row.getStringField(t.getColIndexOrThrow("name")));
-        } finally {
-            qr.close();
-            t.close();
-        }
-    }
-
-    private int countRows(Table t) throws Exception {
-        t.open();
-        QueryResult qr = t.query();
-        try {
-            return qr.getCount();
-        } finally {
-            qr.close();
-            t.close();
-        }
+    private void sync() {
+        new SapiSyncManager(null, null, configuration).sync(source, 200, false, null);
     }
 
     /**
-     * Adds a local item as the media scanner does.
+     * Adds a local file to the digital life as a share does.
      */
     private Long addLocalItem(String name, byte[] content) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         FileOutputStream fos = new FileOutputStream(file);
         fos.write(content);
         fos.close();
-        Tuple item = table.createNewRow();
-        item.setField(table.getColIndexOrThrow("name"), name);
-        item.setField(table.getColIndexOrThrow("item_path"), "file://" + file.getPath());
-        item.setField(table.getColIndexOrThrow("item_remote_url"), "");
-        item.setField(table.getColIndexOrThrow("thumbnail_path"), "");
-        item.setField(table.getColIndexOrThrow("preview_path"), "");
-        item.setField(table.getColIndexOrThrow("size"), file.length());
-        item.setField(table.getColIndexOrThrow("mime"), "image/jpeg");
-        item.setField(table.getColIndexOrThrow("creation_date"), file.lastModified());
-        item.setField(table.getColIndexOrThrow("modification_date"), file.lastModified());
-        item.setField(table.getColIndexOrThrow("last_modified"), file.lastModified());
-        item.setField(table.getColIndexOrThrow("parent_folder_id"), -1L);
-        item.setField(table.getColIndexOrThrow("upload_content_status"), 0L);
-        item.setField(table.getColIndexOrThrow("synchronized"), 0L);
-        item.setField(table.getColIndexOrThrow("deleted"), 0L);
-        item.setField(table.getColIndexOrThrow("dirty"), 1L);
-        item.setField(table.getColIndexOrThrow("dirty_content"), 1L);
-        item.setField(table.getColIndexOrThrow("item_remote_dirty"), 0L);
-        assertTrue(MediaMetadataUtils.addItem(item, table));
-        return (Long) item.getKey();
+        LocalOperationsHandler handler = new LocalOperationsHandler(plugin.getMediaMetadata(), plugin,
+                new SourceDigitalLifeConstraint(plugin, configuration).setIgnoreBandwidthSaverStatus(true),
+                new ExcludedItemsConstraint() {
+                    public boolean allowsItem(File f, boolean updated) {
+                        return false;
+                    }
+                });
+        assertEquals(LocalOperationsHandler.OPERATION_RESULT_ADDED_TO_DIGITAL_LIFE,
+                handler.handleAddOrUpdateOperation(file));
+        return (Long) MediaMetadataUtils.findItemForLocalFile(file, table).getKey();
     }
 
     private String guidOf(Long id) {
@@ -252,11 +198,9 @@ public class GallavioMediaSyncSourceTest {
         json.setName(name);
         json.setSize(content.length);
         json.setMimetype("image/jpeg");
-        MediaSyncItem item = new MediaSyncItem("0", "image/jpeg", 'N', null, json);
         SapiSyncHandler handler = new SapiSyncHandler(configuration);
-        String guid = handler.saveItemMetadata(item, "picture").remoteKey;
-        handler.uploadItemContent("picture", "pictures", guid, new java.io.ByteArrayInputStream(content),
-                content.length, null);
+        String guid = handler.saveItemMetadata(new MediaSyncItem("0", "image/jpeg", 'N', null, json), "picture").remoteKey;
+        handler.uploadItemContent("picture", "pictures", guid, new ByteArrayInputStream(content), content.length, null);
         return guid;
     }
 
@@ -265,45 +209,5 @@ public class GallavioMediaSyncSourceTest {
         ids.put(guid);
         JSONArray items = new SapiSyncHandler(configuration).getItems("picture", "pictures", ids, null, null, null).items;
         return new MediaJSONObject(items.getJSONObject(0));
-    }
-
-    /**
-     * The plugin of the test tables: only its tag and metadata are used.
-     */
-    private class TestPlugin extends SourcePlugin {
-
-        TestPlugin() {
-            super(16, "pictures");
-        }
-
-        public Table getMetadataTable() {
-            return metadata.getMetadataTable();
-        }
-
-        protected SourceConfig createSourceConfig() {
-            return null;
-        }
-
-        protected SourcePluginConfig setupSourcePluginConfig(SourceConfig sourceConfig) {
-            return null;
-        }
-
-        protected SyncSource setupSyncSource(SourceConfig sourceConfig) {
-            return null;
-        }
-
-        public MediaOrderedView createSummaryMediaOrderedView(Table md) {
-            return null;
-        }
-
-        public MediaOrderedView createDetailedMediaOrderedView(Table md) {
-            return null;
-        }
-
-        public void startFileStorageMonitorForDirectory(String directory) {
-        }
-
-        public void startFileStorageMonitorForItems(Collection<Tuple> items) {
-        }
     }
 }

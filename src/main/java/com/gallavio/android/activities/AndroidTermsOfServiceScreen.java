@@ -1,0 +1,96 @@
+package com.gallavio.android.activities;
+
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.gallavio.android.AppInitializer;
+import com.gallavio.androidsync.R;
+import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.controller.ChooseSubscriptionScreenController;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.TermsAndConditionsHandler;
+import com.gallavio.client.localization.Localization;
+import com.gallavio.client.ui.DisplayManager;
+import com.gallavio.client.ui.TermsOfServiceScreen;
+import com.gallavio.util.StringUtil;
+
+import java.util.Hashtable;
+
+/**
+ * Shows the terms and conditions page and asks the user to accept them. Acceptance is saved on
+ * the server through TermsAndConditionsHandler and in the configuration. Opened by the subscription
+ * screen with a plan, it goes back there to go on with that plan; otherwise, once accepted, it
+ * moves on in the flow. Declining closes the screen.
+ */
+public class AndroidTermsOfServiceScreen extends BasicActivity implements TermsOfServiceScreen {
+
+    private Controller controller;
+    private DisplayManager displayManager;
+    private String plan;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppInitializer appInitializer = AppInitializer.i(this);
+        controller = appInitializer.getController();
+        displayManager = appInitializer.getDisplayManager();
+        Localization localization = appInitializer.getLocalization();
+        plan = getIntent().getStringExtra(ChooseSubscriptionScreenController.BUNDLE_PLAN);
+
+        setContentView(R.layout.acttermsofservice);
+        setTitle(localization.getLanguage("common_lblTermsAndConditions"));
+        ((WebView) findViewById(R.id.termsofservice_webview)).loadUrl(
+                appInitializer.getCustomization().getTermsAndConditionsUrl());
+        String message = StringUtil.replaceAll(localization.getLanguage("accept_terms"),
+                "${TERMS_AND_CONDITIONS}", localization.getLanguage("common_lblTermsAndConditions"));
+        ((TextView) findViewById(R.id.termsofservice_lblmessage)).setText(message);
+
+        findViewById(R.id.termsofservice_btnaccept).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                accept();
+            }
+        });
+        findViewById(R.id.termsofservice_btndecline).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                decline();
+            }
+        });
+    }
+
+    @Override
+    public void onBackPressed() {
+        decline();
+    }
+
+    private void accept() {
+        new TermsAndConditionsHandler(controller).saveAcceptanceStatus(true);
+        Configuration configuration = controller.getConfiguration();
+        configuration.setTermsAndConditionsAccepted(true);
+        configuration.save();
+        displayManager.hideScreen(this);
+        if (plan != null) {
+            Hashtable<String, String> params = new Hashtable<String, String>();
+            params.put(ChooseSubscriptionScreenController.BUNDLE_PLAN, plan);
+            displayManager.showScreen(18, params);
+        } else {
+            displayManager.showScreen(controller.getAppFlowNavigator().getNextScreenInFlow(this));
+        }
+    }
+
+    private void decline() {
+        displayManager.hideScreen(this);
+        if (plan != null) {
+            displayManager.showScreen(18);
+        }
+    }
+
+    public Object getUiScreen() {
+        return this;
+    }
+
+    public int getScreenId() {
+        return 25;
+    }
+}

@@ -3,7 +3,9 @@
  * in-memory HTTP server (JDK com.sun.net.httpserver) on a loopback port. It keeps the users given on
  * its command line and their data for real while it runs: items (metadata, then resumable content),
  * their changes, downloads, labels, quota, profile, properties, subscription plans (nothing is billed),
- * external-service exports (recorded only; nothing is sent anywhere) and activity reports.
+ * external-service exports (recorded only; nothing is sent anywhere) and activity reports, and it
+ * signs up new users: a captcha (random text drawn into a PNG), then a pending account that becomes
+ * active on its first status check (no SMS is sent).
  * The protocol it speaks is written down in stubs/SAPI-PROTOCOL.md.
  *
  * Start: java -cp target/classes com.gallavio.stubs.sapi.SapiServer <port> <user:password>...
@@ -11,6 +13,11 @@
  */
 package com.gallavio.stubs.sapi;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -31,6 +38,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
+import javax.imageio.ImageIO;
+
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -50,9 +59,14 @@ public class SapiServer {
 
     private static final long DAY = 24L * 3600 * 1000;
 
+    /** Captcha texts are drawn from these characters (none that look alike) */
+    private static final String CAPTCHA_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+    private static final int CAPTCHA_LENGTH = 5;
+
     private static class User {
         String name, password;
         int httpStatus;  // 0, or the HTTP status every call of this user gets (402, 403)
+        boolean pending; // signed up, not confirmed yet: cannot log in
         final Map<String, String> generic = new HashMap<>();
         final Map<String, String> devices = new LinkedHashMap<>();     // deviceid -> user agent
         final Map<String, String> properties = new LinkedHashMap<>();
@@ -95,6 +109,7 @@ public class SapiServer {
     private final Map<String, User> users = new HashMap<>();
     private final Map<Integer, Item> items = new LinkedHashMap<>();
     private final Map<Integer, Label> labels = new LinkedHashMap<>();
+    private final Map<String, String> captchas = new HashMap<>();  // captcha id -> text
     private final SecureRandom random = new SecureRandom();
     private int nextId = 1;
     private long lastChange;
@@ -162,6 +177,8 @@ public class SapiServer {
                         reply = error(f.code, f.getMessage()).toString();
                     }
                     send(ex, status, "application/json; charset=utf-8", reply.getBytes(StandardCharsets.UTF_8), null);
+                } else if (path.startsWith("/captcha/")) {
+                    captchaImage(ex, path.substring(9));
                 } else {
                     download(ex, path);
                 }
@@ -185,6 +202,9 @@ public class SapiServer {
             data.put("sapiversion", SAPI_VERSION);
             info.put("data", data);
             return info;
+        }
+        if (name.equals("captcha") || name.equals("user")) {
+            return signUp(ex, name + " " + action, p, body);
         }
         User u = authenticate(ex);
         String type = null;
@@ -500,7 +520,7 @@ public class SapiServer {
             String pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
             int colon = pair.indexOf(':');
             u = colon < 0 ? null : users.get(pair.substring(0, colon));
-            if (u != null && !u.password.equals(pair.substring(colon + 1))) {
+            if (u != null && (u.pending || !u.password.equals(pair.substring(colon + 1)))) {
                 u = null;
             }
         }
@@ -516,6 +536,94 @@ public class SapiServer {
             u.devices.put(device, agent == null ? "" : agent);
         }
         return u;
+    }
+
+    /**
+     * The mobile sign-up calls, all without credentials. A captcha is good until it is answered
+     * wrong or a user is created with it. No SMS is sent: a pending user counts as confirmed once
+     * its status is asked for (the client asks while it waits for the SMS).
+     */
+    private JSONObject signUp(HttpExchange ex, String key, Map<String, String> p, byte[] body) throws Exception {
+        JSONObject data = new JSONObject();
+        switch (key) {
+        case "captcha get": {
+            String id = token();
+            StringBuilder text = new StringBuilder();
+            for (int i = 0; i < CAPTCHA_LENGTH; i++) {
+                text.append(CAPTCHA_CHARS.charAt(random.nextInt(CAPTCHA_CHARS.length())));
+            }
+            captchas.put(id, text.toString());
+            data.put("captchaid", id);
+            data.put("url", base(ex) + "captcha/" + id);
+            break;
+        }
+        case "user signup": {
+            JSONObject req = reqData(body);
+            String captchaId = req.optString("captchaid");
+            String text = captchas.get(captchaId);
+            if (text == null || !text.equalsIgnoreCase(req.optString("captchatoken").trim())) {
+                captchas.remove(captchaId);
+                return error("SIGN-1001", "Wrong captcha");
+            }
+            String userid = req.optString("userid"), password = req.optString("password");
+            if (users.containsKey(userid)) {
+                return error("SIGN-1002", "User " + userid + " exists");
+            }
+            if (!userid.matches("[A-Za-z0-9._@+-]{3,64}") || !password.matches("\\S{4,64}")) {
+                return error("SIGN-1003", "Invalid user id or password");
+            }
+            captchas.remove(captchaId);
+            User u = new User();
+            u.name = userid;
+            u.password = password;
+            u.pending = true;
+            u.activated = u.lastStatusChange = System.currentTimeMillis();
+            users.put(userid, u);
+            break;
+        }
+        case "user get-status": {
+            User u = users.get(p.get("userid"));
+            if (u == null) {
+                return error("SIGN-1004", "Unknown user " + p.get("userid"));
+            }
+            u.pending = false;
+            data.put("status", "active");
+            break;
+        }
+        default:
+            throw new Fail(404, "HTTP-404", "Unknown call " + key);
+        }
+        return ok(data);
+    }
+
+    /** Serves /captcha/<id>: the captcha text in dark letters on white, crossed by lines, as a PNG. */
+    private void captchaImage(HttpExchange ex, String id) throws IOException {
+        String text = captchas.get(id);
+        if (text == null) {
+            send(ex, 404, "text/plain", null, null);
+            return;
+        }
+        BufferedImage image = new BufferedImage(24 * CAPTCHA_LENGTH + 10, 40, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 26));
+        for (int i = 0; i < text.length(); i++) {
+            g.setColor(new Color(random.nextInt(100), random.nextInt(100), random.nextInt(100)));
+            g.drawString(text.substring(i, i + 1), 6 + 24 * i, 28 + random.nextInt(8));
+        }
+        for (int i = 0; i < 4; i++) {
+            g.drawLine(0, random.nextInt(40), image.getWidth(), random.nextInt(40));
+        }
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        send(ex, 200, "image/png", png.toByteArray(), null);
+    }
+
+    /** The text of a captcha, for tests (they cannot read the image). */
+    String captchaText(String id) {
+        return captchas.get(id);
     }
 
     /** Creates an item, or replaces the client fields of the item named by "id". */
@@ -535,9 +643,7 @@ public class SapiServer {
             it.id = nextId++;
             it.owner = u;
             it.type = type;
-            byte[] key = new byte[12];
-            random.nextBytes(key);
-            it.key = Base64.getUrlEncoder().withoutPadding().encodeToString(key);
+            it.key = token();
             it.created = it.changed = stamp();
             items.put(Integer.valueOf(it.id), it);
         }
@@ -654,13 +760,25 @@ public class SapiServer {
         o.put("date", Long.valueOf(it.changed));
         o.put("uploadedsize", Long.valueOf(it.content.length));
         o.put("uploaded", Boolean.valueOf(it.content.length == it.meta.optLong("size", 0)));
-        String host = ex.getRequestHeaders().getFirst("Host");
-        String base = "http://" + (host != null ? host : "127.0.0.1:" + getPort()) + "/";
+        String base = base(ex);
         String tail = "/" + it.id + "?k=" + it.key;
         o.put("url", base + "download" + tail);
         o.put("thumbnailurl", base + "thumbnail" + tail);
         o.put("previewurl", base + "preview" + tail);
         return o;
+    }
+
+    /** http://<the request's Host>/ */
+    private String base(HttpExchange ex) {
+        String host = ex.getRequestHeaders().getFirst("Host");
+        return "http://" + (host != null ? host : "127.0.0.1:" + getPort()) + "/";
+    }
+
+    /** A random key, safe in a URL */
+    private String token() {
+        byte[] key = new byte[12];
+        random.nextBytes(key);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(key);
     }
 
     private JSONObject subscription(User u, boolean saved) throws Exception {

@@ -34,7 +34,7 @@ public class SourcePluginConfig {
     private static final String CONF_KEY_NEBBIOLO_UPGRADE_PENDING = "CONF_KEY_NEBBIOLO_UPGRADE_PENDING";
 
     protected SourcePlugin sourcePlugin;
-    protected Customization customization;
+    private Customization customization;
     protected Configuration configuration;
 
     /**

@@ -3,6 +3,7 @@ package com.gallavio.stubs.sapi;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -12,6 +13,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,6 +118,34 @@ public class SapiServerTest {
                 .getJSONObject("data").getJSONArray("labels").length());
     }
 
+    @Test
+    public void signUpWithCaptchaThenLoginOnceConfirmed() throws Exception {
+        JSONObject captcha = sapi(null, "captcha", "get", "", null).getJSONObject("data");
+        HttpURLConnection c = (HttpURLConnection) new URL(captcha.getString("url")).openConnection();
+        assertEquals("image/png", c.getContentType());
+        assertNotNull(ImageIO.read(c.getInputStream()));
+        String id = captcha.getString("captchaid");
+        String signup = "{\"data\":{\"userid\":\"%s\",\"password\":\"carolpw\",\"captchaid\":\"%s\",\"captchatoken\":\"%s\"}}";
+
+        // A wrong answer uses the captcha up; a refused user id does not
+        assertEquals("SIGN-1001", sapi(null, "user", "signup", "", String.format(signup, "carol", id,
+                server.captchaText(id) + "X")).getJSONObject("error").getString("code"));
+        assertEquals("SIGN-1001", sapi(null, "user", "signup", "", String.format(signup, "carol", id,
+                "")).getJSONObject("error").getString("code"));
+        id = sapi(null, "captcha", "get", "", null).getJSONObject("data").getString("captchaid");
+        String text = server.captchaText(id).toLowerCase();
+        assertEquals("SIGN-1002", sapi(null, "user", "signup", "", String.format(signup, "alice", id, text))
+                .getJSONObject("error").getString("code"));
+        assertFalse(sapi(null, "user", "signup", "", String.format(signup, "carol", id, text)).has("error"));
+
+        sapi("carol:carolpw", "login", "login", "", null);
+        assertEquals(401, status);
+        assertEquals("active", sapi(null, "user", "get-status", "&userid=carol", null)
+                .getJSONObject("data").getString("status"));
+        sapi("carol:carolpw", "login", "login", "", null);
+        assertEquals(200, status);
+    }
+
     private JSONObject sapi(String credentials, String name, String action, String params, String body) throws Exception {
         HttpURLConnection c = open("/sapi/" + name + "?action=" + action + params, credentials);
         c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
@@ -156,8 +187,10 @@ public class SapiServerTest {
 
     private HttpURLConnection open(String path, String credentials) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path).openConnection();
-        c.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+        if (credentials != null) {
+            c.setRequestProperty("Authorization", "Basic "
+                    + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+        }
         c.setRequestProperty("X-deviceid", "test-device");
         return c;
     }

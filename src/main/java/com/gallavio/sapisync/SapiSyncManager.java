@@ -174,9 +174,11 @@ public class SapiSyncManager implements SyncManagerI {
                           Set<String> sentGuids) throws IOException {
         String remoteUri = source.getSourceUri();
         SapiSyncSource sapiSource = (SapiSyncSource) source;
+        String guid = item.getGuid();
         try {
             SapiSyncHandler.SaveMetadataResult res = sapiSyncHandler.saveItemMetadata(item, remoteUri);
-            String guid = res.remoteKey != null ? res.remoteKey : item.getGuid();
+            guid = res.remoteKey != null ? res.remoteKey : guid;
+            sentGuids.add(guid);
             String lastUpdate = res.lastUpdate;
             if (sapiSource.exchangesBinaries()) {
                 InputStream content = item.getInputStream();
@@ -190,15 +192,15 @@ public class SapiSyncManager implements SyncManagerI {
                     }
                 }
             }
-            sentGuids.add(guid);
             setItemStatus(source, new SapiItemStatus(item, 200, new SapiRemoteItem(guid, lastUpdate)));
             report.itemSent(state, true);
         } catch (SapiException se) {
+            // The guid of saved metadata goes back even on a failure, so that the next sync updates that item
+            setItemStatus(source, new SapiItemStatus(item, 500, new SapiRemoteItem(guid, null)));
             if (isSessionError(se)) {
                 throw se;
             }
             Log.error(TAG_LOG, "Cannot send item " + item.getKey(), se);
-            setItemStatus(source, new SapiItemStatus(item, 500));
             report.itemSent(state, false);
         }
     }

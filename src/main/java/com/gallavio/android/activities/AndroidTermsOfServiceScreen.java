@@ -1,8 +1,8 @@
 package com.gallavio.android.activities;
 
 import android.os.Bundle;
+import android.text.util.Linkify;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.gallavio.android.AppInitializer;
@@ -17,12 +17,14 @@ import com.gallavio.client.ui.TermsOfServiceScreen;
 import com.gallavio.util.StringUtil;
 
 import java.util.Hashtable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * Shows the terms and conditions page and asks the user to accept them. Acceptance is saved on
- * the server through TermsAndConditionsHandler and in the configuration. Opened by the subscription
- * screen with a plan, it goes back there to go on with that plan; otherwise, once accepted, it
- * moves on in the flow. Declining closes the screen.
+ * Asks the user to accept the terms and conditions, whose page the message links to. Acceptance
+ * is saved on the server through TermsAndConditionsHandler and in the configuration. Opened by
+ * the subscription screen with a plan, it goes back there to go on with that plan; otherwise,
+ * once accepted, it moves on in the flow. Declining closes the screen.
  */
 public class AndroidTermsOfServiceScreen extends BasicActivity implements TermsOfServiceScreen {
 
@@ -40,12 +42,19 @@ public class AndroidTermsOfServiceScreen extends BasicActivity implements TermsO
         plan = getIntent().getStringExtra(ChooseSubscriptionScreenController.BUNDLE_PLAN);
 
         setContentView(R.layout.acttermsofservice);
-        setTitle(localization.getLanguage("common_lblTermsAndConditions"));
-        ((WebView) findViewById(R.id.termsofservice_webview)).loadUrl(
-                appInitializer.getCustomization().getTermsAndConditionsUrl());
-        String message = StringUtil.replaceAll(localization.getLanguage("accept_terms"),
-                "${TERMS_AND_CONDITIONS}", localization.getLanguage("common_lblTermsAndConditions"));
-        ((TextView) findViewById(R.id.termsofservice_lblmessage)).setText(message);
+        String termsText = localization.getLanguage("common_lblTermsAndConditions");
+        setTitle(termsText);
+        // The message names the terms, which link to their page
+        TextView message = (TextView) findViewById(R.id.termsofservice_lblmessage);
+        message.setText(StringUtil.replaceAll(localization.getLanguage("accept_terms"),
+                "${TERMS_AND_CONDITIONS}", termsText));
+        final String termsUrl = appInitializer.getCustomization().getTermsAndConditionsUrl();
+        Linkify.addLinks(message, Pattern.compile(Pattern.quote(termsText)), "", null,
+                new Linkify.TransformFilter() {
+                    public String transformUrl(Matcher match, String url) {
+                        return termsUrl;
+                    }
+                });
 
         findViewById(R.id.termsofservice_btnaccept).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -103,7 +103,7 @@ public class SignupScreenController extends AccountScreenController {
      */
     protected void requestCaptcha() {
         try {
-            JSONObject resp = new SapiHandler(configuration.getSyncUrl()).query("captcha", "get", null, null, null, "GET");
+            JSONObject resp = new SapiHandler(screen.getServerUrl().trim()).query("captcha", "get", null, null, null, "GET");
             JSONObject data = resp.getJSONObject("data");
             ByteArrayOutputStream image = new ByteArrayOutputStream();
             new HttpDownloader().download(data.getString("url"), image, null);

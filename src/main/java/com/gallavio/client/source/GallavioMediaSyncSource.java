@@ -452,7 +452,9 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Sapi
         try {
             metadataTable.open();
             for (ItemStatus status : itemsStatus) {
-                if (status.getStatus() != 200 || !(status instanceof SapiItemStatus)) {
+                // A failed item keeps the guid the server gave it, so that it is not created twice
+                if (!(status instanceof SapiItemStatus) || (status.getStatus() != 200
+                        && ((SapiItemStatus)status).getRemoteItemKey() == null)) {
                     continue;
                 }
                 SapiItemStatus sapiStatus = (SapiItemStatus)status;
@@ -472,7 +474,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Sapi
                         Log.error(TAG_LOG, "Invalid server time " + lastUpdate);
                     }
                 }
-                if (item instanceof MediaSyncItem && ((MediaSyncItem)item).hasContent()) {
+                if (status.getStatus() == 200 && item instanceof MediaSyncItem && ((MediaSyncItem)item).hasContent()) {
                     row.setField(row.getColIndexOrThrow("upload_content_status"), MediaMetadata.ITEM_COMPLETELY_UPLOADED);
                     row.setField(row.getColIndexOrThrow("dirty_content"), 0L);
                 }

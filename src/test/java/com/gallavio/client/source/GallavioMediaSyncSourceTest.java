@@ -20,6 +20,7 @@ import com.gallavio.sapisync.source.util.HttpDownloader;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
 import com.gallavio.stubs.sapi.SapiServer;
+import com.gallavio.sync.SyncException;
 import com.gallavio.sync.client.ChangesTracker;
 
 import org.junit.After;
@@ -46,6 +47,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * The picture source of the application against the SAPI server replacement, and the labels it
@@ -100,6 +102,36 @@ public class GallavioMediaSyncSourceTest {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         new HttpDownloader().download(remote.getUrl(), os, null);
         assertArrayEquals(content, os.toByteArray());
+    }
+
+    @Test
+    public void aFailedContentUploadIsResumedOnTheSameServerItem() throws Exception {
+        byte[] content = "0123456789".getBytes(StandardCharsets.UTF_8);
+        Long id = addLocalItem("e.jpg", content);
+        // The file is cut short after the scan: its upload breaks after the metadata is saved
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "e.jpg");
+        FileOutputStream fos = new FileOutputStream(file);
+        fos.write(content, 0, 4);
+        fos.close();
+        try {
+            sync();
+            fail("network error expected");
+        } catch (SyncException e) {
+            assertEquals(406, e.getCode());
+        }
+        String guid = guidOf(id);
+        assertNotNull(guid);
+
+        fos = new FileOutputStream(file);
+        fos.write(content);
+        fos.close();
+        sync();
+
+        assertEquals(guid, guidOf(id));
+        JSONArray all = new SapiSyncHandler(configuration).getChanges("picture", 0).added;
+        assertEquals(1, all.length());
+        assertTrue(remoteItem(guid).isUploaded());
+        assertFalse(source.getTracker().hasChanges());
     }
 
     @Test

@@ -1,0 +1,187 @@
+package com.gallavio.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.gallavio.android.AppInitializer;
+import com.gallavio.android.services.AutoSyncService;
+import com.gallavio.androidsync.R;
+import com.gallavio.org.json.me.JSONArray;
+import com.gallavio.org.json.me.JSONObject;
+import com.gallavio.stubs.sapi.SapiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.concurrent.Callable;
+
+/**
+ * The first run against the stubs/ SAPI server: from the launcher through intro, welcome, login,
+ * terms and setup to the home screen, and the login screen's refusals.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignInFlowTest {
+
+    private SapiServer server;
+    private String serverUrl;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new SapiServer(0, "alice:secret");
+        server.start();
+        serverUrl = "http://127.0.0.1:" + server.getPort() + "/sync";
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A new user on a new device: the application singleton outlives a test
+        Field instance = AppInitializer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void newUserGoesThroughTheFlowToHomeAndLogsOutToWelcome() throws Exception {
+        File camera = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM + "/Camera");
+        camera.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(camera, "beach.jpg"))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+
+        Robolectric.buildActivity(AndroidHomeScreen.class).setup();
+        Activity intro = next(AndroidIntroScreen.class);
+        intro.findViewById(R.id.intro_btnnext).performClick();
+        next(AndroidWelcomeScreen.class).findViewById(R.id.welcome_btnlogin).performClick();
+        Activity login = next(AndroidLoginScreen.class);
+        fillAndLogin(login, "alice", "secret");
+        next(AndroidTermsOfServiceScreen.class).findViewById(R.id.termsofservice_btnaccept).performClick();
+        next(AndroidSetupScreen.class).findViewById(R.id.setup_btncontinue).performClick();
+        next(AndroidMainScreen.class);
+
+        // The first sync that the setup started uploads the picture
+        Intent sync = shadowOf(app).getNextStartedService();
+        while (!AutoSyncService.START_SYNC.equals(sync.getStringExtra(AutoSyncService.OPERATION))) {
+            sync = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(AutoSyncService.class, sync).create().startCommand(0, 1);
+        await(() -> serverPictures() > 0);
+        assertEquals(1, serverPictures());
+        // and the server holds the acceptance of the terms
+        JSONObject property = sapi("profile/properties", "get", "POST").getJSONArray("properties").getJSONObject(0);
+        assertEquals("true", property.getString("value"));
+
+        Robolectric.buildActivity(AndroidAccountSettingsScreen.class).setup().get()
+                .findViewById(R.id.accountsettings_btnlogout).performClick();
+        settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        next(AndroidWelcomeScreen.class);
+    }
+
+    @Test
+    public void loginRefusesAnEmptyUsernameAndAWrongPassword() throws Exception {
+        Activity login = Robolectric.buildActivity(AndroidLoginScreen.class).setup().get();
+
+        fillAndLogin(login, " ", "secret");
+        assertEquals(login.getString(R.string.login_failed_empty_params), ShadowToast.getTextOfLatestToast());
+
+        fillAndLogin(login, "alice", "wrong");
+        String invalid = login.getString(R.string.status_invalid_credentials);
+        await(() -> invalid.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(login.getString(R.string.status_invalid_credentials), ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    private void fillAndLogin(Activity login, String username, String password) {
+        ((EditText) login.findViewById(R.id.login_txtserverurl)).setText(serverUrl);
+        ((EditText) login.findViewById(R.id.login_txtusername)).setText(username);
+        ((EditText) login.findViewById(R.id.login_txtpassword)).setText(password);
+        login.findViewById(R.id.login_btnlogin).performClick();
+        settle();
+    }
+
+    /**
+     * Waits for the app to start the next screen, checks it is the expected one and starts it.
+     */
+    private <T extends Activity> T next(Class<T> expected) throws Exception {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        Intent intent = started[0];
+        assertNotNull("no screen after waiting for " + expected.getSimpleName(), intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Lets the app's threads and the main looper work until the condition holds, for at most 30 s */
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            settle();
+        }
+    }
+
+    /** Lets the app's threads and the main looper run what they started */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The pictures whose content the server holds */
+    private int serverPictures() throws Exception {
+        JSONArray pictures = sapi("media/picture", "get", "GET").getJSONArray("pictures");
+        int uploaded = 0;
+        for (int i = 0; i < pictures.length(); i++) {
+            uploaded += pictures.getJSONObject(i).optBoolean("uploaded", false) ? 1 : 0;
+        }
+        return uploaded;
+    }
+
+    /** The data of a SAPI call made as alice */
+    private JSONObject sapi(String name, String action, String method) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort()
+                + "/sapi/" + name + "?action=" + action).openConnection();
+        conn.setRequestMethod(method);
+        conn.setRequestProperty("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString("alice:secret".getBytes(StandardCharsets.UTF_8)));
+        try (InputStream in = conn.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
+        }
+    }
+}

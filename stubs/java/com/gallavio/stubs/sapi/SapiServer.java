@@ -622,7 +622,7 @@ public class SapiServer {
     }
 
     /** The text of a captcha, for tests (they cannot read the image). */
-    String captchaText(String id) {
+    public String captchaText(String id) {
         return captchas.get(id);
     }
 

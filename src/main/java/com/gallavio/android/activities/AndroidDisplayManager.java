@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -48,8 +49,9 @@ import java.util.Set;
 
 /**
  * The Android display manager: it starts the activity of each screen id, shows dialogs (as
- * AlertDialogFragments on the current screen), toasts, croutons and status bar notifications, and
- * keeps track of the current screen, which BasicActivity reports on resume, pause and stop.
+ * AlertDialogFragments on the current screen, plain dialogs on one that is no FragmentActivity),
+ * toasts, croutons and status bar notifications, and keeps track of the current screen, which
+ * BasicActivity reports on resume, pause and stop.
  * It can be called from any thread: what touches the UI is posted to the main thread.
  */
 public class AndroidDisplayManager implements DisplayManager {
@@ -114,7 +116,7 @@ public class AndroidDisplayManager implements DisplayManager {
     private boolean background = true;
 
     private int lastDialogId = 0;
-    /** The open dialogs by id: DialogFragments, or Dialogs for the multiple choice */
+    /** The open dialogs by id: DialogFragments, or Dialogs (multiple choice, screens without fragments) */
     private final Map<Integer, Object> dialogs = new HashMap<Integer, Object>();
 
     /** The croutons being shown, oldest first, and the last one hidden */
@@ -531,8 +533,11 @@ public class AndroidDisplayManager implements DisplayManager {
         if (cancel != null) {
             cancel.setDialogId(id);
         }
+        // Without a FragmentActivity (a plain dialog) the views go on the screen of the selection
+        final Activity screen = getActivity(source);
         AlertDialogFragment.RawDialogViewsFactory views = new AlertDialogFragment.RawDialogViewsFactory() {
-            public View createTitleView(FragmentActivity activity) {
+            public View createTitleView(FragmentActivity fragmentActivity) {
+                Activity activity = fragmentActivity != null ? fragmentActivity : screen;
                 TextView titleView = new TextView(activity);
                 int padding = (int) (16 * activity.getResources().getDisplayMetrics().density);
                 titleView.setPadding(padding, padding, padding, padding);
@@ -540,7 +545,8 @@ public class AndroidDisplayManager implements DisplayManager {
                 return titleView;
             }
 
-            public View createBodyView(FragmentActivity activity) {
+            public View createBodyView(FragmentActivity fragmentActivity) {
+                Activity activity = fragmentActivity != null ? fragmentActivity : screen;
                 LinearLayout body = new LinearLayout(activity);
                 body.setOrientation(LinearLayout.VERTICAL);
                 for (int i = 0; i < options.length; i++) {
@@ -651,7 +657,7 @@ public class AndroidDisplayManager implements DisplayManager {
      */
     private int showDialog(Screen source, final DialogFragment dialog, final int id, long timeout) {
         final Activity activity = getActivity(source);
-        if (!(activity instanceof FragmentActivity)) {
+        if (activity == null) {
             Log.error(TAG_LOG, "No screen to show the dialog on");
             return id;
         }
@@ -661,7 +667,16 @@ public class AndroidDisplayManager implements DisplayManager {
         mainHandler.post(new Runnable() {
             public void run() {
                 try {
-                    dialog.show(((FragmentActivity) activity).getSupportFragmentManager(), "dialog" + id);
+                    if (activity instanceof FragmentActivity) {
+                        dialog.show(((FragmentActivity) activity).getSupportFragmentManager(), "dialog" + id);
+                    } else {
+                        // The login, sign-up and OAuth2 screens have no fragments: a plain dialog
+                        Dialog plain = plainDialog(activity, (AlertDialogFragment) dialog);
+                        synchronized (dialogs) {
+                            dialogs.put(id, plain);
+                        }
+                        plain.show();
+                    }
                 } catch (IllegalStateException e) {
                     Log.error(TAG_LOG, "Cannot show dialog", e);
                 }
@@ -675,6 +690,36 @@ public class AndroidDisplayManager implements DisplayManager {
             }, timeout);
         }
         return id;
+    }
+
+    /**
+     * The dialog that the fragment would show, as a plain one on the given activity: a progress,
+     * or an alert with the fragment's title, message, buttons and (for a selection) views.
+     */
+    private static Dialog plainDialog(Activity activity, AlertDialogFragment fragment) {
+        Bundle args = fragment.getArguments();
+        Dialog dialog;
+        if (args.containsKey("indeterminateProgress")) {
+            ProgressDialog progress = new ProgressDialog(activity);
+            progress.setMessage(args.getString("message"));
+            progress.setIndeterminate(true);
+            dialog = progress;
+        } else {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(args.getString("title"))
+                    .setMessage(args.getString("message"))
+                    .setPositiveButton(args.getString("positiveLabel"), fragment.positiveClickListener)
+                    .setNegativeButton(args.getString("negativeLabel"), fragment.negativeClickListener)
+                    .setNeutralButton(args.getString("neutralLabel"), fragment.neutralClickListener);
+            if (fragment.viewsFactory != null) {
+                // promptSelection's views go on the screen they were made for
+                builder.setCustomTitle(fragment.viewsFactory.createTitleView(null))
+                        .setView(fragment.viewsFactory.createBodyView(null));
+            }
+            dialog = builder.create();
+        }
+        dialog.setCancelable(fragment.isCancelable());
+        dialog.setOnCancelListener(fragment.onCancelListener);
+        return dialog;
     }
 
     private void dismissDialog(final int id) {

@@ -13,11 +13,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.services.AutoSyncService;
 import com.gallavio.androidsync.R;
+import com.gallavio.client.controller.SignupScreenController;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.stubs.sapi.SapiServer;
@@ -45,7 +47,7 @@ import java.util.concurrent.Callable;
 
 /**
  * The first run against the stubs/ SAPI server: from the launcher through intro, welcome, login,
- * terms and setup to the home screen, and the login screen's refusals.
+ * terms and setup to the home screen, the login screen's refusals and the mobile sign-up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInFlowTest {
@@ -56,7 +58,7 @@ public class SignInFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new SapiServer(0, "alice:secret");
+        server = new SapiServer(0, "alice:secret", "bob:secret:disabled");
         server.start();
         serverUrl = "http://127.0.0.1:" + server.getPort() + "/sync";
         app = RuntimeEnvironment.getApplication();
@@ -122,6 +124,39 @@ public class SignInFlowTest {
         assertEquals(login.getString(R.string.status_invalid_credentials), ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aDisabledUserIsToldSoOnTheLoginScreen() throws Exception {
+        Activity login = Robolectric.buildActivity(AndroidLoginScreen.class).setup().get();
+        fillAndLogin(login, "bob", "secret");
+        next(AndroidWelcomeScreen.class).findViewById(R.id.welcome_btnlogin).performClick();
+        next(AndroidLoginScreen.class);
+        settle();
+        assertEquals(login.getString(R.string.message_user_disabled),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void newUserSignsUpWithCaptchaAndSmsAndIsLoggedIn() throws Exception {
+        AppInitializer.i(app).getConfiguration().setSyncUrl(serverUrl);
+        Robolectric.buildActivity(AndroidWelcomeScreen.class).setup().get()
+                .findViewById(R.id.welcome_btnsignup).performClick();
+        AndroidSignupScreen signup = next(AndroidSignupScreen.class);
+        await(() -> signup.findViewById(R.id.signup_laycaptcha).getVisibility() == View.VISIBLE);
+        // The test reads the captcha's text from the server, as a user reads the image
+        Field controller = AndroidSignupScreen.class.getDeclaredField("signupScreenController");
+        Field captchaId = SignupScreenController.class.getDeclaredField("captchaId");
+        controller.setAccessible(true);
+        captchaId.setAccessible(true);
+        String captcha = server.captchaText((String) captchaId.get(controller.get(signup)));
+        ((EditText) signup.findViewById(R.id.signup_txtcaptcha)).setText(captcha);
+        signup.findViewById(R.id.signup_btncaptchacontinue).performClick();
+        settle();
+        ((EditText) signup.findViewById(R.id.signup_txtusername)).setText("carol");
+        ((EditText) signup.findViewById(R.id.signup_txtpassword)).setText("secret");
+        signup.findViewById(R.id.signup_btnsignup).performClick();
+        next(AndroidTermsOfServiceScreen.class);
     }
 
     private void fillAndLogin(Activity login, String username, String password) {

@@ -1,0 +1,568 @@
+package com.gallavio.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.view.ActionMode;
+
+import com.gallavio.android.AppInitializer;
+import com.gallavio.android.AppInitializerTest;
+import com.gallavio.android.controller.AndroidFullSourceViewController;
+import com.gallavio.android.services.BackgroundMusicPlayerService;
+import com.gallavio.android.source.media.MediaSourcePluginConfig;
+import com.gallavio.androidsync.R;
+import com.gallavio.client.controller.ServerCapsHandler;
+import com.gallavio.client.engine.RefreshMessage;
+import com.gallavio.client.notification.Notification;
+import com.gallavio.client.notification.NotificationStorage;
+import com.gallavio.client.source.metadata.MediaMetadataUtils;
+import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.ui.OpenItemRepresentation;
+import com.gallavio.client.ui.view.ThumbnailView;
+import com.gallavio.org.json.me.JSONArray;
+import com.gallavio.org.json.me.JSONObject;
+import com.gallavio.stubs.sapi.SapiServer;
+import com.gallavio.storage.QueryResult;
+import com.gallavio.storage.Table;
+import com.gallavio.storage.Tuple;
+import com.gallavio.util.bus.BusService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Vector;
+
+/**
+ * The item screens and the actions on items, for a logged-in user of the stubs/ SAPI server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ItemScreensTest {
+
+    private SapiServer server;
+    private AppInitializer app;
+    private Application application;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = new SapiServer(0, "alice:secret");
+        server.start();
+        app = AppInitializerTest.initLoggedIn(server, "alice", "secret");
+        app.getConfiguration().setIntroAlreadyShown(true);
+        app.getConfiguration().setTermsAndConditionsAccepted(true);
+        app.getConfiguration().setSetupAlreadyShown(true);
+        app.getConfiguration().setBandwidthSaverStatus(0);
+        app.getConfiguration().save();
+        // What the login learns from the server
+        new ServerCapsHandler(app.getController()).startServerCapsCheck(false, false);
+        application = RuntimeEnvironment.getApplication();
+        // The device's media store and contacts
+        Robolectric.setupContentProvider(DeviceProvider.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(DeviceProvider.class, ContactsContract.AUTHORITY);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void opensACloudPictureAndSwipesToTheNextOne() throws Exception {
+        cloudPicture("a.jpg");
+        cloudPicture("b.jpg");
+        cloudPicture("c.jpg");
+        SourcePlugin pictures = refresh(16);
+        Long[] ids = localIds(pictures);
+        assertEquals(3, ids.length);
+
+        app.getDisplayManager().showOpenItemScreen(pictures, ids[0], ids);
+        AndroidOpenItemScreen screen = next(AndroidOpenItemScreen.class);
+        ViewPager pager = (ViewPager) screen.findViewById(R.id.openitem_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem());
+
+        pager.setCurrentItem(1);
+        for (int i = 0; i < 100 && !isLocalFile(screen.getRepresentation(1)); i++) {
+            settle();
+        }
+        assertEquals(1, pictures.getOpenItemScreenController().getCurrentPosition().getTrack().intValue());
+        assertTrue(screen.getSupportActionBar().getTitle().toString().contains("2 of 3"));
+        assertTrue(isLocalFile(screen.getRepresentation(1)));
+    }
+
+    @Test
+    public void playsACloudTrack() throws Exception {
+        cloudItem("audio", "song.mp3", "audio/mpeg", new byte[4096]);
+        SourcePlugin music = refresh(512);
+        Long[] ids = localIds(music);
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(60000, 0);
+            }
+        });
+        BackgroundMusicPlayerService service = Robolectric.buildService(BackgroundMusicPlayerService.class).create().get();
+        shadowOf(application).setComponentNameAndServiceForBindService(
+                new ComponentName(application, BackgroundMusicPlayerService.class), service.onBind(new Intent()));
+
+        app.getDisplayManager().showOpenItemScreen(music, ids[0], ids);
+        next(AndroidOpenTrackScreen.class);
+        for (int i = 0; i < 100 && music.getItemPlayer().getStatus() != 2; i++) {
+            settle();
+        }
+        assertEquals(2, music.getItemPlayer().getStatus());
+    }
+
+    @Test
+    public void uploadsTwoSelectedLocalPictures() throws Exception {
+        localPicture("one.jpg");
+        localPicture("two.jpg");
+        SourcePlugin pictures = app.getSourcePluginManager().getSource(16);
+
+        app.getDisplayManager().showScreen(11, pictures);
+        AndroidSelectiveUploadScreen screen = next(AndroidSelectiveUploadScreen.class);
+        for (int i = 0; i < 100 && (screen.getActionMode() == null
+                || screen.findViewById(R.id.selectiveupload_progress).getVisibility() == View.VISIBLE); i++) {
+            settle();
+        }
+        screen.getActionMode().getMenu().performIdentifierAction(R.id.menuid_multiselect_selectall, 0);
+        settle();
+        assertEquals(2, screen.getController().countSelectedItems());
+        screen.findViewById(R.id.selectiveupload_btnupload).performClick();
+
+        for (int i = 0; i < 200 && serverCount("picture", "pictures") < 2; i++) {
+            settle();
+        }
+        assertEquals(2, serverCount("picture", "pictures"));
+    }
+
+    @Test
+    public void receivesAPictureSharedFromAnotherApp() throws Exception {
+        File picture = new File(application.getExternalFilesDir(null), "shared.jpg");
+        writeJpeg(picture);
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture));
+
+        Robolectric.buildActivity(AndroidReceiveShareScreen.class, share).setup();
+        SourcePlugin pictures = app.getSourcePluginManager().getSource(16);
+        for (int i = 0; i < 100 && localIds(pictures).length == 0; i++) {
+            settle();
+        }
+        assertEquals(1, localIds(pictures).length);
+        assertEquals("shared.jpg", MediaMetadataUtils.retrieveItemTuple(localIds(pictures)[0],
+                pictures.getMetadataTable()).getStringField(pictures.getMetadataTable().getColIndexOrThrow("name")));
+    }
+
+    @Test
+    public void savesACloudFileIntoTheFolderPickedOnTheSaveToScreen() throws Exception {
+        cloudItem("file", "notes.txt", "text/plain", "hello".getBytes(StandardCharsets.UTF_8));
+        SourcePlugin files = refresh(256);
+        Long[] ids = localIds(files);
+        app.getDisplayManager().showOpenItemScreen(files, ids[0], ids);
+        AndroidOpenFileScreen screen = next(AndroidOpenFileScreen.class);
+
+        assertTrue(screen.menuItemSelected(R.id.menuid_openitem_download));
+        settle();
+        ShadowActivity.IntentForResult saving = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(AndroidSaveToScreen.class.getName(), saving.intent.getComponent().getClassName());
+        AndroidSaveToScreen saveTo = Robolectric.buildActivity(AndroidSaveToScreen.class, saving.intent).setup().get();
+        settle();
+        saveTo.findViewById(R.id.saveto_btnsave).performClick();
+        assertTrue(saveTo.isFinishing());
+        shadowOf(screen).receiveResult(saving.intent, shadowOf(saveTo).getResultCode(), shadowOf(saveTo).getResultIntent());
+
+        File folder = new File(((MediaSourcePluginConfig) files.getConfig()).getLastSaveToLocation());
+        for (int i = 0; i < 100 && !new File(folder, "notes.txt").isFile(); i++) {
+            settle();
+        }
+        assertTrue(new File(folder, "notes.txt").isFile());
+    }
+
+    @Test
+    public void aShareReceivedBeforeTheSetupLeadsToTheFirstRunFlow() throws Exception {
+        app.getConfiguration().setSetupAlreadyShown(false);
+        File picture = new File(application.getExternalFilesDir(null), "shared.jpg");
+        writeJpeg(picture);
+
+        Robolectric.buildActivity(AndroidReceiveShareScreen.class, new Intent(Intent.ACTION_SEND)
+                .setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture))).setup();
+        next(AndroidSetupScreen.class);
+        assertEquals(0, localIds(app.getSourcePluginManager().getSource(16)).length);
+    }
+
+    @Test
+    public void readsAndClearsTheNotifications() throws Exception {
+        NotificationStorage.getInstance().reset();
+        NotificationStorage.getInstance().addNotification(new Notification(Notification.SEVERITY_ERROR,
+                "Upload failed", "The server is full"));
+
+        AndroidNotificationScreen screen = Robolectric.buildActivity(AndroidNotificationScreen.class).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.notification_list);
+        assertEquals(1, list.getAdapter().getCount());
+
+        shadowOf(list).performItemClick(0);
+        settle();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("The server is full"));
+
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.menuid_notification_clearall));
+        settle();
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void changesTheBandwidthSaver() throws Exception {
+        ActivityController<AndroidSyncSettingsScreen> settings = Robolectric.buildActivity(AndroidSyncSettingsScreen.class).setup();
+
+        Spinner spinner = (Spinner) settings.get().findViewById(R.id.settings_spibandwidthsaver);
+        assertEquals(0, spinner.getSelectedItemPosition());
+        spinner.setSelection(1);
+        settings.pause();
+        assertEquals(1, app.getConfiguration().getBandwidthSaverStatus());
+    }
+
+    @Test
+    public void sharesTwoSelectedPicturesByEmailAndAddsThemToANewLabel() throws Exception {
+        cloudPicture("a.jpg");
+        cloudPicture("b.jpg");
+        refresh(16);
+        app.getController().getExternalServiceCache().refreshServiceCache();
+        for (int i = 0; i < 100 && app.getController().getExternalServiceCache().getCachedService("mail") == null; i++) {
+            settle();
+        }
+        AndroidMainScreen main = Robolectric.buildActivity(AndroidMainScreen.class).setup().get();
+        AndroidFullSourceView pictures = showTab(main, 16);
+
+        ActionMode mode = selectAll(pictures);
+        mode.getMenu().performIdentifierAction(R.id.menuid_share, 0);
+        mode.getMenu().performIdentifierAction(R.id.menuid_share_via_email, 0);
+        AndroidSendItemScreen send = next(AndroidSendItemScreen.class);
+        ((TextView) send.findViewById(R.id.senditem_txtto)).setText("bob@example.com");
+        ((TextView) send.findViewById(R.id.senditem_txtsubject)).setText("Holiday");
+        assertTrue(shadowOf(send).clickMenuItem(R.id.menuid_senditem_send));
+        String shared = send.getString(R.string.share_via_success_notification_message).replace("${SERVICE_NAME}", "E-mail");
+        for (int i = 0; i < 100 && !shared.equals(lastNotification()); i++) {
+            settle();
+        }
+        assertEquals(shared, lastNotification());
+
+        // The two pictures are still selected
+        assertEquals(2, pictures.getController().getSelectedItemsCount());
+        mode.getMenu().performIdentifierAction(R.id.menuid_multiselect_addtolabel, 0);
+        settle();
+        ShadowActivity.IntentForResult picking = shadowOf(main).getNextStartedActivityForResult();
+        ActivityController<AndroidLabelPickerScreen> picker = Robolectric.buildActivity(AndroidLabelPickerScreen.class,
+                picking.intent).setup();
+        ((TextView) picker.get().findViewById(R.id.labelpicker_txtnewlabel)).setText("Trip");
+        picker.get().findViewById(R.id.labelpicker_btncreate).performClick();
+        assertTrue(picker.get().isFinishing());
+        shadowOf(main).receiveResult(picking.intent, shadowOf(picker.get()).getResultCode(),
+                shadowOf(picker.get()).getResultIntent());
+        for (int i = 0; i < 100 && serverLabelSize("Trip") < 2; i++) {
+            settle();
+        }
+        assertEquals(2, serverLabelSize("Trip"));
+    }
+
+    @Test
+    public void savesTwoSelectedCloudPicturesToTheDeviceAndDeletesThem() throws Exception {
+        cloudPicture("a.jpg");
+        cloudPicture("b.jpg");
+        SourcePlugin source = refresh(16);
+        AndroidMainScreen main = Robolectric.buildActivity(AndroidMainScreen.class).setup().get();
+        AndroidFullSourceView pictures = showTab(main, 16);
+
+        selectAll(pictures).getMenu().performIdentifierAction(R.id.menuid_multiselect_fullsource_download, 0);
+        for (int i = 0; i < 100 && localFiles(source) < 2; i++) {
+            settle();
+        }
+        assertEquals(2, localFiles(source));
+
+        selectAll(pictures).getMenu().performIdentifierAction(R.id.menuid_multiselect_delete, 0);
+        settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && serverCount("picture", "pictures") > 0; i++) {
+            settle();
+        }
+        assertEquals(0, serverCount("picture", "pictures"));
+    }
+
+    // ------------------------------------------------------------ helpers
+
+    /** Shows the tab of the source on the home screen and returns its view */
+    private static AndroidFullSourceView showTab(AndroidMainScreen main, int sourceId) {
+        ActionBar bar = main.getSupportActionBar();
+        for (int i = 0; i < bar.getTabCount(); i++) {
+            if (((Integer) bar.getTabAt(i).getTag()) == sourceId) {
+                bar.selectTab(bar.getTabAt(i));
+            }
+        }
+        settle();
+        return (AndroidFullSourceView) main.getCurrentFullSourceView();
+    }
+
+    /** Selects every item of the source view: a long press on the first, a tap on the others */
+    private static ActionMode selectAll(AndroidFullSourceView view) {
+        settle();
+        Vector<View> thumbnails = new Vector<View>();
+        findThumbnails(view.gridView, thumbnails);
+        for (int i = 0; i < thumbnails.size(); i++) {
+            touch(thumbnails.elementAt(i), i == 0);
+        }
+        assertEquals(thumbnails.size(), view.getController().getSelectedItemsCount());
+        return ((AndroidFullSourceViewController) view.getController()).getActionMode();
+    }
+
+    private static void touch(View view, boolean longPress) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        if (longPress) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        settle();
+    }
+
+    private static void findThumbnails(View view, Vector<View> thumbnails) {
+        if (view instanceof ThumbnailView) {
+            thumbnails.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findThumbnails(((ViewGroup) view).getChildAt(i), thumbnails);
+            }
+        }
+    }
+
+    private static String lastNotification() {
+        Notification last = NotificationStorage.getInstance().getMostRecentNotification();
+        return last != null ? last.getShortMessage() : null;
+    }
+
+    /** The number of the source's items whose content is on the device */
+    private static int localFiles(SourcePlugin source) throws Exception {
+        int count = 0;
+        for (Long id : localIds(source)) {
+            Tuple item = MediaMetadataUtils.retrieveItemTuple(id, source.getMetadataTable());
+            String path = item.getStringField(item.getColIndexOrThrow("item_path"));
+            if (path != null && new File(path.replace("file://", "")).isFile()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** The number of items in the user's label with the given name on the server */
+    private int serverLabelSize(String name) throws Exception {
+        JSONArray labels = new JSONObject(sapi("label", "get", null, null)).getJSONObject("data").getJSONArray("labels");
+        for (int i = 0; i < labels.length(); i++) {
+            if (name.equals(labels.getJSONObject(i).getString("name"))) {
+                return labels.getJSONObject(i).getJSONArray("items").length();
+            }
+        }
+        return 0;
+    }
+
+    private static boolean isLocalFile(OpenItemRepresentation representation) {
+        return representation != null && representation.getSuggestedVersion() instanceof String
+                && new File((String) representation.getSuggestedVersion()).isFile();
+    }
+
+    /** Refreshes the source from the server and returns it */
+    private SourcePlugin refresh(int sourceId) throws Exception {
+        AppInitializerTest.RefreshRecorder recorder = new AppInitializerTest.RefreshRecorder();
+        BusService.registerMessageHandler(RefreshMessage.class, recorder);
+        try {
+            app.getController().getRefreshTrigger().start("manual", AppInitializerTest.sources(app, sourceId));
+            recorder.awaitEnd();
+        } finally {
+            BusService.unregisterMessageHandler(RefreshMessage.class, recorder);
+        }
+        return app.getSourcePluginManager().getSource(sourceId);
+    }
+
+    /** The ids of the source's items, in the table's order */
+    private static Long[] localIds(SourcePlugin source) throws Exception {
+        return localIdsOf(source.getMetadataTable());
+    }
+
+    private static Long[] localIdsOf(Table metadata) throws Exception {
+        Vector<Long> ids = new Vector<Long>();
+        metadata.open();
+        QueryResult result = metadata.query();
+        try {
+            while (result.hasMoreElements()) {
+                ids.add((Long) result.nextElement().getKey());
+            }
+        } finally {
+            result.close();
+            metadata.close();
+        }
+        return ids.toArray(new Long[0]);
+    }
+
+    /** Puts a picture with its content in the user's cloud */
+    private String cloudPicture(String name) throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        return cloudItem("picture", name, "image/jpeg", jpeg.toByteArray());
+    }
+
+    /** Puts an item with its content in the user's cloud */
+    private String cloudItem(String type, String name, String mimeType, byte[] content) throws Exception {
+        long now = System.currentTimeMillis();
+        JSONObject item = new JSONObject().put("name", name).put("size", content.length)
+                .put("mimetype", mimeType).put("creationdate", now).put("modificationdate", now);
+        JSONObject saved = new JSONObject(sapi("media/" + type, "save", "application/json",
+                new JSONObject().put("data", item).toString().getBytes(StandardCharsets.UTF_8)));
+        String id = saved.getJSONObject("data").getString("id");
+        sapi("media/" + type, "upload&id=" + id, "application/octet-stream", content);
+        return id;
+    }
+
+    /** The device's media store, which knows the pictures of the camera folder, and contacts (none) */
+    public static class DeviceProvider extends ContentProvider {
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (!uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
+                return new MatrixCursor(projection != null ? projection : new String[] {"_id"});
+            }
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA});
+            File[] files = cameraFolder().listFiles();
+            for (int i = 0; files != null && i < files.length; i++) {
+                cursor.addRow(new Object[] {i + 1, files[i].getAbsolutePath()});
+            }
+            return cursor;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static File cameraFolder() {
+        return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM + "/Camera");
+    }
+
+    /** Takes a picture with the device's camera */
+    private static void localPicture(String name) throws Exception {
+        cameraFolder().mkdirs();
+        writeJpeg(new File(cameraFolder(), name));
+    }
+
+    private static void writeJpeg(File file) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /** The number of items of the type in the user's cloud */
+    private int serverCount(String type, String dataTag) throws Exception {
+        return new JSONObject(sapi("media/" + type, "get", null, null)).getJSONObject("data")
+                .getJSONArray(dataTag).length();
+    }
+
+    private String sapi(String name, String action, String type, byte[] body) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort()
+                + "/sapi/" + name + "?action=" + action).openConnection();
+        conn.setRequestProperty("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString("alice:secret".getBytes(StandardCharsets.UTF_8)));
+        if (body != null) {
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", type);
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(body);
+            }
+        }
+        try (InputStream in = conn.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * Waits for the app to start the next screen, checks it is the expected one and starts it.
+     */
+    private <T extends Activity> T next(Class<T> expected) throws Exception {
+        Intent intent = null;
+        for (int i = 0; i < 100 && intent == null; i++) {
+            settle();
+            intent = shadowOf(application).getNextStartedActivity();
+        }
+        assertNotNull("no screen after waiting for " + expected.getSimpleName(), intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Lets the app's threads and the main looper run what they started */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

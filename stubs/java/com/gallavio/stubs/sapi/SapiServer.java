@@ -9,7 +9,8 @@
  * The protocol it speaks is written down in stubs/SAPI-PROTOCOL.md.
  *
  * Start: java -cp target/classes com.gallavio.stubs.sapi.SapiServer <port> <user:password>...
- * A user given as user:password:unpaid gets 402 on every call, user:password:disabled gets 403.
+ * A user given as user:password:unpaid gets 402 on every call but the subscription ones,
+ * user:password:disabled gets 403.
  */
 package com.gallavio.stubs.sapi;
 
@@ -206,7 +207,7 @@ public class SapiServer {
         if (name.equals("captcha") || name.equals("user")) {
             return signUp(ex, name + " " + action, p, body);
         }
-        User u = authenticate(ex);
+        User u = authenticate(ex, name);
         String type = null;
         String key = name + " " + action;
         if (name.startsWith("media/")) {
@@ -476,8 +477,9 @@ public class SapiServer {
         case "externalservice get": {
             JSONArray list = new JSONArray();
             list.put(service("mail", "E-mail", true, "description"));
-            JSONObject album = service("webalbum", "Web album", u.serviceTokens.containsKey("webalbum"),
+            JSONObject album = service("facebook", "Facebook", u.serviceTokens.containsKey("facebook"),
                     "title", "description", "tags");
+            album.put("apikey", "gallavio-test-app");
             album.put("hasalbums", Boolean.TRUE);
             album.put("hasprivacy", Boolean.TRUE);
             album.put("itemprivacy", array("public", "private"));
@@ -488,7 +490,7 @@ public class SapiServer {
         }
         case "externalservice/album get-albums": {
             JSONArray list = new JSONArray();
-            if ("webalbum".equals(p.get("servicename"))) {
+            if ("facebook".equals(p.get("servicename"))) {
                 JSONObject o = new JSONObject();
                 o.put("albumid", "1");
                 o.put("name", "My album");
@@ -501,7 +503,7 @@ public class SapiServer {
         case "externalservice/authorization save": {
             JSONObject req = reqData(body);
             String service = req.optString("servicename");
-            if (!service.equals("mail") && !service.equals("webalbum")) {
+            if (!service.equals("mail") && !service.equals("facebook")) {
                 return error("EXT-SRV-1003", "Unknown service " + service);
             }
             u.serviceTokens.put(service, req.toString());
@@ -513,7 +515,8 @@ public class SapiServer {
         return ok(data);
     }
 
-    private User authenticate(HttpExchange ex) throws Fail {
+    /** An unpaid user may still reach the subscription calls, to choose a plan; nothing is billed, so it stays unpaid. */
+    private User authenticate(HttpExchange ex, String name) throws Fail {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         User u = null;
         if (auth != null && auth.startsWith("Basic ")) {
@@ -527,7 +530,7 @@ public class SapiServer {
         if (u == null) {
             throw new Fail(401, "HTTP-401", "Invalid username or password");
         }
-        if (u.httpStatus != 0) {
+        if (u.httpStatus != 0 && !(u.httpStatus == 402 && name.startsWith("subscription"))) {
             throw new Fail(u.httpStatus, "HTTP-" + u.httpStatus, u.httpStatus == 402 ? "Payment required" : "User disabled");
         }
         String device = deviceId(ex);
@@ -681,10 +684,10 @@ public class SapiServer {
 
     private JSONObject export(User u, String type, JSONObject req) throws Exception {
         String service = req.optString("servicename");
-        if (!service.equals("mail") && !service.equals("webalbum")) {
+        if (!service.equals("mail") && !service.equals("facebook")) {
             return error("EXT-SRV-1003", "Unknown service " + service);
         }
-        if (service.equals("webalbum") && !u.serviceTokens.containsKey(service)) {
+        if (service.equals("facebook") && !u.serviceTokens.containsKey(service)) {
             return error("EXT-SRV-1004", "Service not authorised");
         }
         JSONArray ids = req.optJSONArray("items");

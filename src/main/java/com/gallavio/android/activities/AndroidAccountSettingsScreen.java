@@ -350,8 +350,9 @@ public class AndroidAccountSettingsScreen extends BasicActivity implements Accou
      */
     public void notifyAccountChange() {
         Intent connectivityIntent = new Intent();
-        // Every receiver registered for this action string is told that the account changed.
+        // Every receiver of this app registered for this action string is told that the account changed.
         connectivityIntent.setAction("com.gallavio.android.ACCOUNT_CHANGE_LISTENER");
+        connectivityIntent.setPackage(mContext.getPackageName());
         mContext.sendBroadcast(connectivityIntent);
     }
 

@@ -138,8 +138,8 @@ public class AndroidDisplayManager implements DisplayManager {
         currentActivity = activity;
         foreground = true;
         background = false;
-        if (activity instanceof BasicActivity) {
-            ((BasicActivity) activity).showCroutons(new ArrayList<CroutonContent>(croutons));
+        if (activity instanceof CroutonBar.Host) {
+            ((CroutonBar.Host) activity).showCroutons(new ArrayList<CroutonContent>(croutons));
         }
     }
 
@@ -818,6 +818,21 @@ public class AndroidDisplayManager implements DisplayManager {
         updateCroutons();
     }
 
+    /**
+     * Called by a sign-in screen that finishes: its error croutons (the warning of a forced
+     * logout) go with it, and showLastCrouton does not bring them back.
+     */
+    void signInScreenFinished() {
+        CroutonContent last;
+        synchronized (croutons) {
+            last = lastHiddenCrouton;
+        }
+        hideAllCroutons(CroutonContent.CroutonCategory.ERROR_NOTIFICATION);
+        synchronized (croutons) {
+            lastHiddenCrouton = last;
+        }
+    }
+
     public void showLastCrouton() {
         CroutonContent last;
         synchronized (croutons) {
@@ -831,14 +846,14 @@ public class AndroidDisplayManager implements DisplayManager {
 
     private void updateCroutons() {
         final Activity activity = getCurrentActivity();
-        if (activity instanceof BasicActivity) {
+        if (activity instanceof CroutonBar.Host) {
             final List<CroutonContent> shown;
             synchronized (croutons) {
                 shown = new ArrayList<CroutonContent>(croutons);
             }
             mainHandler.post(new Runnable() {
                 public void run() {
-                    ((BasicActivity) activity).showCroutons(shown);
+                    ((CroutonBar.Host) activity).showCroutons(shown);
                 }
             });
         }

@@ -6,16 +6,21 @@ import android.os.Bundle;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.monitor.Monitor;
 import com.gallavio.android.monitor.MonitorHelper;
+import com.gallavio.client.ui.CroutonContent;
+
+import java.util.List;
 
 /**
  * Base of the screens that sign the user in (login, sign-up, OAuth2). AndroidAuthenticationController
  * needs them to be an AccountAuthenticatorActivity, which is no FragmentActivity, so they cannot
  * extend BasicActivity: this gives them its part that they need, telling the display manager which
- * screen is current and reporting the visit to the monitor.
+ * screen is current, reporting the visit to the monitor and showing the croutons. The error
+ * croutons (the warning of a forced logout) go with the screen.
  */
-abstract class BasicAuthenticatorActivity extends AccountAuthenticatorActivity {
+abstract class BasicAuthenticatorActivity extends AccountAuthenticatorActivity implements CroutonBar.Host {
 
     private Monitor monitor;
+    private final CroutonBar croutonBar = new CroutonBar(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,5 +50,15 @@ abstract class BasicAuthenticatorActivity extends AccountAuthenticatorActivity {
     protected void onStop() {
         super.onStop();
         AppInitializer.i(this).getDisplayManager().screenStopped(this);
+    }
+
+    @Override
+    public void finish() {
+        AppInitializer.i(this).getDisplayManager().signInScreenFinished();
+        super.finish();
+    }
+
+    public void showCroutons(List<CroutonContent> croutons) {
+        croutonBar.show(croutons);
     }
 }

@@ -89,6 +89,7 @@ public class AndroidAuthenticationController extends AuthenticationController {
         
         Intent intent = new Intent();
         intent.setAction("com.gallavio.android.ACCOUNT_CHANGE_LISTENER");
+        intent.setPackage(appContext.getPackageName());
 
         appContext.sendBroadcast(intent);
         

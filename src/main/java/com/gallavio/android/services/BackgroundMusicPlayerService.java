@@ -539,7 +539,7 @@ public class BackgroundMusicPlayerService extends Service
             // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 0, so stale
             // item extras are not reused.
             PendingIntent contentIntent = stackBuilder.getPendingIntent(0,
-                    PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Notification notification =
             		buildNotificationWithNotificationBuilder(songTitle, trackDetails, 
@@ -548,7 +548,7 @@ public class BackgroundMusicPlayerService extends Service
                             contentIntent);
             
             contentIntent = PendingIntent.getActivity(getApplicationContext(),
-                    0 /* requestCode */, singleTrackIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    0 /* requestCode */, singleTrackIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notification =
             		buildNotificationWithBasicConstructor(songTitle, trackDetails, 
             				icon,

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 
+import com.gallavio.android.controller.AndroidItemPlayer;
+import com.gallavio.client.controller.ItemPlayer;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.client.ui.Widget;
@@ -42,6 +44,15 @@ public abstract class AndroidSourcePlugin extends SourcePlugin {
 
     protected void setProviderUri(Uri providerUri) {
         this.providerUri = providerUri;
+    }
+
+    /**
+     * The items open in the platform app that shows them (an external viewer or player); the
+     * player starts idle.
+     */
+    @Override
+    protected ItemPlayer createItemPlayer() {
+        return new AndroidItemPlayer(controller, this, ItemPlayer.STATUS_IDLE);
     }
 
     /**

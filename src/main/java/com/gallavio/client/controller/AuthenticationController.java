@@ -88,6 +88,8 @@ public class AuthenticationController {
         if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "performPostLoginTasks");
         }
+        // A logout disabled the status bar notifications
+        controller.getNotificationController().enableNotifications();
         ExternalServiceCache cache = controller.getExternalServiceCache();
         cache.refreshServiceCache();
         AppFlowNavigator appFlowNavigator = controller.getAppFlowNavigator();

@@ -8,6 +8,7 @@ import com.gallavio.client.engine.TasksPriorities;
 import com.gallavio.client.source.FoldersPlugin;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.concurrent.TaskType;
+import com.gallavio.platform.PlatformEnvironment;
 import com.gallavio.util.Log;
 import com.gallavio.util.bus.BusMessage;
 import com.gallavio.util.bus.BusMessageHandler;
@@ -126,6 +127,8 @@ public class RefreshTrigger {
         }
         Log.info(TAG_LOG, "Cancelling the refresh");
         BusService.sendMessage(new RefreshMessage(syncType, RefreshMessage.USER_CANCEL));
+        controller.getNotificationController().hideNotification(NotificationController.NOTIFICATION_ID_REFRESH_IN_PROGRESS);
+        controller.getNotificationController().showNotificationCancelingRefresh();
         FoldersPlugin foldersPlugin = controller.getSourcePluginManager().getFoldersSource();
         if (foldersPlugin != null) {
             foldersPlugin.getFolderSyncTask().cancel();
@@ -167,6 +170,7 @@ public class RefreshTrigger {
         }
         MainScreenController mainScreenController = controller.getMainScreenController();
         BusService.sendMessage(new RefreshMessage(syncType, RefreshMessage.START));
+        controller.getNotificationController().showNotificationRefreshInProgress();
         if (mainScreenController != null) {
             mainScreenController.executeRefreshStartTasks();
         }
@@ -181,13 +185,21 @@ public class RefreshTrigger {
                     if (isCancelled()) {
                         break;
                     }
-                    if (!source.isWorking() || !source.getConfig().getEnabled()
-                            || controller.getBandwidthSaverController().isSyncDenied(syncType, source.isMedia())) {
+                    boolean denied = source.isWorking() && source.getConfig().getEnabled()
+                            && controller.getBandwidthSaverController().isSyncDenied(syncType, source.isMedia());
+                    if (denied && PlatformEnvironment.isGlobalAutoSyncEnabled()) {
+                        // Held back by the bandwidth saver: ConnectivityChangedReceiver resumes it
+                        source.getConfig().setPendingSyncType(syncType);
+                        source.getConfig().commit();
+                    }
+                    if (!source.isWorking() || !source.getConfig().getEnabled() || denied) {
                         if (Log.isLoggable(Log.DEBUG)) {
                             Log.debug(TAG_LOG, "Not refreshing source " + source.getTag());
                         }
                         continue;
                     }
+                    source.getConfig().setPendingSyncType(null);
+                    source.getConfig().commit();
                     refreshSource(syncType, source);
                 }
             } finally {
@@ -200,6 +212,8 @@ public class RefreshTrigger {
                 // Another refresh follows at once when sources are waiting
                 refreshInProgress = !pendingSources.isEmpty();
             }
+            controller.getNotificationController().hideNotification(NotificationController.NOTIFICATION_ID_REFRESH_IN_PROGRESS);
+            controller.getNotificationController().hideNotification(NotificationController.NOTIFICATION_ID_REFRESH_CANCELING);
             if (mainScreenController != null) {
                 mainScreenController.executeRefreshEndTasks();
             }
@@ -271,6 +285,11 @@ public class RefreshTrigger {
         public void receiveMessage(BusMessage message) {
             RefreshMessage rm = (RefreshMessage) message;
             if (rm.getCode() == RefreshMessage.SOURCE_SUCCESS || rm.getCode() == RefreshMessage.SOURCE_FAILURE) {
+                // 153: the server quota is full
+                if (rm.getReport() != null && rm.getReport().getMetadataReport() != null
+                        && rm.getReport().getMetadataReport().getStatusCode() == 153) {
+                    controller.getNotificationController().showNotificationServerFull();
+                }
                 synchronized (lock) {
                     if (rm.getSourcePlugin() != null && rm.getSourcePlugin() == currentSource) {
                         currentSourceDone = true;

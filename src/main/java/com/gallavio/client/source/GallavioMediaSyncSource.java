@@ -52,8 +52,9 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Sapi
 
     private String dataTag;
     private String[] supportedExtensions;
-    private Dimension preferredThumbnailDimension;
-    private Dimension preferredPreviewDimension;
+    /** 0x0 until the plugin sets a size: sources without previews (files, music) set none */
+    private Dimension preferredThumbnailDimension = new Dimension(0, 0);
+    private Dimension preferredPreviewDimension = new Dimension(0, 0);
     private String defaultStoreToDirectory;
     private final String thumbnailsDataDirectory;
     private final String tempDataDirectory;
@@ -65,6 +66,9 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Sapi
     private final LabelMembership labelMembership;
     private final Folders folders;
     private final Controller controller;
+
+    /** Labels of server items not received yet (the label scan runs before the first sync), by item guid */
+    private final Map<String, Vector<Long>> pendingLabelIds = new java.util.Hashtable<String, Vector<Long>>();
 
     /**
      * @param storeToDirectory the directory where downloaded items are saved
@@ -266,6 +270,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Sapi
             populateTupleWithMetadata(tuple, (MediaSyncItem)item, true);
             metadataTable.insert(tuple);
             item.setKey(String.valueOf(tuple.getKey()));
+            joinPendingLabels(tuple.getStringField(tuple.getColIndexOrThrow("guid")), (Long) tuple.getKey());
         } catch (Exception e) {
             Log.error(TAG_LOG, "Cannot add item to the metadata", e);
             throw new NonBlockingSyncException(10, "Cannot update metadata table");
@@ -524,14 +529,17 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Sapi
                 Vector<Table.BulkOperation> operations = new Vector<Table.BulkOperation>();
                 for (Long itemGuid : itemGuids) {
                     String luid = getItemLuid(String.valueOf(itemGuid));
-                    if (luid != null && !isMember(membershipTable, labelId, Long.valueOf(luid))) {
-                        Tuple member = membershipTable.createNewRow();
-                        member.setField(member.getColIndexOrThrow("label_id"), labelId);
-                        member.setField(member.getColIndexOrThrow("item_id"), Long.valueOf(luid));
-                        member.setField(member.getColIndexOrThrow("dirty"), 0L);
-                        member.setField(member.getColIndexOrThrow("synchronized"), 1L);
-                        member.setField(member.getColIndexOrThrow("deleted"), 0L);
-                        operations.addElement(membershipTable.new BulkOperation(Table.OP_INSERT, member));
+                    if (luid == null) {
+                        // Joined when the item arrives (addItem)
+                        Vector<Long> ids = pendingLabelIds.get(String.valueOf(itemGuid));
+                        if (ids == null) {
+                            ids = new Vector<Long>();
+                            pendingLabelIds.put(String.valueOf(itemGuid), ids);
+                        }
+                        ids.addElement(labelId);
+                    } else if (!isMember(membershipTable, labelId, Long.valueOf(luid))) {
+                        operations.addElement(membershipTable.new BulkOperation(Table.OP_INSERT,
+                                newMember(membershipTable, labelId, Long.valueOf(luid))));
                     }
                 }
                 membershipTable.bulkOperations(operations);
@@ -545,6 +553,35 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Sapi
             try {
                 labelsTable.close();
             } catch (IOException e) {}
+        }
+    }
+
+    private static Tuple newMember(Table membershipTable, Long labelId, Long itemId) {
+        Tuple member = membershipTable.createNewRow();
+        member.setField(member.getColIndexOrThrow("label_id"), labelId);
+        member.setField(member.getColIndexOrThrow("item_id"), itemId);
+        member.setField(member.getColIndexOrThrow("dirty"), 0L);
+        member.setField(member.getColIndexOrThrow("synchronized"), 1L);
+        member.setField(member.getColIndexOrThrow("deleted"), 0L);
+        return member;
+    }
+
+    /**
+     * Adds an item just received from the server to the labels the label scan found it in.
+     */
+    private void joinPendingLabels(String guid, Long itemId) throws IOException {
+        Vector<Long> ids = guid != null ? pendingLabelIds.remove(guid) : null;
+        if (ids == null) {
+            return;
+        }
+        Table membershipTable = labelMembership.getTable();
+        membershipTable.open();
+        try {
+            for (Long labelId : ids) {
+                membershipTable.insert(newMember(membershipTable, labelId, itemId));
+            }
+        } finally {
+            membershipTable.close();
         }
     }
 

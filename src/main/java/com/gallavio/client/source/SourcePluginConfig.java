@@ -205,6 +205,16 @@ public class SourcePluginConfig {
         return pendingSyncType;
     }
 
+    /**
+     * @param pendingSyncType the type of a sync held back by the bandwidth saver, null once it ran
+     */
+    public void setPendingSyncType(String pendingSyncType) {
+        if (pendingSyncType == null ? this.pendingSyncType != null : !pendingSyncType.equals(this.pendingSyncType)) {
+            this.pendingSyncType = pendingSyncType;
+            dirty = true;
+        }
+    }
+
     public void setLastSyncStatus(int lastSyncStatus) {
         this.lastSyncStatus = lastSyncStatus;
         dirty = true;

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.gallavio.android.AppInitializer;
@@ -86,7 +87,9 @@ public class AndroidMainScreenTest {
 
     @Test
     public void homeShowsTheSourcesSyncsAndShowsThePictures() throws Exception {
-        sapi("media/picture", "save", "{\"data\":{\"name\":\"cloud.jpg\",\"size\":0,\"mimetype\":\"image/jpeg\"}}");
+        String cloudId = sapi("media/picture", "save", "{\"data\":{\"name\":\"cloud.jpg\",\"size\":0,\"mimetype\":\"image/jpeg\"}}")
+                .getJSONObject("data").getString("id");
+        sapi("label", "save", "{\"data\":{\"name\":\"Trip\",\"type\":\"picture\",\"items\":[" + cloudId + "]}}");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         camera.mkdirs();
@@ -157,6 +160,23 @@ public class AndroidMainScreenTest {
                 AndroidFullSourceView view = (AndroidFullSourceView) main.getCurrentFullSourceView();
                 return view != null && view.getSourcePlugin() == pictures
                         && view.getMetadataAdapter() != null && view.getMetadataAdapter().getCount() == 3;
+            }
+        });
+
+        // The labels menu lists the source's labels; picking one filters the pictures by it
+        main.onOptionsItemSelected(item(main, R.id.menuid_mainscreen_labels));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.getSupportFragmentManager().findFragmentById(R.id.common_fragmentcontainer) instanceof LabelsFragment
+                        && ((ListView) main.findViewById(R.id.labels_list)).getCount() == 1;
+            }
+        });
+        ListView labels = (ListView) main.findViewById(R.id.labels_list);
+        labels.performItemClick(labels.getChildAt(0), 0, 0);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                AndroidFullSourceView view = (AndroidFullSourceView) main.getCurrentFullSourceView();
+                return view.getController().isFilteredByLabel() && view.getMetadataAdapter().getCount() == 1;
             }
         });
     }

@@ -1,7 +1,6 @@
 package com.gallavio.android.activities;
 
 import android.os.Bundle;
-import android.text.InputType;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -20,11 +19,7 @@ import com.gallavio.platform.PlatformFactory;
  * The show-password check box and the credentials-recovery link are there when the customization
  * asks for them. Username and password given as AUTO_LOGIN_* extras are logged in at once.
  */
-public class AndroidLoginScreen extends BasicAuthenticatorActivity implements LoginScreen {
-
-    private EditText serverUrlField;
-    private EditText usernameField;
-    private EditText passwordField;
+public class AndroidLoginScreen extends BasicAccountActivity implements LoginScreen {
 
     private AndroidLoginScreenController loginScreenController;
 
@@ -44,10 +39,7 @@ public class AndroidLoginScreen extends BasicAuthenticatorActivity implements Lo
         if (customization.getAddShowPasswordField()) {
             showPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    passwordField.setInputType(InputType.TYPE_CLASS_TEXT | (isChecked
-                            ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-                            : InputType.TYPE_TEXT_VARIATION_PASSWORD));
-                    passwordField.setSelection(passwordField.getText().length());
+                    setPasswordShown(isChecked);
                 }
             });
         } else {
@@ -99,34 +91,6 @@ public class AndroidLoginScreen extends BasicAuthenticatorActivity implements Lo
         if (!loginScreenController.backPressed()) {
             super.onBackPressed();
         }
-    }
-
-    public String getServerUrl() {
-        return serverUrlField.getText().toString();
-    }
-
-    public void setServerUrl(String serverUrl) {
-        serverUrlField.setText(serverUrl);
-    }
-
-    public String getUsername() {
-        return usernameField.getText().toString();
-    }
-
-    public void setUsername(String username) {
-        usernameField.setText(username);
-    }
-
-    public String getPassword() {
-        return passwordField.getText().toString();
-    }
-
-    public void setPassword(String password) {
-        passwordField.setText(password);
-    }
-
-    public Object getUiScreen() {
-        return this;
     }
 
     public int getScreenId() {

@@ -2,7 +2,6 @@ package com.gallavio.android.activities;
 
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.text.InputType;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -22,7 +21,7 @@ import com.gallavio.platform.PlatformFactory;
  * time: the captcha, the credentials of the new account, or the wait for the SMS confirmation.
  * The controller may call it from its own threads.
  */
-public class AndroidSignupScreen extends BasicAuthenticatorActivity implements SignupScreen {
+public class AndroidSignupScreen extends BasicAccountActivity implements SignupScreen {
 
     private View captchaLayout;
     private View credentialsLayout;
@@ -30,9 +29,6 @@ public class AndroidSignupScreen extends BasicAuthenticatorActivity implements S
 
     private ImageView captchaImage;
     private EditText captchaField;
-    private EditText serverUrlField;
-    private EditText usernameField;
-    private EditText passwordField;
     private CheckBox showPasswordField;
 
     private Controller controller;
@@ -87,12 +83,6 @@ public class AndroidSignupScreen extends BasicAuthenticatorActivity implements S
             controller.getDisplayManager().hideScreen(this);
             controller.getDisplayManager().showScreen(previousScreen);
         }
-    }
-
-    private void setPasswordShown(boolean shown) {
-        passwordField.setInputType(InputType.TYPE_CLASS_TEXT | (shown
-                ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD));
-        passwordField.setSelection(passwordField.getText().length());
     }
 
     /**
@@ -152,34 +142,6 @@ public class AndroidSignupScreen extends BasicAuthenticatorActivity implements S
 
     public boolean isPasswordShowed() {
         return showPasswordField.isChecked();
-    }
-
-    public String getServerUrl() {
-        return serverUrlField.getText().toString();
-    }
-
-    public void setServerUrl(String serverUrl) {
-        serverUrlField.setText(serverUrl);
-    }
-
-    public String getUsername() {
-        return usernameField.getText().toString();
-    }
-
-    public void setUsername(String username) {
-        usernameField.setText(username);
-    }
-
-    public String getPassword() {
-        return passwordField.getText().toString();
-    }
-
-    public void setPassword(String password) {
-        passwordField.setText(password);
-    }
-
-    public Object getUiScreen() {
-        return this;
     }
 
     public int getScreenId() {

@@ -1,5 +1,6 @@
 package com.gallavio.android.activities;
 
+import android.app.Activity;
 import android.os.Bundle;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -32,20 +33,12 @@ public class BasicActivity extends SherlockFragmentActivity implements CroutonBa
     @Override
     protected void onResume() {
         super.onResume();
-        AppInitializer.i(this).getDisplayManager().screenResumed(this);
-        Monitor monitor = getMonitor();
-        if (monitor != null) {
-            monitor.onActivityResumed(this);
-        }
+        screenResumed(this);
     }
 
     @Override
     protected void onPause() {
-        AppInitializer.i(this).getDisplayManager().screenPaused(this);
-        Monitor monitor = getMonitor();
-        if (monitor != null) {
-            monitor.onActivityPaused(this);
-        }
+        screenPaused(this);
         super.onPause();
     }
 
@@ -62,10 +55,30 @@ public class BasicActivity extends SherlockFragmentActivity implements CroutonBa
         return false;
     }
 
-    private Monitor getMonitor() {
+    /**
+     * Tells the display manager which screen is current and reports the visit to the monitor; the
+     * sign-in screens, which cannot extend this class, call it too.
+     */
+    static void screenResumed(Activity screen) {
+        AppInitializer.i(screen).getDisplayManager().screenResumed(screen);
+        Monitor monitor = getMonitor(screen);
+        if (monitor != null) {
+            monitor.onActivityResumed(screen);
+        }
+    }
+
+    static void screenPaused(Activity screen) {
+        AppInitializer.i(screen).getDisplayManager().screenPaused(screen);
+        Monitor monitor = getMonitor(screen);
+        if (monitor != null) {
+            monitor.onActivityPaused(screen);
+        }
+    }
+
+    private static Monitor getMonitor(Activity screen) {
         synchronized (BasicActivity.class) {
             if (monitorHelper == null) {
-                monitorHelper = new MonitorHelper(AppInitializer.i(this).getCustomization());
+                monitorHelper = new MonitorHelper(AppInitializer.i(screen).getCustomization());
             }
             return monitorHelper.getMonitor();
         }

@@ -1,11 +1,8 @@
 package com.gallavio.android.activities;
 
 import android.accounts.AccountAuthenticatorActivity;
-import android.os.Bundle;
 
 import com.gallavio.android.AppInitializer;
-import com.gallavio.android.monitor.Monitor;
-import com.gallavio.android.monitor.MonitorHelper;
 import com.gallavio.client.ui.CroutonContent;
 
 import java.util.List;
@@ -19,30 +16,17 @@ import java.util.List;
  */
 abstract class BasicAuthenticatorActivity extends AccountAuthenticatorActivity implements CroutonBar.Host {
 
-    private Monitor monitor;
     private final CroutonBar croutonBar = new CroutonBar(this);
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        monitor = new MonitorHelper(AppInitializer.i(this).getCustomization()).getMonitor();
-    }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AppInitializer.i(this).getDisplayManager().screenResumed(this);
-        if (monitor != null) {
-            monitor.onActivityResumed(this);
-        }
+        BasicActivity.screenResumed(this);
     }
 
     @Override
     protected void onPause() {
-        AppInitializer.i(this).getDisplayManager().screenPaused(this);
-        if (monitor != null) {
-            monitor.onActivityPaused(this);
-        }
+        BasicActivity.screenPaused(this);
         super.onPause();
     }
 

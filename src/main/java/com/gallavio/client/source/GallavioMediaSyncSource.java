@@ -264,32 +264,29 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Sapi
     // ------------------------------------------------------------ items received from the server
 
     public int addItem(SyncItem item) throws SyncException {
-        try {
-            metadataTable.open();
-            Tuple tuple = metadataTable.createNewRow();
-            populateTupleWithMetadata(tuple, (MediaSyncItem)item, true);
-            metadataTable.insert(tuple);
-            item.setKey(String.valueOf(tuple.getKey()));
-            joinPendingLabels(tuple.getStringField(tuple.getColIndexOrThrow("guid")), (Long) tuple.getKey());
-        } catch (Exception e) {
-            Log.error(TAG_LOG, "Cannot add item to the metadata", e);
-            throw new NonBlockingSyncException(10, "Cannot update metadata table");
-        } finally {
-            try {
-                metadataTable.close();
-            } catch (IOException e) {}
-        }
-        return 0;
+        return storeItem(item, true);
     }
 
     public int updateItem(SyncItem item) throws SyncException {
+        return storeItem(item, false);
+    }
+
+    /** Stores an item received from the server: a new row, or the row keyed by its local key */
+    private int storeItem(SyncItem item, boolean isInsert) throws SyncException {
         try {
             metadataTable.open();
-            Tuple tuple = metadataTable.createNewRow(Long.valueOf(item.getKey()));
-            populateTupleWithMetadata(tuple, (MediaSyncItem)item, false);
-            metadataTable.update(tuple);
+            Tuple tuple = isInsert ? metadataTable.createNewRow()
+                    : metadataTable.createNewRow(Long.valueOf(item.getKey()));
+            populateTupleWithMetadata(tuple, (MediaSyncItem)item, isInsert);
+            if (isInsert) {
+                metadataTable.insert(tuple);
+                item.setKey(String.valueOf(tuple.getKey()));
+                joinPendingLabels(tuple.getStringField(tuple.getColIndexOrThrow("guid")), (Long) tuple.getKey());
+            } else {
+                metadataTable.update(tuple);
+            }
         } catch (Exception e) {
-            Log.error(TAG_LOG, "Cannot update item in the metadata", e);
+            Log.error(TAG_LOG, "Cannot " + (isInsert ? "add" : "update") + " item in the metadata", e);
             throw new NonBlockingSyncException(10, "Cannot update metadata table");
         } finally {
             try {

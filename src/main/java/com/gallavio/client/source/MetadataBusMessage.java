@@ -1,43 +1,19 @@
 package com.gallavio.client.source;
 
-import com.gallavio.storage.QueryFilter;
-import com.gallavio.storage.QueryResult;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
-import com.gallavio.util.Log;
-import com.gallavio.util.bus.BusMessage;
-
-import java.io.IOException;
 
 /**
  * Carries a change of a source's metadata (or excluded metadata) table over the bus. Either the
  * tuple or the key may be absent; the other is resolved on demand.
  */
-public class MetadataBusMessage extends BusMessage {
+public class MetadataBusMessage extends TableBusMessage {
 
-    public static final int ACTION_INSERTED = 0;
-    public static final int ACTION_UPDATED = 1;
-    public static final int ACTION_DELETED = 2;
-    public static final int ACTION_RESET = 3;
-
-    private static final String TAG_LOG = MetadataBusMessage.class.getSimpleName();
-
-    private Table table;
     private SourcePlugin source;
-    private int action;
-    private Tuple tuple;
-    private Object key;
 
     public MetadataBusMessage(Table table, SourcePlugin source, int action, Tuple tuple, Object key) {
-        this.table = table;
+        super(table, action, tuple, key);
         this.source = source;
-        this.action = action;
-        this.tuple = tuple;
-        this.key = key;
-    }
-
-    public int getAction() {
-        return action;
     }
 
     public Table getTable() {
@@ -46,43 +22,5 @@ public class MetadataBusMessage extends BusMessage {
 
     public SourcePlugin getSource() {
         return source;
-    }
-
-    /**
-     * Falls back to the tuple key; null for a reset message.
-     */
-    public Object getKey() {
-        if (key == null && tuple != null) {
-            key = tuple.getKey();
-        }
-        return key;
-    }
-
-    /**
-     * Loads the row by key when the message carried only the key. Returns null if the row no
-     * longer exists.
-     */
-    public Tuple getTuple() {
-        if (tuple == null && key != null) {
-            QueryResult result = null;
-            try {
-                table.open();
-                QueryFilter f = table.createQueryFilter(key);
-                result = table.query(f);
-                if (result.hasMoreElements()) {
-                    tuple = result.nextElement();
-                }
-            } catch (IOException e) {
-                Log.error(TAG_LOG, "Cannot retrieve tuple using key", e);
-            } finally {
-                if (result != null) {
-                    result.close();
-                }
-                try {
-                    table.close();
-                } catch (IOException e) {}
-            }
-        }
-        return tuple;
     }
 }

@@ -1,5 +1,6 @@
 package com.gallavio.android.activities;
 
+import static com.gallavio.android.activities.AndroidDisplayManagerTest.find;
 import static com.gallavio.android.activities.StartupJobsTest.await;
 import static com.gallavio.android.activities.StartupJobsTest.sapi;
 import static com.gallavio.android.activities.StartupJobsTest.settle;
@@ -14,7 +15,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gallavio.android.AppInitializer;
@@ -193,20 +193,5 @@ public class AccountJobsTest {
 
     private JSONObject subscription() throws Exception {
         return sapi(server, "alice", "subscription", "get", null).getJSONObject("data").getJSONObject("subscription");
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

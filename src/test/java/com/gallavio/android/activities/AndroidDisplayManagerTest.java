@@ -100,7 +100,8 @@ public class AndroidDisplayManagerTest {
         return find(activity.getWindow().getDecorView(), text);
     }
 
-    private static View find(View view, String text) {
+    /** The text view showing the text in the view's tree, null if none; the other tests use it too */
+    public static View find(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
         }

@@ -38,18 +38,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import static com.gallavio.android.activities.StartupJobsTest.sapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,9 +84,9 @@ public class AndroidMainScreenTest {
 
     @Test
     public void homeShowsTheSourcesSyncsAndShowsThePictures() throws Exception {
-        String cloudId = sapi("media/picture", "save", "{\"data\":{\"name\":\"cloud.jpg\",\"size\":0,\"mimetype\":\"image/jpeg\"}}")
-                .getJSONObject("data").getString("id");
-        sapi("label", "save", "{\"data\":{\"name\":\"Trip\",\"type\":\"picture\",\"items\":[" + cloudId + "]}}");
+        String cloudId = sapi(server, "ann", "media/picture", "save",
+                "{\"data\":{\"name\":\"cloud.jpg\",\"size\":0,\"mimetype\":\"image/jpeg\"}}").getJSONObject("data").getString("id");
+        sapi(server, "ann", "label", "save", "{\"data\":{\"name\":\"Trip\",\"type\":\"picture\",\"items\":[" + cloudId + "]}}");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         camera.mkdirs();
@@ -151,7 +148,8 @@ public class AndroidMainScreenTest {
         } finally {
             BusService.unregisterMessageHandler(RefreshMessage.class, recorder);
         }
-        assertEquals(3, sapi("media/picture", "get", null).getJSONObject("data").getJSONArray("pictures").length());
+        assertEquals(3, sapi(server, "ann", "media/picture", "get", null).getJSONObject("data")
+                .getJSONArray("pictures").length());
 
         // The pictures tab shows the three pictures
         main.getSupportActionBar().getTabAt(1 + visible.indexOf(pictures.getLabel())).select();
@@ -257,23 +255,5 @@ public class AndroidMainScreenTest {
             Thread.sleep(100);
         }
         assertTrue("condition not met", condition.call());
-    }
-
-    private com.gallavio.org.json.me.JSONObject sapi(String name, String action, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort()
-                + "/sapi/" + name + "?action=" + action).openConnection();
-        c.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString("ann:secret".getBytes(StandardCharsets.UTF_8)));
-        c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        if (body != null) {
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            try (OutputStream os = c.getOutputStream()) {
-                os.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new com.gallavio.org.json.me.JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }

@@ -1,11 +1,12 @@
 package com.gallavio.android.activities;
 
+import static com.gallavio.android.activities.StartupJobsTest.await;
+import static com.gallavio.android.activities.StartupJobsTest.next;
+import static com.gallavio.android.activities.StartupJobsTest.settle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -131,9 +132,7 @@ public class ItemScreensTest {
         assertEquals(0, pager.getCurrentItem());
 
         pager.setCurrentItem(1);
-        for (int i = 0; i < 100 && !isLocalFile(screen.getRepresentation(1)); i++) {
-            settle();
-        }
+        await(() -> isLocalFile(screen.getRepresentation(1)));
         assertEquals(1, pictures.getOpenItemScreenController().getCurrentPosition().getTrack().intValue());
         assertTrue(screen.getSupportActionBar().getTitle().toString().contains("2 of 3"));
         assertTrue(isLocalFile(screen.getRepresentation(1)));
@@ -155,9 +154,7 @@ public class ItemScreensTest {
 
         app.getDisplayManager().showOpenItemScreen(music, ids[0], ids);
         next(AndroidOpenTrackScreen.class);
-        for (int i = 0; i < 100 && music.getItemPlayer().getStatus() != 2; i++) {
-            settle();
-        }
+        await(() -> music.getItemPlayer().getStatus() == 2);
         assertEquals(2, music.getItemPlayer().getStatus());
     }
 
@@ -169,18 +166,14 @@ public class ItemScreensTest {
 
         app.getDisplayManager().showScreen(11, pictures);
         AndroidSelectiveUploadScreen screen = next(AndroidSelectiveUploadScreen.class);
-        for (int i = 0; i < 100 && (screen.getActionMode() == null
-                || screen.findViewById(R.id.selectiveupload_progress).getVisibility() == View.VISIBLE); i++) {
-            settle();
-        }
+        await(() -> screen.getActionMode() != null
+                && screen.findViewById(R.id.selectiveupload_progress).getVisibility() != View.VISIBLE);
         screen.getActionMode().getMenu().performIdentifierAction(R.id.menuid_multiselect_selectall, 0);
         settle();
         assertEquals(2, screen.getController().countSelectedItems());
         screen.findViewById(R.id.selectiveupload_btnupload).performClick();
 
-        for (int i = 0; i < 200 && serverCount("picture", "pictures") < 2; i++) {
-            settle();
-        }
+        await(() -> serverCount("picture", "pictures") == 2);
         assertEquals(2, serverCount("picture", "pictures"));
     }
 
@@ -193,9 +186,7 @@ public class ItemScreensTest {
 
         Robolectric.buildActivity(AndroidReceiveShareScreen.class, share).setup();
         SourcePlugin pictures = app.getSourcePluginManager().getSource(16);
-        for (int i = 0; i < 100 && localIds(pictures).length == 0; i++) {
-            settle();
-        }
+        await(() -> localIds(pictures).length > 0);
         assertEquals(1, localIds(pictures).length);
         assertEquals("shared.jpg", MediaMetadataUtils.retrieveItemTuple(localIds(pictures)[0],
                 pictures.getMetadataTable()).getStringField(pictures.getMetadataTable().getColIndexOrThrow("name")));
@@ -220,9 +211,7 @@ public class ItemScreensTest {
         shadowOf(screen).receiveResult(saving.intent, shadowOf(saveTo).getResultCode(), shadowOf(saveTo).getResultIntent());
 
         File folder = new File(((MediaSourcePluginConfig) files.getConfig()).getLastSaveToLocation());
-        for (int i = 0; i < 100 && !new File(folder, "notes.txt").isFile(); i++) {
-            settle();
-        }
+        await(() -> new File(folder, "notes.txt").isFile());
         assertTrue(new File(folder, "notes.txt").isFile());
     }
 
@@ -274,9 +263,7 @@ public class ItemScreensTest {
         cloudPicture("b.jpg");
         refresh(16);
         app.getController().getExternalServiceCache().refreshServiceCache();
-        for (int i = 0; i < 100 && app.getController().getExternalServiceCache().getCachedService("mail") == null; i++) {
-            settle();
-        }
+        await(() -> app.getController().getExternalServiceCache().getCachedService("mail") != null);
         AndroidMainScreen main = Robolectric.buildActivity(AndroidMainScreen.class).setup().get();
         AndroidFullSourceView pictures = showTab(main, 16);
 
@@ -288,9 +275,7 @@ public class ItemScreensTest {
         ((TextView) send.findViewById(R.id.senditem_txtsubject)).setText("Holiday");
         assertTrue(shadowOf(send).clickMenuItem(R.id.menuid_senditem_send));
         String shared = send.getString(R.string.share_via_success_notification_message).replace("${SERVICE_NAME}", "E-mail");
-        for (int i = 0; i < 100 && !shared.equals(lastNotification()); i++) {
-            settle();
-        }
+        await(() -> shared.equals(lastNotification()));
         assertEquals(shared, lastNotification());
 
         // The two pictures are still selected
@@ -305,9 +290,7 @@ public class ItemScreensTest {
         assertTrue(picker.get().isFinishing());
         shadowOf(main).receiveResult(picking.intent, shadowOf(picker.get()).getResultCode(),
                 shadowOf(picker.get()).getResultIntent());
-        for (int i = 0; i < 100 && serverLabelSize("Trip") < 2; i++) {
-            settle();
-        }
+        await(() -> serverLabelSize("Trip") == 2);
         assertEquals(2, serverLabelSize("Trip"));
     }
 
@@ -320,17 +303,13 @@ public class ItemScreensTest {
         AndroidFullSourceView pictures = showTab(main, 16);
 
         selectAll(pictures).getMenu().performIdentifierAction(R.id.menuid_multiselect_fullsource_download, 0);
-        for (int i = 0; i < 100 && localFiles(source) < 2; i++) {
-            settle();
-        }
+        await(() -> localFiles(source) == 2);
         assertEquals(2, localFiles(source));
 
         selectAll(pictures).getMenu().performIdentifierAction(R.id.menuid_multiselect_delete, 0);
         settle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 100 && serverCount("picture", "pictures") > 0; i++) {
-            settle();
-        }
+        await(() -> serverCount("picture", "pictures") == 0);
         assertEquals(0, serverCount("picture", "pictures"));
     }
 
@@ -539,30 +518,5 @@ public class ItemScreensTest {
         try (InputStream in = conn.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-    }
-
-    /**
-     * Waits for the app to start the next screen, checks it is the expected one and starts it.
-     */
-    private <T extends Activity> T next(Class<T> expected) throws Exception {
-        Intent intent = null;
-        for (int i = 0; i < 100 && intent == null; i++) {
-            settle();
-            intent = shadowOf(application).getNextStartedActivity();
-        }
-        assertNotNull("no screen after waiting for " + expected.getSimpleName(), intent);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
-    }
-
-    /** Lets the app's threads and the main looper run what they started */
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

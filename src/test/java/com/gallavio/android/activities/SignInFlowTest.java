@@ -1,8 +1,12 @@
 package com.gallavio.android.activities;
 
+import static com.gallavio.android.activities.StartupJobsTest.await;
+import static com.gallavio.android.activities.StartupJobsTest.next;
+import static com.gallavio.android.activities.StartupJobsTest.sapi;
+import static com.gallavio.android.activities.StartupJobsTest.settle;
+import static com.gallavio.android.activities.StartupJobsTest.url;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -37,13 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.concurrent.Callable;
 
 /**
  * The first run against the stubs/ SAPI server: from the launcher through intro, welcome, login,
@@ -53,14 +50,12 @@ import java.util.concurrent.Callable;
 public class SignInFlowTest {
 
     private SapiServer server;
-    private String serverUrl;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         server = new SapiServer(0, "alice:secret", "bob:secret:disabled");
         server.start();
-        serverUrl = "http://127.0.0.1:" + server.getPort() + "/sync";
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // A new user on a new device: the application singleton outlives a test
@@ -101,7 +96,8 @@ public class SignInFlowTest {
         await(() -> serverPictures() > 0);
         assertEquals(1, serverPictures());
         // and the server holds the acceptance of the terms
-        JSONObject property = sapi("profile/properties", "get", "POST").getJSONArray("properties").getJSONObject(0);
+        JSONObject property = sapi(server, "alice", "profile/properties", "get", null).getJSONObject("data")
+                .getJSONArray("properties").getJSONObject(0);
         assertEquals("true", property.getString("value"));
 
         Robolectric.buildActivity(AndroidAccountSettingsScreen.class).setup().get()
@@ -139,7 +135,7 @@ public class SignInFlowTest {
 
     @Test
     public void newUserSignsUpWithCaptchaAndSmsAndIsLoggedIn() throws Exception {
-        AppInitializer.i(app).getConfiguration().setSyncUrl(serverUrl);
+        AppInitializer.i(app).getConfiguration().setSyncUrl(url(server));
         Robolectric.buildActivity(AndroidWelcomeScreen.class).setup().get()
                 .findViewById(R.id.welcome_btnsignup).performClick();
         AndroidSignupScreen signup = next(AndroidSignupScreen.class);
@@ -160,63 +156,21 @@ public class SignInFlowTest {
     }
 
     private void fillAndLogin(Activity login, String username, String password) {
-        ((EditText) login.findViewById(R.id.login_txtserverurl)).setText(serverUrl);
+        ((EditText) login.findViewById(R.id.login_txtserverurl)).setText(url(server));
         ((EditText) login.findViewById(R.id.login_txtusername)).setText(username);
         ((EditText) login.findViewById(R.id.login_txtpassword)).setText(password);
         login.findViewById(R.id.login_btnlogin).performClick();
         settle();
     }
 
-    /**
-     * Waits for the app to start the next screen, checks it is the expected one and starts it.
-     */
-    private <T extends Activity> T next(Class<T> expected) throws Exception {
-        Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        Intent intent = started[0];
-        assertNotNull("no screen after waiting for " + expected.getSimpleName(), intent);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
-    }
-
-    /** Lets the app's threads and the main looper work until the condition holds, for at most 30 s */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            settle();
-        }
-    }
-
-    /** Lets the app's threads and the main looper run what they started */
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The pictures whose content the server holds */
     private int serverPictures() throws Exception {
-        JSONArray pictures = sapi("media/picture", "get", "GET").getJSONArray("pictures");
+        JSONArray pictures = sapi(server, "alice", "media/picture", "get", null).getJSONObject("data")
+                .getJSONArray("pictures");
         int uploaded = 0;
         for (int i = 0; i < pictures.length(); i++) {
             uploaded += pictures.getJSONObject(i).optBoolean("uploaded", false) ? 1 : 0;
         }
         return uploaded;
-    }
-
-    /** The data of a SAPI call made as alice */
-    private JSONObject sapi(String name, String action, String method) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort()
-                + "/sapi/" + name + "?action=" + action).openConnection();
-        conn.setRequestMethod(method);
-        conn.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString("alice:secret".getBytes(StandardCharsets.UTF_8)));
-        try (InputStream in = conn.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
-        }
     }
 }

@@ -13,8 +13,6 @@ import android.os.FileObserver;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.AppInitializerTest;
@@ -60,6 +58,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import static com.gallavio.android.activities.AndroidDisplayManagerTest.find;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -353,19 +352,6 @@ public class SyncJobsTest {
         return new SapiHandler(app.getConfiguration().getSyncUrl(), app.getConfiguration().getCredentialsProvider())
                 .query("media/picture", "get", null, null, null, "GET").getJSONObject("data")
                 .getJSONArray("pictures").length();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /**

@@ -3,12 +3,9 @@ package com.gallavio.client.engine;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.AppInitializerTest;
 import com.gallavio.client.configuration.Configuration;
-import com.gallavio.client.source.MediaSyncItem;
+import com.gallavio.client.source.GallavioMediaSyncSourceTest;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
-import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.sapisync.SapiSyncHandler;
-import com.gallavio.sapisync.source.MediaJSONObject;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
 import com.gallavio.stubs.sapi.SapiServer;
@@ -71,11 +68,8 @@ public class ItemUploadTaskTest implements BusMessageHandler {
         Tuple item = MediaMetadataUtils.retrieveItemTuple(id, table);
         assertEquals(2L, (long) item.getLongField(table.getColIndexOrThrow("upload_content_status")));
         assertEquals(0L, (long) item.getLongField(table.getColIndexOrThrow("dirty_content")));
-        JSONArray ids = new JSONArray();
-        ids.put(item.getStringField(table.getColIndexOrThrow("guid")));
-        MediaJSONObject remote = new MediaJSONObject(new SapiSyncHandler(configuration)
-                .getItems("picture", "pictures", ids, null, null, null).items.getJSONObject(0));
-        assertTrue(remote.isUploaded());
+        assertTrue(GallavioMediaSyncSourceTest.remoteItem(configuration,
+                item.getStringField(table.getColIndexOrThrow("guid"))).isUploaded());
     }
 
     @Test
@@ -108,12 +102,7 @@ public class ItemUploadTaskTest implements BusMessageHandler {
         FileOutputStream fos = new FileOutputStream(file);
         fos.write(content);
         fos.close();
-        MediaJSONObject json = new MediaJSONObject();
-        json.setName(file.getName());
-        json.setSize(content.length);
-        json.setMimetype("image/jpeg");
-        String guid = new SapiSyncHandler(configuration)
-                .saveItemMetadata(new MediaSyncItem("0", "image/jpeg", 'N', null, json), "picture").remoteKey;
+        String guid = GallavioMediaSyncSourceTest.putRemoteMetadata(configuration, file.getName(), content.length);
 
         Tuple item = table.createNewRow();
         item.setField(table.getColIndexOrThrow("name"), file.getName());

@@ -96,7 +96,7 @@ public class GallavioMediaSyncSourceTest {
         assertEquals(2L, (long) item.getLongField(table.getColIndexOrThrow("upload_content_status")));
         assertFalse(tracker.hasChanges());
 
-        MediaJSONObject remote = remoteItem(item.getStringField(table.getColIndexOrThrow("guid")));
+        MediaJSONObject remote = remoteItem(configuration, item.getStringField(table.getColIndexOrThrow("guid")));
         assertEquals("a.jpg", remote.getName());
         assertTrue(remote.isUploaded());
         ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -130,7 +130,7 @@ public class GallavioMediaSyncSourceTest {
         assertEquals(guid, guidOf(id));
         JSONArray all = new SapiSyncHandler(configuration).getChanges("picture", 0).added;
         assertEquals(1, all.length());
-        assertTrue(remoteItem(guid).isUploaded());
+        assertTrue(remoteItem(configuration, guid).isUploaded());
         assertFalse(source.getTracker().hasChanges());
     }
 
@@ -144,7 +144,7 @@ public class GallavioMediaSyncSourceTest {
         assertNotNull(luid);
         Tuple item = MediaMetadataUtils.retrieveItemTuple(Long.valueOf(luid), table);
         assertTrue(MediaMetadataUtils.isRemoteOnlyItem(item));
-        assertEquals(remoteItem(guid).getUrl(), item.getStringField(table.getColIndexOrThrow("item_path")));
+        assertEquals(remoteItem(configuration, guid).getUrl(), item.getStringField(table.getColIndexOrThrow("item_path")));
         // A remote item is not sent back as a local change
         assertFalse(source.getTracker().hasChanges());
 
@@ -226,17 +226,23 @@ public class GallavioMediaSyncSourceTest {
     }
 
     private String putRemoteItem(String name, byte[] content) throws Exception {
-        MediaJSONObject json = new MediaJSONObject();
-        json.setName(name);
-        json.setSize(content.length);
-        json.setMimetype("image/jpeg");
-        SapiSyncHandler handler = new SapiSyncHandler(configuration);
-        String guid = handler.saveItemMetadata(new MediaSyncItem("0", "image/jpeg", 'N', null, json), "picture").remoteKey;
-        handler.uploadItemContent("picture", "pictures", guid, new ByteArrayInputStream(content), content.length, null);
+        String guid = putRemoteMetadata(configuration, name, content.length);
+        new SapiSyncHandler(configuration).uploadItemContent("picture", "pictures", guid,
+                new ByteArrayInputStream(content), content.length, null);
         return guid;
     }
 
-    private MediaJSONObject remoteItem(String guid) throws Exception {
+    /** Saves the metadata of a picture on the server, without its content, and returns its id */
+    public static String putRemoteMetadata(Configuration configuration, String name, long size) throws Exception {
+        MediaJSONObject json = new MediaJSONObject();
+        json.setName(name);
+        json.setSize(size);
+        json.setMimetype("image/jpeg");
+        return new SapiSyncHandler(configuration)
+                .saveItemMetadata(new MediaSyncItem("0", "image/jpeg", 'N', null, json), "picture").remoteKey;
+    }
+
+    public static MediaJSONObject remoteItem(Configuration configuration, String guid) throws Exception {
         JSONArray ids = new JSONArray();
         ids.put(guid);
         JSONArray items = new SapiSyncHandler(configuration).getItems("picture", "pictures", ids, null, null, null).items;

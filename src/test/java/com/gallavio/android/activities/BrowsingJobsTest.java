@@ -1,0 +1,223 @@
+package com.gallavio.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.gallavio.android.source.media.FolderThumbnailView;
+import com.gallavio.android.source.media.music.MusicFullView;
+import com.gallavio.androidsync.R;
+import com.gallavio.client.controller.FullSourceViewController;
+import com.gallavio.client.source.Folders;
+import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.metadata.MediaMetadataUtils;
+import com.gallavio.storage.Table;
+import com.gallavio.storage.Tuple;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Home and browsing: the source tabs, the summary and the views of a source with their filters.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrowsingJobsTest extends JobsTestBase {
+
+    @Test
+    public void theSourceTabSurvivesARotationAndBackGoesToTheSummaryThenOut() throws Exception {
+        ActivityController<AndroidMainScreen> home = Robolectric.buildActivity(AndroidMainScreen.class).setup();
+        SourcePlugin pictures = app.getSourcePluginManager().getSource(16);
+        showTab(home.get(), 16);
+
+        home.recreate();
+        settle();
+        AndroidMainScreen main = home.get();
+        assertEquals(pictures, main.getCurrentFullSourceView().getSourcePlugin());
+        assertEquals(Integer.valueOf(16), main.getSupportActionBar().getSelectedTab().getTag());
+
+        main.onBackPressed();
+        settle();
+        assertEquals(null, main.getCurrentFullSourceView());
+        assertEquals(Integer.valueOf(-123456), main.getSupportActionBar().getSelectedTab().getTag());
+        main.onBackPressed();
+        settle();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void theFirstUseBalloonIsShownOnce() throws Exception {
+        final AndroidMainScreen main = openHome();
+        final TextView balloon = (TextView) main.findViewById(R.id.mainscreen_lblballoon);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return balloon.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertTrue(balloon.getText().length() > 0);
+        balloon.performClick();
+        settle();
+        assertEquals(View.GONE, balloon.getVisibility());
+
+        AndroidMainScreen again = Robolectric.buildActivity(AndroidMainScreen.class).setup().get();
+        for (int i = 0; i < 20; i++) {
+            settle();
+        }
+        assertEquals(View.GONE, again.findViewById(R.id.mainscreen_lblballoon).getVisibility());
+    }
+
+    @Test
+    public void aSourceViewFollowsTheItemsThatASyncBrings() throws Exception {
+        cloudPicture("a.jpg");
+        refresh(16);
+        AndroidMainScreen main = openHome();
+        final AndroidFullSourceView pictures = showTab(main, 16);
+        await(count(pictures, 1));
+
+        cloudPicture("b.jpg");
+        refresh(16);
+        await(count(pictures, 2));
+        assertEquals(2, thumbnails(pictures).size());
+    }
+
+    @Test
+    public void theMusicTabListsTheTracks() throws Exception {
+        cloudItem("audio", "song.mp3", "audio/mpeg", new byte[4096]);
+        refresh(512);
+        AndroidMainScreen main = openHome();
+        AndroidFullSourceView music = showTab(main, 512);
+        assertTrue(music instanceof MusicFullView);
+        await(count(music, 1));
+    }
+
+    @Test
+    public void browsesTheFoldersOfTheOnlyDeviceAndBackClimbsTheTree() throws Exception {
+        cloudPicture("a.jpg");
+        cloudPicture("b.jpg");
+        SourcePlugin source = refresh(16);
+        Table folders = app.getSourcePluginManager().getFoldersSource().getFoldersTable();
+        addFolder(folders, 100, "Camera", -1);
+        addFolder(folders, 101, "Trip", 100);
+        MediaMetadataUtils.updateItemValue(MediaMetadataUtils.retrieveItemTuple(localIds(source)[0],
+                source.getMetadataTable()), "parent_folder_id", 101L, source.getMetadataTable());
+
+        AndroidMainScreen main = openHome();
+        AndroidFullSourceView pictures = showTab(main, 16);
+        FullSourceViewController controller = pictures.getController();
+        controller.filterFromRootFolder();
+        settle();
+        // One device: its folders are shown at once
+        assertEquals("phone", controller.getDeviceFilter().getName());
+        openFolder(pictures, "Camera");
+        openFolder(pictures, "Trip");
+        await(count(pictures, 1));
+
+        main.onBackPressed();
+        settle();
+        assertEquals("Camera", controller.getFolderFilter().getName());
+        main.onBackPressed();
+        settle();
+        assertEquals(Folders.createOrRetrieveFolderRoot(), controller.getFolderFilter());
+        main.onBackPressed();
+        settle();
+        assertTrue(!controller.isFiltered());
+        await(count(pictures, 2));
+        assertTrue(!main.isFinishing());
+    }
+
+    @Test
+    public void searchesAndFiltersByALabelAndBackClearsTheFilter() throws Exception {
+        String beach = cloudPicture("beach.jpg");
+        cloudPicture("city.jpg");
+        sapi("label", "save", "{\"data\":{\"name\":\"Holiday\",\"type\":\"picture\",\"items\":[\"" + beach + "\"]}}");
+        refresh(16);
+        AndroidMainScreen main = openHome();
+        AndroidFullSourceView pictures = showTab(main, 16);
+        await(count(pictures, 2));
+
+        assertNotNull(pictures.searchBar);
+        pictures.setSearchBarText("cit");
+        await(count(pictures, 1));
+        main.onBackPressed();
+        await(count(pictures, 2));
+
+        pictures.showLabelsFragment();
+        settle();
+        ListView labels = (ListView) main.findViewById(R.id.labels_list);
+        assertEquals(1, labels.getAdapter().getCount());
+        shadowOf(labels).performItemClick(0);
+        settle();
+        await(count(pictures, 1));
+        String title = String.valueOf(main.getSupportActionBar().getTitle());
+        assertTrue(title, title.startsWith("Holiday"));
+
+        // Back shows the labels again, then leaves them with the filter cleared
+        main.onBackPressed();
+        settle();
+        assertTrue(pictures.getController().isFilteredByLabel());
+        main.onBackPressed();
+        await(count(pictures, 2));
+    }
+
+    // ------------------------------------------------------------ helpers
+
+    private static Callable<Boolean> count(final AndroidFullSourceView view, final int n) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return view.getMetadataAdapter() != null && view.getMetadataAdapter().getCount() == n;
+            }
+        };
+    }
+
+    private static void addFolder(Table folders, long id, String name, long parentId) throws Exception {
+        folders.open();
+        try {
+            Tuple folder = folders.createNewRow(id);
+            folder.setField(folders.getColIndexOrThrow(Folders.FOLDER_NAME), name);
+            folder.setField(folders.getColIndexOrThrow(Folders.FOLDER_DEVICE_NAME), "phone");
+            folder.setField(folders.getColIndexOrThrow(Folders.FOLDER_TYPE), Folders.FOLDER_TYPE_NORMAL);
+            folder.setField(folders.getColIndexOrThrow(Folders.FOLDER_PARENT_ID), parentId);
+            folder.setField(folders.getColIndexOrThrow(Folders.FOLDER_LAST_UPDATE), 0L);
+            folders.insert(folder);
+        } finally {
+            folders.close();
+        }
+    }
+
+    /** Taps the folder with the given name in the source view */
+    private static void openFolder(AndroidFullSourceView view, String name) throws Exception {
+        FolderThumbnailView folder = null;
+        for (int i = 0; i < 100 && folder == null; i++) {
+            settle();
+            folder = findFolder(view.gridView, name);
+        }
+        assertNotNull("no folder " + name, folder);
+        touch(folder, false);
+        assertEquals(name, view.getController().getFolderFilter().getName());
+    }
+
+    private static FolderThumbnailView findFolder(View view, String name) {
+        if (view instanceof FolderThumbnailView && ((FolderThumbnailView) view).getFolder() != null
+                && name.equals(((FolderThumbnailView) view).getFolder().getName())) {
+            return (FolderThumbnailView) view;
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                FolderThumbnailView found = findFolder(((ViewGroup) view).getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,153 @@
+package com.gallavio.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+
+import com.actionbarsherlock.view.ActionMode;
+import com.gallavio.android.source.media.file.FileSourcePlugin;
+import com.gallavio.androidsync.R;
+import com.gallavio.client.controller.ShareItemsHandler;
+import com.gallavio.client.notification.Notification;
+import com.gallavio.client.notification.NotificationStorage;
+import com.gallavio.client.services.ExternalServiceCache;
+import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.metadata.MediaMetadataUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+/**
+ * Actions on items: play a selection, remove from a label, share to a social service, receive a
+ * text shared by another app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ItemActionsJobsTest extends JobsTestBase {
+
+    @Test
+    public void playsTheSelectedItemsOnly() throws Exception {
+        cloudPicture("a.jpg");
+        cloudPicture("b.jpg");
+        cloudPicture("c.jpg");
+        refresh(16);
+        AndroidMainScreen main = openHome();
+        AndroidFullSourceView pictures = showTab(main, 16);
+
+        select(pictures, 2).getMenu().performIdentifierAction(R.id.menuid_multiselect_play, 0);
+        AndroidOpenItemScreen screen = next(AndroidOpenItemScreen.class);
+        assertEquals(2, ((ViewPager) screen.findViewById(R.id.openitem_pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void removesASelectedItemFromTheLabelShown() throws Exception {
+        String a = cloudPicture("a.jpg");
+        String b = cloudPicture("b.jpg");
+        sapi("label", "save", "{\"data\":{\"name\":\"Trip\",\"type\":\"picture\",\"items\":[\""
+                + a + "\",\"" + b + "\"]}}");
+        refresh(16);
+        AndroidMainScreen main = openHome();
+        final AndroidFullSourceView pictures = showTab(main, 16);
+        pictures.showLabelsFragment();
+        settle();
+        shadowOf((ListView) main.findViewById(R.id.labels_list)).performItemClick(0);
+        settle();
+        assertTrue(pictures.getController().isFilteredByLabel());
+
+        ActionMode mode = select(pictures, 1);
+        assertTrue(mode.getMenu().findItem(R.id.menuid_multiselect_removefromlabel).isVisible());
+        mode.getMenu().performIdentifierAction(R.id.menuid_multiselect_removefromlabel, 0);
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return serverLabel("Trip").length() == 1 && pictures.getMetadataAdapter().getCount() == 1;
+            }
+        });
+    }
+
+    @Test
+    public void sharesToASocialServiceAfterAuthorizingIt() throws Exception {
+        cloudPicture("a.jpg");
+        final SourcePlugin pictures = refresh(16);
+        AndroidMainScreen main = openHome();
+        final ExternalServiceCache cache = app.getController().getExternalServiceCache();
+        cache.refreshServiceCache();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return cache.getCachedService("facebook") != null;
+            }
+        });
+        assertTrue(!cache.getCachedService("facebook").isAuthorized());
+        // The Facebook app, whose sign-in the SDK stand-in answers
+        ResolveInfo katana = new ResolveInfo();
+        katana.activityInfo = new ActivityInfo();
+        katana.activityInfo.packageName = "com.facebook.katana";
+        katana.activityInfo.name = "com.facebook.katana.ProxyAuth";
+        shadowOf(application.getPackageManager()).addResolveInfoForIntent(new Intent()
+                .setClassName("com.facebook.katana", "com.facebook.katana.ProxyAuth"), katana);
+
+        Vector<Long> ids = new Vector<Long>();
+        ids.add(localIds(pictures)[0]);
+        new ShareItemsHandler(pictures, main, app.getController()).shareItemsWithService(ids,
+                cache.getCachedService("facebook"));
+        AndroidServiceAuthenticatorScreen authenticator = next(AndroidServiceAuthenticatorScreen.class);
+        ShadowActivity.IntentForResult login = shadowOf(authenticator).getNextStartedActivityForResult();
+        assertEquals(login.intent, shadowOf(application).getNextStartedActivity());
+        final AndroidFacebookLoginScreen facebook = Robolectric.buildActivity(AndroidFacebookLoginScreen.class,
+                login.intent).setup().get();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return facebook.isFinishing();
+            }
+        });
+        shadowOf(authenticator).receiveResult(login.intent, shadowOf(facebook).getResultCode(),
+                shadowOf(facebook).getResultIntent());
+
+        AndroidSendItemScreen send = next(AndroidSendItemScreen.class);
+        assertTrue(cache.getCachedService("facebook").isAuthorized());
+        assertTrue(shadowOf(send).clickMenuItem(R.id.menuid_senditem_send));
+        final String shared = send.getString(R.string.send_item_success_notification_message)
+                .replace("${SERVICE_NAME}", "Facebook");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                Notification last = NotificationStorage.getInstance().getMostRecentNotification();
+                return last != null && shared.equals(last.getShortMessage());
+            }
+        });
+    }
+
+    @Test
+    public void aSharedTextBecomesATextFileOfTheFilesSource() throws Exception {
+        SourcePlugin files = app.getSourcePluginManager().getSource(256);
+        for (int i = 0; i < 2; i++) {
+            Robolectric.buildActivity(AndroidReceiveShareScreen.class, new Intent(Intent.ACTION_SEND)
+                    .setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, "list")
+                    .putExtra(Intent.EXTRA_TEXT, "milk, eggs")).setup();
+            final int n = i + 1;
+            await(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return localIds(app.getSourcePluginManager().getSource(256)).length == n;
+                }
+            });
+        }
+        File folder = new File(((FileSourcePlugin) files).getDefaultStoreToDirectory());
+        assertEquals("milk, eggs", new String(Files.readAllBytes(new File(folder, "list.txt").toPath()),
+                StandardCharsets.UTF_8));
+        assertTrue(new File(folder, "list(1).txt").isFile());
+        assertEquals("list.txt", MediaMetadataUtils.retrieveItemTuple(localIds(files)[0], files.getMetadataTable())
+                .getStringField(files.getMetadataTable().getColIndexOrThrow("name")));
+    }
+}

@@ -1,0 +1,163 @@
+package com.gallavio.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+
+import com.gallavio.android.services.BackgroundMusicPlayerService;
+import com.gallavio.androidsync.R;
+import com.gallavio.client.controller.Playback;
+import com.gallavio.client.source.SourcePlugin;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+/**
+ * Viewing and playback: videos and files open in an external app, music plays in the background.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackJobsTest extends JobsTestBase {
+
+    @Test
+    public void playsACloudVideoInAnExternalPlayer() throws Exception {
+        cloudItem("video", "clip.mp4", "video/mp4", new byte[2048]);
+        SourcePlugin videos = refresh(128);
+        Long[] ids = localIds(videos);
+        app.getDisplayManager().showOpenItemScreen(videos, ids[0], ids);
+        AndroidOpenItemScreen screen = next(AndroidOpenItemScreen.class);
+
+        final View play = screen.findViewById(R.id.openitem_btnplay);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return play.getVisibility() == View.VISIBLE;
+            }
+        });
+        play.performClick();
+        Intent player = nextIntent();
+        assertEquals(Intent.ACTION_VIEW, player.getAction());
+        assertEquals("video/mp4", player.getType());
+        assertTrue(player.getDataString(), player.getDataString().startsWith("http://127.0.0.1:" + server.getPort()));
+    }
+
+    @Test
+    public void downloadsACloudFileAndOpensIt() throws Exception {
+        cloudItem("file", "notes.txt", "text/plain", "hello".getBytes(StandardCharsets.UTF_8));
+        SourcePlugin files = refresh(256);
+        Long[] ids = localIds(files);
+        app.getDisplayManager().showOpenItemScreen(files, ids[0], ids);
+        AndroidOpenFileScreen screen = next(AndroidOpenFileScreen.class);
+
+        final View play = screen.findViewById(R.id.openitem_btnplay);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return play.getVisibility() == View.VISIBLE;
+            }
+        });
+        play.performClick();
+        Intent viewer = nextIntent();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        File opened = new File(viewer.getData().getPath());
+        assertEquals("notes.txt", opened.getName());
+        assertTrue(opened.isFile());
+    }
+
+    @Test
+    public void musicPlaysInTheBackgroundWithANotificationAndPausesWhenTheHeadsetIsUnplugged() throws Exception {
+        cloudItem("audio", "song.mp3", "audio/mpeg", new byte[4096]);
+        SourcePlugin music = refresh(512);
+        bindMusicService();
+
+        playFirstTrack(music);
+        await(status(music, 2));
+        NotificationManager notifications =
+                (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
+        assertEquals("song", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
+
+        application.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        settle();
+        assertTrue(music.getItemPlayer().getStatus() != 2);
+    }
+
+    @Test
+    public void onMobileDataWithTheSaverOnTheUserIsAskedBeforeARemoteTrackStreams() throws Exception {
+        cloudItem("audio", "song.mp3", "audio/mpeg", new byte[4096]);
+        SourcePlugin music = refresh(512);
+        app.getConfiguration().setBandwidthSaverStatus(1);
+        ConnectivityManager connectivity =
+                (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(connectivity).setActiveNetworkInfo(mobile);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        bindMusicService();
+
+        playFirstTrack(music);
+        TrackPlaybackQuestion question = next(TrackPlaybackQuestion.class);
+        assertEquals(Playback.PlaybackMode.PENDING, music.getItemPlayer().getPlayback().getPlaybackMode());
+        question.findViewById(R.id.btnPlayAll).performClick();
+        assertTrue(question.isFinishing());
+        await(status(music, 2));
+    }
+
+    private BackgroundMusicPlayerService service;
+
+    /** The service keeps its player in a static field: it is stopped and forgotten after each test */
+    @After
+    public void stopMusic() throws Exception {
+        if (service != null) {
+            BackgroundMusicPlayerService.stop(application);
+            service.onDestroy();
+        }
+        Field player = BackgroundMusicPlayerService.class.getDeclaredField("embeddedPlayer");
+        player.setAccessible(true);
+        player.set(null, null);
+    }
+
+    // ------------------------------------------------------------ helpers
+
+    private void bindMusicService() {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(60000, 0);
+            }
+        });
+        service = Robolectric.buildService(BackgroundMusicPlayerService.class).create().get();
+        shadowOf(application).setComponentNameAndServiceForBindService(
+                new ComponentName(application, BackgroundMusicPlayerService.class), service.onBind(new Intent()));
+    }
+
+    private void playFirstTrack(SourcePlugin music) throws Exception {
+        Long[] ids = localIds(music);
+        app.getDisplayManager().showOpenItemScreen(music, ids[0], ids);
+        next(AndroidOpenTrackScreen.class);
+    }
+
+    private static Callable<Boolean> status(final SourcePlugin music, final int status) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return music.getItemPlayer().getStatus() == status;
+            }
+        };
+    }
+}

@@ -1,13 +1,9 @@
 package com.gallavio.android.activities;
 
-import static com.gallavio.android.activities.StartupJobsTest.await;
-import static com.gallavio.android.activities.StartupJobsTest.next;
-import static com.gallavio.android.activities.StartupJobsTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -18,103 +14,45 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.provider.ContactsContract;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.ActionMode;
 
-import com.gallavio.android.AppInitializer;
-import com.gallavio.android.AppInitializerTest;
-import com.gallavio.android.controller.AndroidFullSourceViewController;
 import com.gallavio.android.services.BackgroundMusicPlayerService;
 import com.gallavio.android.source.media.MediaSourcePluginConfig;
 import com.gallavio.androidsync.R;
-import com.gallavio.client.controller.ServerCapsHandler;
-import com.gallavio.client.engine.RefreshMessage;
 import com.gallavio.client.notification.Notification;
 import com.gallavio.client.notification.NotificationStorage;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.ui.OpenItemRepresentation;
-import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.org.json.me.JSONObject;
-import com.gallavio.stubs.sapi.SapiServer;
-import com.gallavio.storage.QueryResult;
-import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
-import com.gallavio.util.bus.BusService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.time.Duration;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.Vector;
 
 /**
  * The item screens and the actions on items, for a logged-in user of the stubs/ SAPI server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ItemScreensTest {
-
-    private SapiServer server;
-    private AppInitializer app;
-    private Application application;
-
-    @Before
-    public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = new SapiServer(0, "alice:secret");
-        server.start();
-        app = AppInitializerTest.initLoggedIn(server, "alice", "secret");
-        app.getConfiguration().setIntroAlreadyShown(true);
-        app.getConfiguration().setTermsAndConditionsAccepted(true);
-        app.getConfiguration().setSetupAlreadyShown(true);
-        app.getConfiguration().setBandwidthSaverStatus(0);
-        app.getConfiguration().save();
-        // What the login learns from the server
-        new ServerCapsHandler(app.getController()).startServerCapsCheck(false, false);
-        application = RuntimeEnvironment.getApplication();
-        // The device's media store and contacts
-        Robolectric.setupContentProvider(DeviceProvider.class, MediaStore.AUTHORITY);
-        Robolectric.setupContentProvider(DeviceProvider.class, ContactsContract.AUTHORITY);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class ItemScreensTest extends JobsTestBase {
 
     @Test
     public void opensACloudPictureAndSwipesToTheNextOne() throws Exception {
@@ -267,7 +205,7 @@ public class ItemScreensTest {
         AndroidMainScreen main = Robolectric.buildActivity(AndroidMainScreen.class).setup().get();
         AndroidFullSourceView pictures = showTab(main, 16);
 
-        ActionMode mode = selectAll(pictures);
+        ActionMode mode = select(pictures, 2);
         mode.getMenu().performIdentifierAction(R.id.menuid_share, 0);
         mode.getMenu().performIdentifierAction(R.id.menuid_share_via_email, 0);
         AndroidSendItemScreen send = next(AndroidSendItemScreen.class);
@@ -302,11 +240,11 @@ public class ItemScreensTest {
         AndroidMainScreen main = Robolectric.buildActivity(AndroidMainScreen.class).setup().get();
         AndroidFullSourceView pictures = showTab(main, 16);
 
-        selectAll(pictures).getMenu().performIdentifierAction(R.id.menuid_multiselect_fullsource_download, 0);
+        select(pictures, 2).getMenu().performIdentifierAction(R.id.menuid_multiselect_fullsource_download, 0);
         await(() -> localFiles(source) == 2);
         assertEquals(2, localFiles(source));
 
-        selectAll(pictures).getMenu().performIdentifierAction(R.id.menuid_multiselect_delete, 0);
+        select(pictures, 2).getMenu().performIdentifierAction(R.id.menuid_multiselect_delete, 0);
         settle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> serverCount("picture", "pictures") == 0);
@@ -314,50 +252,6 @@ public class ItemScreensTest {
     }
 
     // ------------------------------------------------------------ helpers
-
-    /** Shows the tab of the source on the home screen and returns its view */
-    private static AndroidFullSourceView showTab(AndroidMainScreen main, int sourceId) {
-        ActionBar bar = main.getSupportActionBar();
-        for (int i = 0; i < bar.getTabCount(); i++) {
-            if (((Integer) bar.getTabAt(i).getTag()) == sourceId) {
-                bar.selectTab(bar.getTabAt(i));
-            }
-        }
-        settle();
-        return (AndroidFullSourceView) main.getCurrentFullSourceView();
-    }
-
-    /** Selects every item of the source view: a long press on the first, a tap on the others */
-    private static ActionMode selectAll(AndroidFullSourceView view) {
-        settle();
-        Vector<View> thumbnails = new Vector<View>();
-        findThumbnails(view.gridView, thumbnails);
-        for (int i = 0; i < thumbnails.size(); i++) {
-            touch(thumbnails.elementAt(i), i == 0);
-        }
-        assertEquals(thumbnails.size(), view.getController().getSelectedItemsCount());
-        return ((AndroidFullSourceViewController) view.getController()).getActionMode();
-    }
-
-    private static void touch(View view, boolean longPress) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        if (longPress) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
-        settle();
-    }
-
-    private static void findThumbnails(View view, Vector<View> thumbnails) {
-        if (view instanceof ThumbnailView) {
-            thumbnails.add(view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                findThumbnails(((ViewGroup) view).getChildAt(i), thumbnails);
-            }
-        }
-    }
 
     private static String lastNotification() {
         Notification last = NotificationStorage.getInstance().getMostRecentNotification();
@@ -379,70 +273,13 @@ public class ItemScreensTest {
 
     /** The number of items in the user's label with the given name on the server */
     private int serverLabelSize(String name) throws Exception {
-        JSONArray labels = new JSONObject(sapi("label", "get", null, null)).getJSONObject("data").getJSONArray("labels");
-        for (int i = 0; i < labels.length(); i++) {
-            if (name.equals(labels.getJSONObject(i).getString("name"))) {
-                return labels.getJSONObject(i).getJSONArray("items").length();
-            }
-        }
-        return 0;
+        JSONArray items = serverLabel(name);
+        return items != null ? items.length() : 0;
     }
 
     private static boolean isLocalFile(OpenItemRepresentation representation) {
         return representation != null && representation.getSuggestedVersion() instanceof String
                 && new File((String) representation.getSuggestedVersion()).isFile();
-    }
-
-    /** Refreshes the source from the server and returns it */
-    private SourcePlugin refresh(int sourceId) throws Exception {
-        AppInitializerTest.RefreshRecorder recorder = new AppInitializerTest.RefreshRecorder();
-        BusService.registerMessageHandler(RefreshMessage.class, recorder);
-        try {
-            app.getController().getRefreshTrigger().start("manual", AppInitializerTest.sources(app, sourceId));
-            recorder.awaitEnd();
-        } finally {
-            BusService.unregisterMessageHandler(RefreshMessage.class, recorder);
-        }
-        return app.getSourcePluginManager().getSource(sourceId);
-    }
-
-    /** The ids of the source's items, in the table's order */
-    private static Long[] localIds(SourcePlugin source) throws Exception {
-        return localIdsOf(source.getMetadataTable());
-    }
-
-    private static Long[] localIdsOf(Table metadata) throws Exception {
-        Vector<Long> ids = new Vector<Long>();
-        metadata.open();
-        QueryResult result = metadata.query();
-        try {
-            while (result.hasMoreElements()) {
-                ids.add((Long) result.nextElement().getKey());
-            }
-        } finally {
-            result.close();
-            metadata.close();
-        }
-        return ids.toArray(new Long[0]);
-    }
-
-    /** Puts a picture with its content in the user's cloud */
-    private String cloudPicture(String name) throws Exception {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        return cloudItem("picture", name, "image/jpeg", jpeg.toByteArray());
-    }
-
-    /** Puts an item with its content in the user's cloud */
-    private String cloudItem(String type, String name, String mimeType, byte[] content) throws Exception {
-        long now = System.currentTimeMillis();
-        JSONObject item = new JSONObject().put("name", name).put("size", content.length)
-                .put("mimetype", mimeType).put("creationdate", now).put("modificationdate", now);
-        JSONObject saved = new JSONObject(sapi("media/" + type, "save", "application/json",
-                new JSONObject().put("data", item).toString().getBytes(StandardCharsets.UTF_8)));
-        String id = saved.getJSONObject("data").getString("id");
-        sapi("media/" + type, "upload&id=" + id, "application/octet-stream", content);
-        return id;
     }
 
     /** The device's media store, which knows the pictures of the camera folder, and contacts (none) */
@@ -498,25 +335,7 @@ public class ItemScreensTest {
 
     /** The number of items of the type in the user's cloud */
     private int serverCount(String type, String dataTag) throws Exception {
-        return new JSONObject(sapi("media/" + type, "get", null, null)).getJSONObject("data")
+        return sapi("media/" + type, "get", null).getJSONObject("data")
                 .getJSONArray(dataTag).length();
-    }
-
-    private String sapi(String name, String action, String type, byte[] body) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort()
-                + "/sapi/" + name + "?action=" + action).openConnection();
-        conn.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString("alice:secret".getBytes(StandardCharsets.UTF_8)));
-        if (body != null) {
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", type);
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write(body);
-            }
-        }
-        try (InputStream in = conn.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

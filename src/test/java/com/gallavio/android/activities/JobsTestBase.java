@@ -252,12 +252,6 @@ public abstract class JobsTestBase {
 
     /** Lets the app's threads and the main looper run what they started */
     protected static void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        StartupJobsTest.settle();
     }
 }

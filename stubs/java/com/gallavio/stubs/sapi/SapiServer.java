@@ -484,6 +484,9 @@ public class SapiServer {
             album.put("hasprivacy", Boolean.TRUE);
             album.put("itemprivacy", array("public", "private"));
             album.put("sources", array("pictures", "videos"));
+            if (u.serviceTokens.containsKey("facebook")) {
+                album.put("accountname", new JSONObject(u.serviceTokens.get("facebook")).optString("accountname"));
+            }
             list.put(album);
             data.put("services", list);
             break;

@@ -40,13 +40,21 @@ public class FragmentHelper {
         fm.executePendingTransactions();
     }
 
-    public static void removeFragment(FragmentActivity activity, Fragment fragment) {
+    /**
+     * Removes the fragment on the UI thread, also after the activity saved its state: a logout
+     * closes the main screen from whatever thread it runs on.
+     */
+    public static void removeFragment(final FragmentActivity activity, final Fragment fragment) {
         if (fragment == null) {
             return;
         }
-        FragmentManager fm = activity.getSupportFragmentManager();
-        fm.beginTransaction().remove(fragment).commit();
-        fm.executePendingTransactions();
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                FragmentManager fm = activity.getSupportFragmentManager();
+                fm.beginTransaction().remove(fragment).commitAllowingStateLoss();
+                fm.executePendingTransactions();
+            }
+        });
     }
 
     /**

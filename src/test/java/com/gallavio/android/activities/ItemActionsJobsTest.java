@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
 
 import com.actionbarsherlock.view.ActionMode;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -118,6 +120,10 @@ public class ItemActionsJobsTest extends JobsTestBase {
 
         AndroidSendItemScreen send = next(AndroidSendItemScreen.class);
         assertTrue(cache.getCachedService("facebook").isAuthorized());
+        ArrayList<View> account = new ArrayList<View>();
+        send.getWindow().getDecorView().findViewsWithText(account, "Facebook as Facebook User:",
+                View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, account.size());
         assertTrue(shadowOf(send).clickMenuItem(R.id.menuid_senditem_send));
         final String shared = send.getString(R.string.send_item_success_notification_message)
                 .replace("${SERVICE_NAME}", "Facebook");

@@ -16,6 +16,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.AppInitializerTest;
 import com.gallavio.android.services.AutoSyncService;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,7 +62,7 @@ public class StartupJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new SapiServer(0, "alice:secret", "dan:secret:unpaid");
+        server = new SapiServer(0, "alice:secret", "dan:secret:unpaid", "bob:secret:disabled");
         server.start();
         app = RuntimeEnvironment.getApplication();
     }
@@ -168,17 +170,39 @@ public class StartupJobsTest {
     }
 
     @Test
+    public void changedCredentialsWithHomeOpenGoStraightToTheLoginWithItsWarning() throws Exception {
+        // The password was changed on the server since the last login; "Sync now" on home
+        AndroidMainScreen main = home("alice", "old").get();
+        main.onOptionsItemSelected(new ActionMenuItem(main, 0, R.id.menuid_mainscreen_syncnow, 0, 0, ""));
+        runSync();
+        Activity login = next(AndroidLoginScreen.class);
+        ArrayList<View> shown = new ArrayList<View>();
+        login.getWindow().getDecorView().findViewsWithText(shown,
+                app.getString(R.string.warning_bar_invalid_credentials), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, shown.size());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aUserDisabledWithHomeOpenGoesToTheWelcomeThenIsToldOnLogin() throws Exception {
+        AndroidMainScreen main = home("bob", "secret").get();
+        main.onOptionsItemSelected(new ActionMenuItem(main, 0, R.id.menuid_mainscreen_syncnow, 0, 0, ""));
+        runSync();
+        next(AndroidWelcomeScreen.class).findViewById(R.id.welcome_btnlogin).performClick();
+        next(AndroidLoginScreen.class);
+        settle();
+        assertEquals(app.getString(R.string.message_user_disabled),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
     public void changedCredentialsLogOutInBackgroundWithANotificationThenTheLogin() throws Exception {
-        // The password was changed on the server since the last login
-        AppInitializer initializer = AppInitializerTest.initLoggedIn(server, "alice", "old");
-        initializer.getConfiguration().setIntroAlreadyShown(true);
-        initializer.getConfiguration().save();
+        // The password was changed on the server since the last login; home is in the background
+        home("alice", "old").pause().stop();
+        AppInitializer initializer = AppInitializer.i(app);
         new AutoSyncServiceHandler(app).startSync("push", AppInitializerTest.sources(initializer, 16));
-        Intent sync = shadowOf(app).getNextStartedService();
-        while (!AutoSyncService.START_SYNC.equals(sync.getStringExtra(AutoSyncService.OPERATION))) {
-            sync = shadowOf(app).getNextStartedService();
-        }
-        Robolectric.buildService(AutoSyncService.class, sync).create().startCommand(0, 1);
+        runSync();
 
         NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         String changed = app.getString(R.string.notification_invalid_credentials);
@@ -204,6 +228,30 @@ public class StartupJobsTest {
         next(AndroidMainScreen.class).getWindow().getDecorView().findViewsWithText(shown, warning,
                 View.FIND_VIEWS_WITH_TEXT);
         assertEquals(0, shown.size());
+    }
+
+    /** Opens home for a user past the first-run flow, with the given password */
+    private ActivityController<AndroidMainScreen> home(String user, String password) throws Exception {
+        Configuration configuration = AppInitializerTest.initLoggedIn(server, user, password).getConfiguration();
+        configuration.setIntroAlreadyShown(true);
+        configuration.setEmailRequestPending(false);
+        configuration.setSubscriptionScreenAlreadyShown(true);
+        configuration.setTermsAndConditionsAccepted(true);
+        configuration.setSetupAlreadyShown(true);
+        configuration.save();
+        Robolectric.buildActivity(AndroidHomeScreen.class).setup();
+        Intent[] home = new Intent[1];
+        await(() -> (home[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(AndroidMainScreen.class, home[0]).setup();
+    }
+
+    /** Runs the sync that the app asked the sync service for */
+    private void runSync() {
+        Intent sync = shadowOf(app).getNextStartedService();
+        while (!AutoSyncService.START_SYNC.equals(sync.getStringExtra(AutoSyncService.OPERATION))) {
+            sync = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(AutoSyncService.class, sync).create().startCommand(0, 1);
     }
 
     // ------------------------------------------------------------ helpers shared with the other job tests

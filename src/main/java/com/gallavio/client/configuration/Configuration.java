@@ -494,6 +494,10 @@ public abstract class Configuration implements BandwidthSaverStatus {
         return loadBooleanKey(KEY_SUBSCRIPTIONS_ENABLED, false);
     }
 
+    public void setSubscriptionsEnabled(boolean enabled) {
+        saveBooleanKey(KEY_SUBSCRIPTIONS_ENABLED, enabled);
+    }
+
     public boolean getExitAppBecauseOfOldClient() {
         return loadBooleanKey(KEY_EXIT_APP_OLD_CLIENT, false);
     }

@@ -2,8 +2,10 @@ package com.gallavio.android.activities;
 
 import static com.gallavio.android.activities.AndroidDisplayManagerTest.find;
 import static com.gallavio.android.activities.StartupJobsTest.await;
+import static com.gallavio.android.activities.StartupJobsTest.next;
 import static com.gallavio.android.activities.StartupJobsTest.sapi;
 import static com.gallavio.android.activities.StartupJobsTest.settle;
+import static com.gallavio.android.activities.StartupJobsTest.url;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -15,6 +17,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.gallavio.android.AppInitializer;
@@ -25,6 +28,8 @@ import com.gallavio.client.account.SubscriptionHandler;
 import com.gallavio.client.account.SubscriptionInfo;
 import com.gallavio.client.account.UserRole;
 import com.gallavio.client.controller.GracePeriodHandler;
+import com.gallavio.client.controller.UploadAndNotifyTrigger;
+import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.stubs.sapi.SapiServer;
 
@@ -36,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -43,10 +49,12 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.Vector;
 
 /**
- * The account jobs: quota in the account settings, choosing and cancelling a plan, unsubscribing
- * and the grace-period warning, for a user of the stubs/ SAPI server.
+ * The account jobs: quota in the account settings, choosing and cancelling a plan from the account
+ * settings or a full server's upload, unsubscribing and the grace-period warning, for a user of
+ * the stubs/ SAPI server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -86,7 +94,18 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void aPlanIsChosenAndItsRenewalCancelled() throws Exception {
+    public void aUserLogsInAndReachesThePlansFromTheAccountSettingsAndFromAFullServer() throws Exception {
+        initializer.getConfiguration().setCredentialsCheckPending(true);
+        Activity login = Robolectric.buildActivity(AndroidLoginScreen.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_txtserverurl)).setText(url(server));
+        ((EditText) login.findViewById(R.id.login_txtusername)).setText("alice");
+        ((EditText) login.findViewById(R.id.login_txtpassword)).setText("secret");
+        login.findViewById(R.id.login_btnlogin).performClick();
+        next(AndroidTermsOfServiceScreen.class).findViewById(R.id.termsofservice_btnaccept).performClick();
+        next(AndroidSetupScreen.class).findViewById(R.id.setup_btncontinue).performClick();
+        next(AndroidMainScreen.class);
+
+        // The login learnt that the server offers plans: the account settings open them
         Activity choose = openPlans();
         View plus = find(choose.findViewById(R.id.choosesubscription_laychoices), "Plus");
         assertNull(find(choose.findViewById(R.id.choosesubscription_laychoices), "Free"));
@@ -102,6 +121,17 @@ public class AccountJobsTest {
         await(() -> app.getString(R.string.choosesubscription_msgUpdateSucceeded).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("canceled", subscription().getString("status"));
         assertEquals(AndroidMainScreen.class.getName(), nextScreen().getComponent().getClassName());
+
+        // Back on the 2 GB plan, a bigger picture fills the quota: the "server full" dialog offers the upgrade
+        SourcePlugin pictures = initializer.getSourcePluginManager().getSource(16);
+        UploadAndNotifyTrigger trigger = new UploadAndNotifyTrigger(initializer.getController());
+        trigger.start(trigger.createEmptyAction(pictures,
+                new Vector<Long>(Collections.singleton(JobsTestBase.addLocalPicture(pictures, "big.jpg", 3L << 30)))));
+        String upgrade = app.getString(R.string.dialog_server_full_upgrade_option);
+        await(() -> ShadowDialog.getLatestDialog() != null
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), upgrade) != null);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), upgrade).performClick();
+        assertEquals("updatePlan", next(AndroidChooseSubscriptionScreen.class).getIntent().getAction());
     }
 
     @Test
@@ -158,10 +188,14 @@ public class AccountJobsTest {
 
     // ------------------------------------------------------------ helpers
 
-    /** The plan screen as the account settings open it, once it shows the plans */
+    /** The plan screen as the account settings' subscription button opens it, once it shows the plans */
     private Activity openPlans() throws Exception {
-        Intent intent = new Intent(app, AndroidChooseSubscriptionScreen.class).setAction("updatePlan");
-        Activity choose = Robolectric.buildActivity(AndroidChooseSubscriptionScreen.class, intent).setup().get();
+        Activity account = Robolectric.buildActivity(AndroidAccountSettingsScreen.class).setup().get();
+        View button = account.findViewById(R.id.accountsettings_btnsubscription);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        Activity choose = next(AndroidChooseSubscriptionScreen.class);
+        assertEquals("updatePlan", choose.getIntent().getAction());
         View plans = choose.findViewById(R.id.choosesubscription_laysubcontainer);
         await(() -> plans.getVisibility() == View.VISIBLE);
         return choose;

@@ -1,9 +1,10 @@
 package com.gallavio.android.activities;
 
+import static com.gallavio.android.activities.AndroidDisplayManagerTest.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
@@ -14,16 +15,12 @@ import com.gallavio.client.notification.Notification;
 import com.gallavio.client.notification.NotificationStorage;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
-import com.gallavio.storage.Table;
-import com.gallavio.storage.Tuple;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -50,8 +47,9 @@ public class UploadJobsTest extends JobsTestBase {
                 return dialog != null && dialog.isShowing();
             }
         });
-        String message = String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        assertTrue(message, message.startsWith(main.getString(R.string.dialog_server_full)));
+        // The server offers plans, so the dialog offers the upgrade (AccountJobsTest follows it)
+        assertNotNull(find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(),
+                main.getString(R.string.dialog_server_full_subscriptions_enabled)));
         Notification failed = NotificationStorage.getInstance().getMostRecentNotification();
         assertEquals(main.getString(R.string.selective_upload_failed_notification), failed.getShortMessage());
         assertEquals(0, sapi("media/picture", "get", null).getJSONObject("data").getJSONArray("pictures").length());
@@ -75,25 +73,5 @@ public class UploadJobsTest extends JobsTestBase {
         assertEquals(application.getString(R.string.illicit_item_notification_message), notice.getShortMessage());
         assertTrue(notice.getDetailedMessage(), notice.getDetailedMessage().startsWith("bad.jpg"));
         assertNull(MediaMetadataUtils.retrieveItemTuple(id, pictures.getMetadataTable()));
-    }
-
-    /** A picture of the device in the digital life, not yet uploaded, whose size says the given bytes */
-    private Long addLocalPicture(SourcePlugin source, String name, long size) throws Exception {
-        File file = new File(application.getFilesDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[] {1, 2, 3, 4, 5});
-        }
-        Table metadata = source.getMetadataTable();
-        Tuple item = metadata.createNewRow();
-        item.setField(metadata.getColIndexOrThrow("name"), name);
-        item.setField(metadata.getColIndexOrThrow("item_path"), "file://" + file.getAbsolutePath());
-        item.setField(metadata.getColIndexOrThrow("mime"), "image/jpeg");
-        item.setField(metadata.getColIndexOrThrow("size"), size);
-        item.setField(metadata.getColIndexOrThrow("creation_date"), file.lastModified());
-        item.setField(metadata.getColIndexOrThrow("modification_date"), file.lastModified());
-        item.setField(metadata.getColIndexOrThrow("last_modified"), file.lastModified());
-        item.setField(metadata.getColIndexOrThrow("parent_folder_id"), -1L);
-        MediaMetadataUtils.addItem(item, metadata);
-        return (Long) item.getKey();
     }
 }

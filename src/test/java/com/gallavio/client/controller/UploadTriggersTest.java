@@ -2,11 +2,11 @@ package com.gallavio.client.controller;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.AppInitializerTest;
+import com.gallavio.android.activities.JobsTestBase;
 import com.gallavio.client.services.ExternalServiceHandler;
 import com.gallavio.client.services.Service;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.SourcePlugin;
-import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.ui.Widget;
 import com.gallavio.concurrent.TaskType;
 import com.gallavio.org.json.me.JSONArray;
@@ -14,8 +14,6 @@ import com.gallavio.org.json.me.JSONException;
 import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.sapisync.NotSupportedCallException;
 import com.gallavio.sapisync.sapi.SapiHandler;
-import com.gallavio.storage.Table;
-import com.gallavio.storage.Tuple;
 import com.gallavio.stubs.sapi.SapiServer;
 
 import org.junit.After;
@@ -23,10 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -70,7 +65,7 @@ public class UploadTriggersTest {
 
     @Test
     public void addsToANewLabelAfterTheUpload() throws Exception {
-        Long id = addLocalPicture("beach.jpg");
+        Long id = JobsTestBase.addLocalPicture(pictures, "beach.jpg", 5);
 
         new UploadAndAddToLabelTrigger(controller).start(ids(id), new Label(-1, "trip"), pictures);
 
@@ -91,7 +86,7 @@ public class UploadTriggersTest {
 
     @Test
     public void sharesByMailAfterTheUpload() throws Exception {
-        Long id = addLocalPicture("party.jpg");
+        Long id = JobsTestBase.addLocalPicture(pictures, "party.jpg", 5);
         Service mail = new Service();
         mail.setServiceName("mail");
         mail.setDisplayName("E-mail");
@@ -121,25 +116,6 @@ public class UploadTriggersTest {
         String export = exports.isEmpty() ? "none" : exports.get(0);
         assertTrue(export, export.contains("bob@example.com") && export.contains("party.jpg")
                 && export.contains("1 items exported to mail"));
-    }
-
-    private Long addLocalPicture(String name) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(new byte[] { 1, 2, 3, 4, 5 });
-        out.close();
-        Table metadata = pictures.getMetadataTable();
-        Tuple item = metadata.createNewRow();
-        item.setField(metadata.getColIndexOrThrow("name"), name);
-        item.setField(metadata.getColIndexOrThrow("item_path"), "file://" + file.getAbsolutePath());
-        item.setField(metadata.getColIndexOrThrow("mime"), "image/jpeg");
-        item.setField(metadata.getColIndexOrThrow("size"), file.length());
-        item.setField(metadata.getColIndexOrThrow("creation_date"), file.lastModified());
-        item.setField(metadata.getColIndexOrThrow("modification_date"), file.lastModified());
-        item.setField(metadata.getColIndexOrThrow("last_modified"), file.lastModified());
-        item.setField(metadata.getColIndexOrThrow("parent_folder_id"), -1L);
-        MediaMetadataUtils.addItem(item, metadata);
-        return (Long) item.getKey();
     }
 
     private static Vector<Long> ids(Long id) {

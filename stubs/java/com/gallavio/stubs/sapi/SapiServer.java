@@ -230,7 +230,18 @@ public class SapiServer {
             for (Item it : items.values()) {
                 if (it.owner == u && it.type.equals(type) && it.deleted == 0
                         && (ids == null || Arrays.asList(ids.split(",")).contains(String.valueOf(it.id)))) {
-                    list.put(itemJson(ex, it));
+                    JSONObject o = itemJson(ex, it);
+                    if (type.equals("video")) {
+                        // Nothing is transcoded: a video plays as stored, streamed once its content is complete
+                        JSONObject xcoded = new JSONObject();
+                        xcoded.put("status", o.getBoolean("uploaded") ? "ready" : "inprogress");
+                        if (o.getBoolean("uploaded")) {
+                            xcoded.put("url", base(ex) + "stream/" + it.id + "?k=" + it.key);
+                            xcoded.put("mimetype", it.meta.optString("mimetype", "application/octet-stream"));
+                        }
+                        o.put("transcoded", xcoded);
+                    }
+                    list.put(o);
                 }
             }
             data.put(type + "s", list);
@@ -705,10 +716,10 @@ public class SapiServer {
         return reply;
     }
 
-    /** Serves /download/<id>, /thumbnail/<id> and /preview/<id> with the stored bytes. */
+    /** Serves /download/<id>, /thumbnail/<id>, /preview/<id> and /stream/<id> with the stored bytes. */
     private void download(HttpExchange ex, String path) throws IOException {
         String[] parts = path.split("/");
-        Item it = parts.length == 3 && parts[1].matches("download|thumbnail|preview") ? items.get(parseId(parts[2])) : null;
+        Item it = parts.length == 3 && parts[1].matches("download|thumbnail|preview|stream") ? items.get(parseId(parts[2])) : null;
         if (it == null || it.deleted != 0 || it.content.length < it.meta.optLong("size", 0)) {
             send(ex, 404, "text/plain", null, null);
             return;

@@ -2,6 +2,7 @@ package com.gallavio.client.engine;
 
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.customization.Customization;
+import com.gallavio.client.source.GallavioMediaSyncSource;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.concurrent.ResumableTask;
 import com.gallavio.org.json.me.JSONArray;
@@ -166,6 +167,9 @@ public class SyncTask extends RefreshSyncChildTask implements ResumableTask {
     }
     
     public void updateSourceReport(GallavioSourceReport sourceReport) {
+        if (getSyncSource() instanceof GallavioMediaSyncSource) {
+            ((GallavioMediaSyncSource) getSyncSource()).updateSourceReport(sourceReport);
+        }
     }
     
     public boolean suspend() {

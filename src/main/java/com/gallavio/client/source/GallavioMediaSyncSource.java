@@ -2,10 +2,14 @@ package com.gallavio.client.source;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.TranscodedVersion;
+import com.gallavio.client.engine.GallavioSourceReport;
+import com.gallavio.client.engine.ItemDownloadTask;
 import com.gallavio.client.engine.ItemUploadTask;
+import com.gallavio.client.engine.TasksPriorities;
 import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.concurrent.Task;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONException;
 import com.gallavio.org.json.me.JSONObject;
@@ -69,6 +73,9 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Sapi
 
     /** Labels of server items not received yet (the label scan runs before the first sync), by item guid */
     private final Map<String, Vector<Long>> pendingLabelIds = new java.util.Hashtable<String, Vector<Long>>();
+
+    /** The items whose content the sync sent, or failed to send, until the source report takes them */
+    private final Vector<ItemStatus> sentContents = new Vector<ItemStatus>();
 
     /**
      * @param storeToDirectory the directory where downloaded items are saved
@@ -273,9 +280,10 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Sapi
 
     /** Stores an item received from the server: a new row, or the row keyed by its local key */
     private int storeItem(SyncItem item, boolean isInsert) throws SyncException {
+        Tuple tuple;
         try {
             metadataTable.open();
-            Tuple tuple = isInsert ? metadataTable.createNewRow()
+            tuple = isInsert ? metadataTable.createNewRow()
                     : metadataTable.createNewRow(Long.valueOf(item.getKey()));
             populateTupleWithMetadata(tuple, (MediaSyncItem)item, isInsert);
             if (isInsert) {
@@ -293,7 +301,27 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Sapi
                 metadataTable.close();
             } catch (IOException e) {}
         }
+        downloadThumbnail(tuple);
         return 0;
+    }
+
+    /**
+     * A remote item whose thumbnail is new or changed on the server gets it downloaded on the
+     * network executor.
+     */
+    private void downloadThumbnail(Tuple t) {
+        String url = t.getStringFieldOrNullIfUndefined(t.getColIndexOrThrow("thumbnail_remote_url"));
+        Long dirty = t.getLongFieldOrNullIfUndefined(t.getColIndexOrThrow("thumbnail_remote_dirty"));
+        if (StringUtil.isNullOrEmpty(url) || dirty == null || dirty.longValue() != 1
+                || !MediaMetadataUtils.isRemoteURI(t.getStringFieldOrNullIfUndefined(t.getColIndexOrThrow("item_path")))) {
+            return;
+        }
+        ItemDownloadTask task = new ItemDownloadTask(url, composeThumbnailFileName(String.valueOf(t.getKey())),
+                (Long) t.getKey(), thumbnailsDataDirectory, tempDataDirectory, metadataTable,
+                "thumbnail_remote_url", "thumbnail_path", "thumbnail_remote_dirty");
+        task.setSyncSource(this);
+        controller.getNetworkTaskExecutor().scheduleTaskWithPriority(task, TasksPriorities.THUMB_PRIORITY,
+                TaskType.TYPE_DOWNLOAD);
     }
 
     /**
@@ -454,6 +482,10 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Sapi
         try {
             metadataTable.open();
             for (ItemStatus status : itemsStatus) {
+                SyncItem sent = status instanceof SapiItemStatus ? ((SapiItemStatus)status).getSyncItem() : null;
+                if (sent instanceof MediaSyncItem && ((MediaSyncItem)sent).hasContent()) {
+                    sentContents.addElement(status);
+                }
                 // A failed item keeps the guid the server gave it, so that it is not created twice
                 if (!(status instanceof SapiItemStatus) || (status.getStatus() != 200
                         && ((SapiItemStatus)status).getRemoteItemKey() == null)) {
@@ -490,6 +522,17 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Sapi
             } catch (IOException e) {}
         }
         super.setItemsStatus(itemsStatus);
+    }
+
+    /**
+     * Adds the content uploads of the sync to the source report, as an ItemUploadTask does.
+     */
+    public void updateSourceReport(GallavioSourceReport sourceReport) {
+        for (ItemStatus status : sentContents) {
+            sourceReport.addUploadResult(status.getKey(), MediaMetadata.ITEM_COMPLETELY_UPLOADED,
+                    status.getStatus() != 200);
+        }
+        sentContents.clear();
     }
 
     // ------------------------------------------------------------ labels
@@ -625,8 +668,10 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Sapi
 
     /**
      * Reads the item again from the server and stores its metadata, with its new URLs.
+     *
+     * @return the item as the server gave it, null if it is no longer there or invalid
      */
-    public void refreshMetadata(Long id, String guid) {
+    public JSONObject refreshMetadata(Long id, String guid) {
         if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Refreshing metadata of item " + id + " guid " + guid);
         }
@@ -636,24 +681,33 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Sapi
         JSONArray items = sapiSyncHandler.getItems(getSourceUri(), getDataTag(), ids, null, null, null).items;
         if (items.length() == 0) {
             Log.error(TAG_LOG, "Item " + guid + " is no longer on the server");
-            return;
+            return null;
         }
         try {
             SapiSyncItem item = createSyncItem(String.valueOf(id), getConfig().getType(), 'U', null,
                                                items.getJSONObject(0), null);
             item.setGuid(guid);
             updateItem(item);
+            return items.getJSONObject(0);
         } catch (JSONException e) {
             Log.error(TAG_LOG, "Invalid item from the server", e);
+            return null;
         }
     }
 
     /**
-     * Refreshes the metadata of the item. The server keeps no transcoded versions of the items.
+     * Refreshes the metadata of the item and gives its transcoded version as the server reports
+     * it: "transcoded" {"status": "ready" with "url" and "mimetype", or "inprogress"}; none is
+     * N_A.
      */
     public TranscodedVersion refreshMetadataTemporaryInfo(Long id, String guid) {
-        refreshMetadata(id, guid);
-        return TranscodedVersion.N_A;
+        JSONObject item = refreshMetadata(id, guid);
+        JSONObject xcoded = item != null ? item.optJSONObject("transcoded") : null;
+        if (xcoded == null) {
+            return TranscodedVersion.N_A;
+        }
+        return new TranscodedVersion("inprogress".equals(xcoded.optString("status")),
+                xcoded.optString("url", null), xcoded.optString("mimetype", null));
     }
 
     /**

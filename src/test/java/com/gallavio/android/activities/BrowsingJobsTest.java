@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -88,6 +91,14 @@ public class BrowsingJobsTest extends JobsTestBase {
         refresh(16);
         await(count(pictures, 2));
         assertEquals(2, thumbnails(pictures).size());
+        // with the thumbnails (the 16x16 pictures) that the sync downloads
+        for (final View thumbnail : thumbnails(pictures)) {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return showsPicture(thumbnail);
+                }
+            });
+        }
     }
 
     @Test
@@ -177,6 +188,21 @@ public class BrowsingJobsTest extends JobsTestBase {
                 return view.getMetadataAdapter() != null && view.getMetadataAdapter().getCount() == n;
             }
         };
+    }
+
+    /** Whether the view shows a 16 pixel wide picture, as cloudPicture makes */
+    private static boolean showsPicture(View view) {
+        if (view instanceof ImageView) {
+            Drawable image = ((ImageView) view).getDrawable();
+            return image instanceof BitmapDrawable && ((BitmapDrawable) image).getBitmap() != null
+                    && ((BitmapDrawable) image).getBitmap().getWidth() == 16;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (showsPicture(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void addFolder(Table folders, long id, String name, long parentId) throws Exception {

@@ -70,7 +70,8 @@ public class ItemScreensTest extends JobsTestBase {
         assertEquals(0, pager.getCurrentItem());
 
         pager.setCurrentItem(1);
-        await(() -> isLocalFile(screen.getRepresentation(1)));
+        await(() -> pictures.getOpenItemScreenController().getCurrentPosition().getTrack() == 1
+                && isLocalFile(screen.getRepresentation(1)));
         assertEquals(1, pictures.getOpenItemScreenController().getCurrentPosition().getTrack().intValue());
         assertTrue(screen.getSupportActionBar().getTitle().toString().contains("2 of 3"));
         assertTrue(isLocalFile(screen.getRepresentation(1)));

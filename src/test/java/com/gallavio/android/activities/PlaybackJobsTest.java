@@ -1,9 +1,12 @@
 package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -14,6 +17,7 @@ import android.net.NetworkInfo;
 import android.view.View;
 
 import com.gallavio.android.services.BackgroundMusicPlayerService;
+import com.gallavio.android.services.SyncJobsTest;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.Playback;
 import com.gallavio.client.source.SourcePlugin;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -39,41 +44,31 @@ import java.util.concurrent.Callable;
 public class PlaybackJobsTest extends JobsTestBase {
 
     @Test
-    public void playsACloudVideoInAnExternalPlayer() throws Exception {
+    public void playsACloudVideoInAnExternalPlayerThroughItsStreamableVersion() throws Exception {
         cloudItem("video", "clip.mp4", "video/mp4", new byte[2048]);
-        SourcePlugin videos = refresh(128);
-        Long[] ids = localIds(videos);
-        app.getDisplayManager().showOpenItemScreen(videos, ids[0], ids);
-        AndroidOpenItemScreen screen = next(AndroidOpenItemScreen.class);
-
-        final View play = screen.findViewById(R.id.openitem_btnplay);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return play.getVisibility() == View.VISIBLE;
-            }
-        });
-        play.performClick();
+        playFirst(128, AndroidOpenItemScreen.class);
         Intent player = nextIntent();
         assertEquals(Intent.ACTION_VIEW, player.getAction());
         assertEquals("video/mp4", player.getType());
-        assertTrue(player.getDataString(), player.getDataString().startsWith("http://127.0.0.1:" + server.getPort()));
+        // the version the server reports, not the download of the item
+        assertTrue(player.getDataString(), player.getDataString().startsWith("http://127.0.0.1:" + server.getPort() + "/stream/"));
+    }
+
+    @Test
+    public void aVideoStillUploadingAsksWhetherToRetryDownloadOrCancel() throws Exception {
+        sapi("media/video", "save", "{\"data\":{\"name\":\"clip.mp4\",\"size\":2048,\"mimetype\":\"video/mp4\"}}");
+        playFirst(128, AndroidOpenItemScreen.class);
+        Dialog question = SyncJobsTest.await(() -> ShadowDialog.getLatestDialog());
+        View dialog = question.getWindow().getDecorView();
+        assertNotNull(AndroidDisplayManagerTest.find(dialog, app.getLocalization().getLanguage("open_video_play_xcoding")));
+        assertNotNull(AndroidDisplayManagerTest.find(dialog, app.getLocalization().getLanguage("open_video_play_retry")));
+        assertNotNull(AndroidDisplayManagerTest.find(dialog, app.getLocalization().getLanguage("open_video_play_after_download")));
     }
 
     @Test
     public void downloadsACloudFileAndOpensIt() throws Exception {
         cloudItem("file", "notes.txt", "text/plain", "hello".getBytes(StandardCharsets.UTF_8));
-        SourcePlugin files = refresh(256);
-        Long[] ids = localIds(files);
-        app.getDisplayManager().showOpenItemScreen(files, ids[0], ids);
-        AndroidOpenFileScreen screen = next(AndroidOpenFileScreen.class);
-
-        final View play = screen.findViewById(R.id.openitem_btnplay);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return play.getVisibility() == View.VISIBLE;
-            }
-        });
-        play.performClick();
+        playFirst(256, AndroidOpenFileScreen.class);
         Intent viewer = nextIntent();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         File opened = new File(viewer.getData().getPath());
@@ -135,6 +130,21 @@ public class PlaybackJobsTest extends JobsTestBase {
     }
 
     // ------------------------------------------------------------ helpers
+
+    /** Opens the first item of the source, brought by a refresh, on its screen and presses play */
+    private void playFirst(int sourceId, Class<? extends Activity> screenClass) throws Exception {
+        SourcePlugin source = refresh(sourceId);
+        Long[] ids = localIds(source);
+        app.getDisplayManager().showOpenItemScreen(source, ids[0], ids);
+        Activity screen = next(screenClass);
+        final View play = screen.findViewById(R.id.openitem_btnplay);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return play.getVisibility() == View.VISIBLE;
+            }
+        });
+        play.performClick();
+    }
 
     private void bindMusicService() {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {

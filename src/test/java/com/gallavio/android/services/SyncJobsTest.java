@@ -24,6 +24,7 @@ import com.gallavio.android.source.media.MediaSourcePluginConfig;
 import com.gallavio.android.source.media.file.AndroidFileObserver;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.engine.RefreshMessage;
+import com.gallavio.client.notification.NotificationStorage;
 import com.gallavio.client.source.Folders;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.scanner.ScanMessage;
@@ -168,14 +169,7 @@ public class SyncJobsTest {
                 + "\"mimetype\":\"image/jpeg\",\"folder\":\"" + folder + "\"}}").getString("id");
         sapi("label", "save", "{\"data\":{\"name\":\"Trip\",\"type\":\"picture\",\"items\":[\"" + picture + "\"]}}");
 
-        AppInitializerTest.RefreshRecorder recorder = new AppInitializerTest.RefreshRecorder();
-        BusService.registerMessageHandler(RefreshMessage.class, recorder);
-        try {
-            app.getController().getRefreshTrigger().start("manual", AppInitializerTest.sources(app, 16));
-            recorder.awaitEnd();
-        } finally {
-            BusService.unregisterMessageHandler(RefreshMessage.class, recorder);
-        }
+        syncNow();
 
         Folders folders = app.getSourcePluginManager().getFoldersSource().getFolders();
         long folderId = folders.retrieveFolderIdFromGuid(folder);
@@ -185,6 +179,22 @@ public class SyncJobsTest {
         Vector<Label> labels = pictures.getLabelsForSource();
         assertEquals(1, labels.size());
         assertEquals("Trip (1)", labels.elementAt(0).getDisplayName());
+    }
+
+    @Test
+    public void aSyncNowThatUploadsAndDownloadsSaysSoInItsSummaryAndTheHistory() throws Exception {
+        app.getConfiguration().setBandwidthSaverStatus(0);
+        newCameraPicture("one.jpg");
+        newCameraPicture("two.jpg");
+        sapi("media/picture", "save", "{\"data\":{\"name\":\"beach.jpg\",\"size\":0,\"mimetype\":\"image/jpeg\"}}");
+        NotificationStorage history = NotificationStorage.getInstance();
+        history.reset();
+
+        syncNow();
+        assertEquals(3, serverPictures());
+        String summary = history.getMostRecentNotification().getDetailedMessage();
+        assertTrue(summary, summary.contains("pictures added online: 2"));
+        assertTrue(summary, summary.contains("pictures added on this device: 1"));
     }
 
     @Test
@@ -237,6 +247,18 @@ public class SyncJobsTest {
     }
 
     // ------------------------------------------------------------ helpers
+
+    /** Syncs the pictures as "Sync now" does and waits for the end of the sync */
+    private void syncNow() throws Exception {
+        AppInitializerTest.RefreshRecorder recorder = new AppInitializerTest.RefreshRecorder();
+        BusService.registerMessageHandler(RefreshMessage.class, recorder);
+        try {
+            app.getController().getRefreshTrigger().start("manual", AppInitializerTest.sources(app, 16));
+            recorder.awaitEnd();
+        } finally {
+            BusService.unregisterMessageHandler(RefreshMessage.class, recorder);
+        }
+    }
 
     /**
      * Takes a picture with the camera: the monitors that the picture source asked for at start

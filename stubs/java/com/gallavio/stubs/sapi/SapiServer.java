@@ -477,6 +477,7 @@ public class SapiServer {
         case "externalservice get": {
             JSONArray list = new JSONArray();
             list.put(service("mail", "E-mail", true, "description"));
+            list.put(service("mms", "MMS", true, "description"));
             JSONObject album = service("facebook", "Facebook", u.serviceTokens.containsKey("facebook"),
                     "title", "description", "tags");
             album.put("apikey", "gallavio-test-app");
@@ -684,7 +685,7 @@ public class SapiServer {
 
     private JSONObject export(User u, String type, JSONObject req) throws Exception {
         String service = req.optString("servicename");
-        if (!service.equals("mail") && !service.equals("facebook")) {
+        if (!service.equals("mail") && !service.equals("mms") && !service.equals("facebook")) {
             return error("EXT-SRV-1003", "Unknown service " + service);
         }
         if (service.equals("facebook") && !u.serviceTokens.containsKey(service)) {
@@ -804,7 +805,7 @@ public class SapiServer {
         s.put("displayname", displayName);
         s.put("authorized", Boolean.valueOf(authorized));
         s.put("itemattributes", array(attributes));
-        if (name.equals("mail")) {
+        if (name.equals("mail") || name.equals("mms")) {
             s.put("supportrecipients", Boolean.TRUE);
             s.put("exportmultiple", Boolean.TRUE);
             s.put("sources", array("pictures", "videos", "files", "music"));

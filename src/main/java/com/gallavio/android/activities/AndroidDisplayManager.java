@@ -64,6 +64,7 @@ public class AndroidDisplayManager implements DisplayManager {
     public static final String PARAM_MEDIA_SET = "MEDIA_SET_PARAM";
     public static final String PARAM_LABEL_ID = "LABEL_ID_PARAM";
     public static final String PARAM_LABEL_NAME = "LABEL_NAME_PARAM";
+    public static final String PARAM_LABEL_GUID = "LABEL_GUID_PARAM";
 
     private static final String ACTIVITIES = "com.gallavio.android.activities.";
 
@@ -297,6 +298,7 @@ public class AndroidDisplayManager implements DisplayManager {
             if (label != null) {
                 intent.putExtra(PARAM_LABEL_ID, label.getId());
                 intent.putExtra(PARAM_LABEL_NAME, label.getName());
+                intent.putExtra(PARAM_LABEL_GUID, label.getGuid());
             }
         }
         startScreen(intent, null);

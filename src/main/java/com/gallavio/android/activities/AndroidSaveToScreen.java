@@ -49,7 +49,8 @@ public class AndroidSaveToScreen extends BasicFragmentActivity implements Screen
         findViewById(R.id.saveto_btnsave).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 File directory = browser.getCurrentFolder();
-                if (directory != null) {
+                // The storages list is the browser's root folder "/", not a folder to save into
+                if (directory != null && directory.getParent() != null) {
                     SourcePlugin sourcePlugin = AppInitializer.i(AndroidSaveToScreen.this)
                             .getSourcePluginManager().getSource(sourceId);
                     MediaSourcePluginConfig config = (MediaSourcePluginConfig) sourcePlugin.getConfig();

@@ -158,6 +158,7 @@ public class DeleteItemsHandler {
                     // since the item is not on the cloud. In that case we can
                     // inform the user that the item deletion succeeded and no
                     // server request is actually required.
+                    deleteFile(item.getStringFieldOrNullIfUndefined(metadata.getColIndexOrThrow("item_path")));
                     singleDeleteSucceeded(item.getLongField(metadata.getColIndexOrThrow("id")));
                 } else {
                     if(Log.isLoggable(Log.DEBUG)) {

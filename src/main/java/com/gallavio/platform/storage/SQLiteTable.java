@@ -154,8 +154,12 @@ public class SQLiteTable extends SQLTable {
 
     protected void insertTuple(Tuple tuple) throws IOException {
         try {
-            long rowId = getDatabase().insertOrThrow(getName(), getKeyColName(), toContentValues(tuple, true));
+            ContentValues values = toContentValues(tuple, true);
             int keyIdx = getSchema().getKeyIdx();
+            if (tuple.isUndefined(keyIdx) && getSchema().isAutoincrement()) {
+                values.put(getKeyColName(), nextKey());
+            }
+            long rowId = getDatabase().insertOrThrow(getName(), getKeyColName(), values);
             if (tuple.isUndefined(keyIdx) && getSchema().getColType(keyIdx) == Table.TYPE_LONG) {
                 tuple.setField(keyIdx, rowId);
             }
@@ -282,20 +286,44 @@ public class SQLiteTable extends SQLTable {
     }
 
     /**
+     * The autoincrement tables of a database draw their keys from one sequence, so that a row
+     * moved from one table to another (a source's excluded items and its metadata) keeps a key
+     * no row of the other table has.
+     */
+    private long nextKey() throws IOException {
+        synchronized (databases) {
+            try {
+                SQLiteDatabase keys = openDatabase(dbName + "-key_sequence");
+                keys.execSQL("CREATE TABLE IF NOT EXISTS key_sequence (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
+                long key = keys.insertOrThrow("key_sequence", "_id", new ContentValues());
+                keys.delete("key_sequence", null, null);
+                return key;
+            } catch (SQLException e) {
+                throw toIOException(e);
+            }
+        }
+    }
+
+    private SQLiteDatabase openDatabase(String fileName) {
+        String path = context.getDatabasePath(fileName).getAbsolutePath();
+        SQLiteDatabase db = databases.get(path);
+        if (db == null || !db.isOpen()) {
+            if (Log.isLoggable(Log.DEBUG)) {
+                Log.debug(TAG_LOG, "Opening database " + path);
+            }
+            db = context.openOrCreateDatabase(fileName, Context.MODE_PRIVATE, null);
+            databases.put(path, db);
+        }
+        return db;
+    }
+
+    /**
      * Returns the database of this table, opening it and creating the table in it when needed.
      */
     private SQLiteDatabase getDatabase() throws IOException {
         synchronized (databases) {
             try {
-                String path = getDbPath();
-                SQLiteDatabase db = databases.get(path);
-                if (db == null || !db.isOpen()) {
-                    if (Log.isLoggable(Log.DEBUG)) {
-                        Log.debug(TAG_LOG, "Opening database " + path);
-                    }
-                    db = context.openOrCreateDatabase(getFileName(), Context.MODE_PRIVATE, null);
-                    databases.put(path, db);
-                }
+                SQLiteDatabase db = openDatabase(getFileName());
                 if (createdIn != db) {
                     db.execSQL(getCreateStatement());
                     createdIn = db;

@@ -4,11 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.MultiAutoCompleteTextView;
+import android.widget.TextView;
 
 import com.actionbarsherlock.view.ActionMode;
 import com.gallavio.android.source.media.file.FileSourcePlugin;
@@ -25,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -33,8 +42,8 @@ import java.util.Vector;
 import java.util.concurrent.Callable;
 
 /**
- * Actions on items: play a selection, remove from a label, share to a social service, receive a
- * text shared by another app.
+ * Actions on items: play a selection, remove from a label, delete from the device, share to a
+ * social service or by MMS, receive a text shared by another app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ItemActionsJobsTest extends JobsTestBase {
@@ -55,25 +64,43 @@ public class ItemActionsJobsTest extends JobsTestBase {
 
     @Test
     public void removesASelectedItemFromTheLabelShown() throws Exception {
-        String a = cloudPicture("a.jpg");
-        String b = cloudPicture("b.jpg");
-        sapi("label", "save", "{\"data\":{\"name\":\"Trip\",\"type\":\"picture\",\"items\":[\""
-                + a + "\",\"" + b + "\"]}}");
-        refresh(16);
-        AndroidMainScreen main = openHome();
-        final AndroidFullSourceView pictures = showTab(main, 16);
-        pictures.showLabelsFragment();
-        settle();
-        shadowOf((ListView) main.findViewById(R.id.labels_list)).performItemClick(0);
-        settle();
-        assertTrue(pictures.getController().isFilteredByLabel());
-
+        final AndroidFullSourceView pictures = showTripLabel();
         ActionMode mode = select(pictures, 1);
         assertTrue(mode.getMenu().findItem(R.id.menuid_multiselect_removefromlabel).isVisible());
         mode.getMenu().performIdentifierAction(R.id.menuid_multiselect_removefromlabel, 0);
         await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return serverLabel("Trip").length() == 1 && pictures.getMetadataAdapter().getCount() == 1;
+            }
+        });
+    }
+
+    @Test
+    public void removesTheOpenedItemFromTheLabelShown() throws Exception {
+        touch(thumbnails(showTripLabel()).elementAt(0), false);
+        AndroidOpenItemScreen screen = next(AndroidOpenItemScreen.class);
+        assertTrue(screen.menuItemSelected(R.id.menuid_multiselect_removefromlabel));
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return serverLabel("Trip").length() == 1;
+            }
+        });
+    }
+
+    @Test
+    public void deletesALocalOnlyItemFromTheDevice() throws Exception {
+        SourcePlugin pictures = app.getSourcePluginManager().getSource(16);
+        Long id = addLocalPicture(pictures, "mine.jpg", 5);
+        final File file = new File(application.getFilesDir(), "mine.jpg");
+        app.getDisplayManager().showOpenItemScreen(pictures, id, new Long[] {id});
+        AndroidOpenItemScreen screen = next(AndroidOpenItemScreen.class);
+
+        assertTrue(screen.menuItemSelected(R.id.menuid_multiselect_delete));
+        settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !file.exists();
             }
         });
     }
@@ -119,14 +146,38 @@ public class ItemActionsJobsTest extends JobsTestBase {
         AndroidSendItemScreen send = next(AndroidSendItemScreen.class);
         assertTrue(cache.getCachedService("facebook").isAuthorized());
         assertTrue(shadowOf(send).clickMenuItem(R.id.menuid_senditem_send));
-        final String shared = send.getString(R.string.send_item_success_notification_message)
-                .replace("${SERVICE_NAME}", "Facebook");
+        awaitSentNotice(send, "Facebook");
+    }
+
+    @Test
+    public void sharesAPictureByMmsToTwoPhoneNumbers() throws Exception {
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        cloudPicture("a.jpg");
+        refresh(16);
+        final ExternalServiceCache cache = app.getController().getExternalServiceCache();
+        cache.refreshServiceCache();
         await(new Callable<Boolean>() {
             public Boolean call() {
-                Notification last = NotificationStorage.getInstance().getMostRecentNotification();
-                return last != null && shared.equals(last.getShortMessage());
+                return cache.getCachedService("mms") != null;
             }
         });
+        ActionMode mode = select(showTab(openHome(), 16), 1);
+        mode.getMenu().performIdentifierAction(R.id.menuid_share, 0);
+        mode.getMenu().performIdentifierAction(R.id.menuid_share_via_mms, 0);
+        AndroidSendItemScreen send = next(AndroidSendItemScreen.class);
+        // The user picks two contacts from the suggestions of the recipients field
+        MultiAutoCompleteTextView to = (MultiAutoCompleteTextView) send.findViewById(R.id.senditem_txtto);
+        ListView suggestions = new ListView(send);
+        suggestions.setAdapter(to.getAdapter());
+        to.getOnItemClickListener().onItemClick(suggestions, null, 0, 0);
+        to.getOnItemClickListener().onItemClick(suggestions, null, 1, 1);
+        to.setText("Bob, Carol, ");
+        TextView subject = (TextView) send.findViewById(R.id.senditem_txtsubject);
+        assertEquals(View.VISIBLE, subject.getVisibility());
+        subject.setText("Holiday");
+        assertTrue(shadowOf(send).clickMenuItem(R.id.menuid_senditem_send));
+        // The server answers the export it recorded
+        awaitSentNotice(send, "MMS");
     }
 
     @Test
@@ -149,5 +200,47 @@ public class ItemActionsJobsTest extends JobsTestBase {
         assertTrue(new File(folder, "list(1).txt").isFile());
         assertEquals("list.txt", MediaMetadataUtils.retrieveItemTuple(localIds(files)[0], files.getMetadataTable())
                 .getStringField(files.getMetadataTable().getColIndexOrThrow("name")));
+    }
+
+    /** Waits for the notice that the items were sent to the service */
+    private static void awaitSentNotice(AndroidSendItemScreen send, String service) throws Exception {
+        final String sent = send.getString(R.string.send_item_success_notification_message)
+                .replace("${SERVICE_NAME}", service);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                Notification last = NotificationStorage.getInstance().getMostRecentNotification();
+                return last != null && sent.equals(last.getShortMessage());
+            }
+        });
+    }
+
+    /** Shows the pictures tab of the home screen filtered by the server label "Trip" of two pictures */
+    private AndroidFullSourceView showTripLabel() throws Exception {
+        String a = cloudPicture("a.jpg");
+        String b = cloudPicture("b.jpg");
+        sapi("label", "save", "{\"data\":{\"name\":\"Trip\",\"type\":\"picture\",\"items\":[\""
+                + a + "\",\"" + b + "\"]}}");
+        refresh(16);
+        AndroidMainScreen main = openHome();
+        AndroidFullSourceView pictures = showTab(main, 16);
+        pictures.showLabelsFragment();
+        settle();
+        shadowOf((ListView) main.findViewById(R.id.labels_list)).performItemClick(0);
+        settle();
+        assertTrue(pictures.getController().isFilteredByLabel());
+        return pictures;
+    }
+
+    /** The device's contacts, with the phone numbers of two of them */
+    public static class PhoneBook extends ItemScreensTest.DeviceProvider {
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (!uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
+                return super.query(uri, projection, selection, args, order);
+            }
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] {1, "Bob", "+15550001"});
+            cursor.addRow(new Object[] {2, "Carol", "+15550002"});
+            return cursor;
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.actionbarsherlock.view.ActionMode;
 
 import com.gallavio.android.services.BackgroundMusicPlayerService;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Vector;
 
 /**
  * The item screens and the actions on items, for a logged-in user of the stubs/ SAPI server.
@@ -97,22 +100,29 @@ public class ItemScreensTest extends JobsTestBase {
     }
 
     @Test
-    public void uploadsTwoSelectedLocalPictures() throws Exception {
+    public void uploadsTwoOfThreeCameraPicturesBesideASyncedOne() throws Exception {
+        cloudPicture("cloud.jpg");
+        refresh(16);
         localPicture("one.jpg");
         localPicture("two.jpg");
-        SourcePlugin pictures = app.getSourcePluginManager().getSource(16);
+        localPicture("three.jpg");
+        AndroidMainScreen main = openHome();
+        showTab(main, 16);
 
-        app.getDisplayManager().showScreen(11, pictures);
+        main.onOptionsItemSelected(new ActionMenuItem(main, 0, R.id.menuid_mainscreen_upload, 0, 0, ""));
         AndroidSelectiveUploadScreen screen = next(AndroidSelectiveUploadScreen.class);
         await(() -> screen.getActionMode() != null
                 && screen.findViewById(R.id.selectiveupload_progress).getVisibility() != View.VISIBLE);
-        screen.getActionMode().getMenu().performIdentifierAction(R.id.menuid_multiselect_selectall, 0);
-        settle();
+        AndroidFullSourceView camera = (AndroidFullSourceView) screen.getSupportFragmentManager()
+                .findFragmentById(R.id.common_fragmentcontainer);
+        Vector<View> thumbnails = thumbnails(camera);
+        touch(thumbnails.elementAt(0), false);
+        touch(thumbnails.elementAt(2), false);
         assertEquals(2, screen.getController().countSelectedItems());
         screen.findViewById(R.id.selectiveupload_btnupload).performClick();
 
-        await(() -> serverCount("picture", "pictures") == 2);
-        assertEquals(2, serverCount("picture", "pictures"));
+        await(() -> serverCount("picture", "pictures") == 3);
+        assertEquals(3, serverCount("picture", "pictures"));
     }
 
     @Test
@@ -144,13 +154,22 @@ public class ItemScreensTest extends JobsTestBase {
         assertEquals(AndroidSaveToScreen.class.getName(), saving.intent.getComponent().getClassName());
         AndroidSaveToScreen saveTo = Robolectric.buildActivity(AndroidSaveToScreen.class, saving.intent).setup().get();
         settle();
+        // Up from the downloads folder to the list of the storages, where Save does nothing
+        saveTo.onBackPressed();
+        saveTo.onBackPressed();
+        settle();
+        saveTo.findViewById(R.id.saveto_btnsave).performClick();
+        assertFalse(saveTo.isFinishing());
+        ListView storages = (ListView) saveTo.findViewById(R.id.frafilebrowser_list);
+        File folder = (File) storages.getAdapter().getItem(0);
+        shadowOf(storages).performItemClick(0);
+        settle();
         saveTo.findViewById(R.id.saveto_btnsave).performClick();
         assertTrue(saveTo.isFinishing());
         shadowOf(screen).receiveResult(saving.intent, shadowOf(saveTo).getResultCode(), shadowOf(saveTo).getResultIntent());
 
-        File folder = new File(((MediaSourcePluginConfig) files.getConfig()).getLastSaveToLocation());
         await(() -> new File(folder, "notes.txt").isFile());
-        assertTrue(new File(folder, "notes.txt").isFile());
+        assertEquals(folder.getPath(), ((MediaSourcePluginConfig) files.getConfig()).getLastSaveToLocation());
     }
 
     @Test

@@ -27,11 +27,13 @@ import com.gallavio.android.controller.AndroidFullSourceViewController;
 import com.gallavio.client.controller.ServerCapsHandler;
 import com.gallavio.client.engine.RefreshMessage;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.storage.QueryResult;
 import com.gallavio.storage.Table;
+import com.gallavio.storage.Tuple;
 import com.gallavio.stubs.sapi.SapiServer;
 import com.gallavio.util.bus.BusService;
 
@@ -42,6 +44,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -132,6 +136,26 @@ public abstract class JobsTestBase {
         String id = saved.getJSONObject("data").getString("id");
         sapi("media/" + type, "upload&id=" + id, "application/octet-stream", content);
         return id;
+    }
+
+    /** A picture of the device in the digital life, not yet uploaded, whose size says the given bytes */
+    protected Long addLocalPicture(SourcePlugin source, String name, long size) throws Exception {
+        File file = new File(application.getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[] {1, 2, 3, 4, 5});
+        }
+        Table metadata = source.getMetadataTable();
+        Tuple item = metadata.createNewRow();
+        item.setField(metadata.getColIndexOrThrow("name"), name);
+        item.setField(metadata.getColIndexOrThrow("item_path"), "file://" + file.getAbsolutePath());
+        item.setField(metadata.getColIndexOrThrow("mime"), "image/jpeg");
+        item.setField(metadata.getColIndexOrThrow("size"), size);
+        item.setField(metadata.getColIndexOrThrow("creation_date"), file.lastModified());
+        item.setField(metadata.getColIndexOrThrow("modification_date"), file.lastModified());
+        item.setField(metadata.getColIndexOrThrow("last_modified"), file.lastModified());
+        item.setField(metadata.getColIndexOrThrow("parent_folder_id"), -1L);
+        MediaMetadataUtils.addItem(item, metadata);
+        return (Long) item.getKey();
     }
 
     /** The items of the user's label with the given name on the server, null if there is none */

@@ -14,16 +14,12 @@ import com.gallavio.client.notification.Notification;
 import com.gallavio.client.notification.NotificationStorage;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
-import com.gallavio.storage.Table;
-import com.gallavio.storage.Tuple;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -75,25 +71,5 @@ public class UploadJobsTest extends JobsTestBase {
         assertEquals(application.getString(R.string.illicit_item_notification_message), notice.getShortMessage());
         assertTrue(notice.getDetailedMessage(), notice.getDetailedMessage().startsWith("bad.jpg"));
         assertNull(MediaMetadataUtils.retrieveItemTuple(id, pictures.getMetadataTable()));
-    }
-
-    /** A picture of the device in the digital life, not yet uploaded, whose size says the given bytes */
-    private Long addLocalPicture(SourcePlugin source, String name, long size) throws Exception {
-        File file = new File(application.getFilesDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[] {1, 2, 3, 4, 5});
-        }
-        Table metadata = source.getMetadataTable();
-        Tuple item = metadata.createNewRow();
-        item.setField(metadata.getColIndexOrThrow("name"), name);
-        item.setField(metadata.getColIndexOrThrow("item_path"), "file://" + file.getAbsolutePath());
-        item.setField(metadata.getColIndexOrThrow("mime"), "image/jpeg");
-        item.setField(metadata.getColIndexOrThrow("size"), size);
-        item.setField(metadata.getColIndexOrThrow("creation_date"), file.lastModified());
-        item.setField(metadata.getColIndexOrThrow("modification_date"), file.lastModified());
-        item.setField(metadata.getColIndexOrThrow("last_modified"), file.lastModified());
-        item.setField(metadata.getColIndexOrThrow("parent_folder_id"), -1L);
-        MediaMetadataUtils.addItem(item, metadata);
-        return (Long) item.getKey();
     }
 }

@@ -146,7 +146,7 @@ public class AppInitializer {
         externalAccountManager = new ExternalAccountManager();
 
         BusService.registerMessageHandler(RefreshMessage.class, new RefreshMessageHandler(controller));
-        BusService.registerMessageHandler(NotificationMessage.class, new NotificationMessageHandler());
+        BusService.registerMessageHandler(NotificationMessage.class, new NotificationMessageHandler(configuration));
         BusService.registerMessageHandler(IllicitItemMessage.class, new IllicitItemMessageHandler(controller));
         BusService.registerMessageHandler(InfectedItemMessage.class, new InfectedItemMessageHandler(controller));
 

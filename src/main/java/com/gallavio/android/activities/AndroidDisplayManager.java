@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.DialogOption;
@@ -39,6 +40,7 @@ import com.gallavio.util.Log;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -934,11 +936,15 @@ public class AndroidDisplayManager implements DisplayManager {
     }
 
     /**
-     * Forgets the items being downloaded (the user's items are gone after a logout).
+     * Forgets the items that the setup chose for the initial import of each media source.
      */
     public void clearInitialImportItemsList(Controller controller) {
-        synchronized (downloadingItems) {
-            downloadingItems.clear();
+        Enumeration<SourcePlugin> sources = controller.getSourcePluginManager().getRegisteredSources();
+        while (sources.hasMoreElements()) {
+            SourcePlugin source = sources.nextElement();
+            if (source instanceof MediaSourcePlugin) {
+                ((MediaSourcePlugin) source).getInitialImportItems().clear();
+            }
         }
     }
 }

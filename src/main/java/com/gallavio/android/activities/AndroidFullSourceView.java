@@ -429,9 +429,14 @@ implements FullSourceView, BusMessageHandler, LabelPickerCallback {
             handled = controller.backPressed();
 
             // If the controller did not consume back but a filter is active, back clears the
-            // filter and search instead of leaving the screen.
-            if((!handled) && controller.isFiltered()){
+            // filter and search instead of leaving the screen; so it does from the devices of the
+            // root folder, whose filter cancelFilter does not reload.
+            boolean devices = controller.isFilteredByRootFolder();
+            if((!handled) && (controller.isFiltered() || devices)){
                 controller.cancelFilter();
+                if (devices) {
+                    controller.reloadAll();
+                }
                 controller.setSearchActive(false);
                 ((AndroidMainScreen) getContainerActivity()).notifyWidgetDisplayed(sourcePlugin.getId());
                 getSherlockActivity().supportInvalidateOptionsMenu();

@@ -292,6 +292,15 @@ public class AndroidMainScreenController extends MainScreenController implements
         }
     }
 
+    /**
+     * Opens the root folder of the current source tab: its devices, or the folders of the only one.
+     */
+    public void showFolders() {
+        if (currentTab instanceof AndroidFullSourceView) {
+            ((AndroidFullSourceView) currentTab).getController().filterFromRootFolder();
+        }
+    }
+
     public void removeLabelsFragment() {
         if (currentTab instanceof AndroidFullSourceView) {
             ((AndroidFullSourceView)currentTab).removeLabelsFragment();

@@ -7,6 +7,7 @@ import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.SetupScreenController;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.storage.QueryResult;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
 import com.gallavio.util.Log;
@@ -27,6 +28,37 @@ public class AndroidSetupScreenController extends SetupScreenController {
     public AndroidSetupScreenController(Context context, Controller controller) {
         super(controller);
         this.context = context;
+    }
+
+    /**
+     * The items that the first scan left excluded are the initial import of each chosen media
+     * source.
+     */
+    @Override
+    public void setupCompleted(Vector sources) {
+        for (int i = 0; i < sources.size(); ++i) {
+            if (sources.elementAt(i) instanceof MediaSourcePlugin) {
+                MediaSourcePlugin source = (MediaSourcePlugin) sources.elementAt(i);
+                Table excluded = source.getExcludedMetadataTable();
+                try {
+                    excluded.open();
+                    QueryResult items = excluded.query();
+                    while (items.hasMoreElements()) {
+                        source.getInitialImportItems().add(items.nextElement());
+                    }
+                    items.close();
+                } catch (IOException e) {
+                    Log.error(TAG_LOG, "Cannot read the excluded items of " + source.getTag(), e);
+                } finally {
+                    try {
+                        excluded.close();
+                    } catch (IOException e) {
+                        // Nothing to do here
+                    }
+                }
+            }
+        }
+        super.setupCompleted(sources);
     }
 
     @Override
@@ -78,6 +110,8 @@ public class AndroidSetupScreenController extends SetupScreenController {
             if (excludedItemsTable.contains(item.getKey())) {
                 excludedItemsTable.delete(item.getKey());
             }
+            // The two tables number their rows apart: the item takes a new key in the digital life
+            item.setField(item.getTableSchema().getKeyIdx(), null);
             digitalLifeTable.insert(item);
         } catch (Exception e) {
             Log.error(TAG_LOG, "Failed to import item into digital life", e);

@@ -543,6 +543,10 @@ public abstract class Configuration implements BandwidthSaverStatus {
         gracePeriodPopUpAlreadyShownInSession = shown;
     }
 
+    public boolean getPendingErrorNotifications() {
+        return loadBooleanKey(KEY_PENDING_ERROR_NOTIFICATIONS, false);
+    }
+
     public void setPendingErrorNotifications(boolean pending) {
         saveBooleanKey(KEY_PENDING_ERROR_NOTIFICATIONS, pending);
     }

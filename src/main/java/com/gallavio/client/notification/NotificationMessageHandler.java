@@ -1,5 +1,6 @@
 package com.gallavio.client.notification;
 
+import com.gallavio.client.configuration.Configuration;
 import com.gallavio.util.Log;
 import com.gallavio.util.bus.BusMessage;
 import com.gallavio.util.bus.BusMessageHandler;
@@ -14,8 +15,15 @@ public class NotificationMessageHandler implements BusMessageHandler {
     
     private NotificationStorage storage = NotificationStorage.getInstance();
 
+    private final Configuration configuration;
+
+    public NotificationMessageHandler(Configuration configuration) {
+        this.configuration = configuration;
+    }
+
     /**
-     * Receives the message and adds the notification inside to the storage.
+     * Receives the message and adds the notification inside to the storage; an error leaves the
+     * pending errors flag set until the history is opened.
      * @param message the notification message.
      */
     public void receiveMessage(BusMessage message) {
@@ -26,6 +34,10 @@ public class NotificationMessageHandler implements BusMessageHandler {
         // message type throws ClassCastException here.
         NotificationMessage nm = (NotificationMessage) message;
         storage.addNotification(nm.getNotification());
+        if (nm.getNotification().getSeverity() == Notification.SEVERITY_ERROR) {
+            configuration.setPendingErrorNotifications(true);
+            configuration.save();
+        }
     }
 
     /**

@@ -180,15 +180,17 @@ public class AndroidMainScreenTest {
     }
 
     @Test
-    public void menuOpensAboutAccountSubscriptionAndDebugTool() throws Exception {
+    public void theSideMenuOpensEachScreen() throws Exception {
         AndroidMainScreen main = openHome();
 
-        main.onOptionsItemSelected(item(main, R.id.menuid_mainscreen_about));
+        JobsTestBase.tapSideMenu(main, R.id.menuid_mainscreen_about);
         open(AndroidAboutScreen.class);
-        main.onOptionsItemSelected(item(main, R.id.menuid_mainscreen_debugtool));
+        JobsTestBase.tapSideMenu(main, R.id.menuid_mainscreen_debugtool);
         open(AndroidDebugToolScreen.class);
+        JobsTestBase.tapSideMenu(main, R.id.menuid_mainscreen_settings);
+        open(AndroidSyncSettingsScreen.class);
 
-        main.onOptionsItemSelected(item(main, R.id.menuid_mainscreen_account));
+        JobsTestBase.tapSideMenu(main, R.id.menuid_mainscreen_account);
         Activity account = open(AndroidAccountSettingsScreen.class);
         ((Button) account.findViewById(R.id.accountsettings_btnsubscription)).performClick();
         Intent subscription = shadowOf(account).peekNextStartedActivity();

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gallavio.android.source.media.DeviceThumbnailView;
 import com.gallavio.android.source.media.FolderThumbnailView;
 import com.gallavio.android.source.media.music.MusicFullView;
 import com.gallavio.androidsync.R;
@@ -118,8 +119,8 @@ public class BrowsingJobsTest extends JobsTestBase {
         settle();
         // One device: its folders are shown at once
         assertEquals("phone", controller.getDeviceFilter().getName());
-        openFolder(pictures, "Camera");
-        openFolder(pictures, "Trip");
+        open(pictures, "Camera");
+        open(pictures, "Trip");
         await(count(pictures, 1));
 
         main.onBackPressed();
@@ -133,6 +134,39 @@ public class BrowsingJobsTest extends JobsTestBase {
         assertTrue(!controller.isFiltered());
         await(count(pictures, 2));
         assertTrue(!main.isFinishing());
+    }
+
+    @Test
+    public void foldersOpensTheDevicesAndFoldersAndBackClimbsOutAndInAgain() throws Exception {
+        String camera = sapi("media/folder", "save", "{\"data\":{\"name\":\"Camera\",\"devicename\":\"phone\"}}")
+                .getJSONObject("data").getString("id");
+        sapi("media/folder", "save", "{\"data\":{\"name\":\"Scans\",\"devicename\":\"laptop\"}}");
+        sapi("media/picture", "save", "{\"data\":{\"name\":\"beach.jpg\",\"size\":0,"
+                + "\"mimetype\":\"image/jpeg\",\"folder\":\"" + camera + "\"}}");
+        cloudPicture("city.jpg");
+        refresh(16);
+        AndroidMainScreen main = openHome();
+        AndroidFullSourceView pictures = showTab(main, 16);
+
+        tapSideMenu(main, R.id.menuid_mainscreen_folders);
+        await(devices(pictures, 2));
+        open(pictures, "phone");
+        open(pictures, "Camera");
+        await(count(pictures, 1));
+        main.onBackPressed();
+        main.onBackPressed();
+        await(devices(pictures, 2));
+
+        // Back from the devices shows the pictures again, then goes to the summary
+        main.onBackPressed();
+        await(count(pictures, 2));
+        main.onBackPressed();
+        settle();
+        assertEquals(null, main.getCurrentFullSourceView());
+        showTab(main, 16);
+        tapSideMenu(main, R.id.menuid_mainscreen_folders);
+        await(devices(pictures, 2));
+        open(pictures, "laptop");
     }
 
     @Test
@@ -179,6 +213,14 @@ public class BrowsingJobsTest extends JobsTestBase {
         };
     }
 
+    private static Callable<Boolean> devices(final AndroidFullSourceView view, final int n) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return view.getController().isFilteredByRootFolder() && view.deviceAdapter.getCount() == n;
+            }
+        };
+    }
+
     private static void addFolder(Table folders, long id, String name, long parentId) throws Exception {
         folders.open();
         try {
@@ -194,25 +236,28 @@ public class BrowsingJobsTest extends JobsTestBase {
         }
     }
 
-    /** Taps the folder with the given name in the source view */
-    private static void openFolder(AndroidFullSourceView view, String name) throws Exception {
-        FolderThumbnailView folder = null;
-        for (int i = 0; i < 100 && folder == null; i++) {
+    /** Taps the folder or device with the given name in the source view */
+    private static void open(AndroidFullSourceView view, String name) throws Exception {
+        View thumbnail = null;
+        for (int i = 0; i < 100 && thumbnail == null; i++) {
             settle();
-            folder = findFolder(view.gridView, name);
+            thumbnail = find(view.gridView, name);
         }
-        assertNotNull("no folder " + name, folder);
-        touch(folder, false);
-        assertEquals(name, view.getController().getFolderFilter().getName());
+        assertNotNull("no folder or device " + name, thumbnail);
+        touch(thumbnail, false);
+        FullSourceViewController controller = view.getController();
+        assertEquals(name, controller.isFilteredByFolder() ? controller.getFolderFilter().getName()
+                : controller.getDeviceFilter().getName());
     }
 
-    private static FolderThumbnailView findFolder(View view, String name) {
-        if (view instanceof FolderThumbnailView && ((FolderThumbnailView) view).getFolder() != null
-                && name.equals(((FolderThumbnailView) view).getFolder().getName())) {
-            return (FolderThumbnailView) view;
+    private static View find(View view, String name) {
+        if (view instanceof FolderThumbnailView && ((FolderThumbnailView) view).getFolder() != null) {
+            return name.equals(((FolderThumbnailView) view).getFolder().getName()) ? view : null;
+        } else if (view instanceof DeviceThumbnailView && ((DeviceThumbnailView) view).getDevice() != null) {
+            return name.equals(((DeviceThumbnailView) view).getDevice().getName()) ? view : null;
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                FolderThumbnailView found = findFolder(((ViewGroup) view).getChildAt(i), name);
+                View found = find(((ViewGroup) view).getChildAt(i), name);
                 if (found != null) {
                     return found;
                 }

@@ -3,6 +3,7 @@ package com.gallavio.android.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,12 +19,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.ActionMode;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.AppInitializerTest;
+import com.gallavio.android.ExpandableMenuAdapter;
 import com.gallavio.android.controller.AndroidFullSourceViewController;
+import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.ServerCapsHandler;
 import com.gallavio.client.engine.RefreshMessage;
 import com.gallavio.client.source.SourcePlugin;
@@ -172,6 +176,36 @@ public abstract class JobsTestBase {
     protected AndroidMainScreen openHome() throws Exception {
         Robolectric.buildActivity(AndroidHomeScreen.class).setup();
         return next(AndroidMainScreen.class);
+    }
+
+    /** Opens the side menu of the home screen with the action bar's home button */
+    public static ExpandableListView openSideMenu(AndroidMainScreen main) {
+        ExpandableListView menu = (ExpandableListView) main.findViewById(R.id.mainscreen_lstmenu);
+        if (menu.getVisibility() != View.VISIBLE) {
+            // The home icon sits in the action bar view that takes its clicks
+            View home = main.getWindow().getDecorView().findViewById(android.R.id.home);
+            while (!home.hasOnClickListeners()) {
+                home = (View) home.getParent();
+            }
+            home.performClick();
+            settle();
+        }
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        return menu;
+    }
+
+    /** Taps the item of the home screen's side menu */
+    public static void tapSideMenu(AndroidMainScreen main, int itemId) {
+        ExpandableListView menu = openSideMenu(main);
+        ExpandableMenuAdapter adapter = (ExpandableMenuAdapter) menu.getExpandableListAdapter();
+        for (int i = 0; i < adapter.getGroupCount(); i++) {
+            if (adapter.getGroup(i).getItemId() == itemId) {
+                shadowOf(menu).performItemClick(i);
+                settle();
+                return;
+            }
+        }
+        fail("no menu item " + itemId);
     }
 
     /** Shows the tab of the source on the home screen and returns its view */

@@ -8,6 +8,7 @@ import static com.gallavio.android.activities.StartupJobsTest.url;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import android.widget.EditText;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.services.AutoSyncService;
+import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.SignupScreenController;
 import com.gallavio.org.json.me.JSONArray;
@@ -73,8 +75,11 @@ public class SignInFlowTest {
     public void newUserGoesThroughTheFlowToHomeAndLogsOutToWelcome() throws Exception {
         File camera = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM + "/Camera");
         camera.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(camera, "beach.jpg"))) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        // The first scan takes five pictures in; the setup imports the one it left out
+        for (int i = 0; i < 6; i++) {
+            try (FileOutputStream out = new FileOutputStream(new File(camera, "beach" + i + ".jpg"))) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
         }
 
         Robolectric.buildActivity(AndroidHomeScreen.class).setup();
@@ -84,17 +89,19 @@ public class SignInFlowTest {
         Activity login = next(AndroidLoginScreen.class);
         fillAndLogin(login, "alice", "secret");
         next(AndroidTermsOfServiceScreen.class).findViewById(R.id.termsofservice_btnaccept).performClick();
-        next(AndroidSetupScreen.class).findViewById(R.id.setup_btncontinue).performClick();
+        AndroidSetupScreen setup = next(AndroidSetupScreen.class);
+        AppInitializer.i(app).getConfiguration().setBandwidthSaverStatus(0);
+        setup.findViewById(R.id.setup_btncontinue).performClick();
         next(AndroidMainScreen.class);
 
-        // The first sync that the setup started uploads the picture
+        // The first sync that the setup started uploads the pictures
         Intent sync = shadowOf(app).getNextStartedService();
         while (!AutoSyncService.START_SYNC.equals(sync.getStringExtra(AutoSyncService.OPERATION))) {
             sync = shadowOf(app).getNextStartedService();
         }
         Robolectric.buildService(AutoSyncService.class, sync).create().startCommand(0, 1);
-        await(() -> serverPictures() > 0);
-        assertEquals(1, serverPictures());
+        await(() -> serverPictures() == 6);
+        assertEquals(6, serverPictures());
         // and the server holds the acceptance of the terms
         JSONObject property = sapi(server, "alice", "profile/properties", "get", null).getJSONObject("data")
                 .getJSONArray("properties").getJSONObject(0);
@@ -105,6 +112,9 @@ public class SignInFlowTest {
         settle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         next(AndroidWelcomeScreen.class);
+        // The logout forgets the setup's initial import
+        assertTrue(((MediaSourcePlugin) AppInitializer.i(app).getSourcePluginManager().getSource(16))
+                .getInitialImportItems().isEmpty());
     }
 
     @Test

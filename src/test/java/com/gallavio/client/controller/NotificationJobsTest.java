@@ -5,18 +5,23 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.AppInitializerTest;
 import com.gallavio.android.activities.AndroidLoginScreen;
 import com.gallavio.android.activities.AndroidMainScreen;
+import com.gallavio.android.activities.AndroidNotificationScreen;
 import com.gallavio.android.activities.AndroidSyncSettingsScreen;
+import com.gallavio.android.activities.JobsTestBase;
 import com.gallavio.android.services.SyncJobsTest;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.configuration.Configuration;
@@ -162,7 +167,44 @@ public class NotificationJobsTest {
         }
     }
 
+    @Test
+    public void aFailedSyncShowsTheIndicatorAndTheHistoryCounterUntilTheHistoryIsOpened() throws Exception {
+        NotificationStorage.getInstance().reset();
+        ActivityController<AndroidMainScreen> home = Robolectric.buildActivity(AndroidMainScreen.class).setup();
+        AndroidMainScreen main = home.get();
+        server.stop();
+        refresh("manual");
+        home.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.mainscreen_menu_notifications_pending), main.getSupportActionBar().getSubtitle());
+        View historyItem = sideMenuItem(main, main.getString(R.string.actionbar_action_history));
+        assertEquals(View.VISIBLE, historyItem.findViewById(R.id.sliding_menu_item_counter).getVisibility());
+
+        // The history opened from the side menu clears the indicator; the item is drawn checked
+        JobsTestBase.tapSideMenu(main, R.id.menuid_mainscreen_notifications);
+        Intent history = shadowOf(application).getNextStartedActivity();
+        assertEquals(AndroidNotificationScreen.class.getName(), history.getComponent().getClassName());
+        Robolectric.buildActivity(AndroidNotificationScreen.class, history).setup();
+        home.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, main.getSupportActionBar().getSubtitle());
+        historyItem = sideMenuItem(main, main.getString(R.string.actionbar_action_history));
+        assertEquals(0xFF1976D2, ((GradientDrawable) historyItem.getBackground()).getColor().getDefaultColor());
+    }
+
     // ------------------------------------------------------------ helpers
+
+    /** The row of the opened side menu that shows the title */
+    private static View sideMenuItem(AndroidMainScreen main, String title) {
+        ExpandableListView menu = JobsTestBase.openSideMenu(main);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            TextView label = (TextView) menu.getChildAt(i).findViewById(R.id.sliding_menu_item_label);
+            if (title.equals(label.getText().toString())) {
+                return menu.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no side menu item " + title);
+    }
 
     private void refresh(String syncType) throws Exception {
         AppInitializerTest.RefreshRecorder recorder = new AppInitializerTest.RefreshRecorder();

@@ -172,9 +172,7 @@ public class StartupJobsTest {
     @Test
     public void changedCredentialsWithHomeOpenGoStraightToTheLoginWithItsWarning() throws Exception {
         // The password was changed on the server since the last login; "Sync now" on home
-        AndroidMainScreen main = home("alice", "old").get();
-        main.onOptionsItemSelected(new ActionMenuItem(main, 0, R.id.menuid_mainscreen_syncnow, 0, 0, ""));
-        runSync();
+        AndroidMainScreen main = syncNowOnHome("alice", "old");
         Activity login = next(AndroidLoginScreen.class);
         ArrayList<View> shown = new ArrayList<View>();
         login.getWindow().getDecorView().findViewsWithText(shown,
@@ -185,9 +183,7 @@ public class StartupJobsTest {
 
     @Test
     public void aUserDisabledWithHomeOpenGoesToTheWelcomeThenIsToldOnLogin() throws Exception {
-        AndroidMainScreen main = home("bob", "secret").get();
-        main.onOptionsItemSelected(new ActionMenuItem(main, 0, R.id.menuid_mainscreen_syncnow, 0, 0, ""));
-        runSync();
+        AndroidMainScreen main = syncNowOnHome("bob", "secret");
         next(AndroidWelcomeScreen.class).findViewById(R.id.welcome_btnlogin).performClick();
         next(AndroidLoginScreen.class);
         settle();
@@ -243,6 +239,14 @@ public class StartupJobsTest {
         Intent[] home = new Intent[1];
         await(() -> (home[0] = shadowOf(app).getNextStartedActivity()) != null);
         return Robolectric.buildActivity(AndroidMainScreen.class, home[0]).setup();
+    }
+
+    /** "Sync now" on the home screen of the user, whose sync the sync service runs */
+    private AndroidMainScreen syncNowOnHome(String user, String password) throws Exception {
+        AndroidMainScreen main = home(user, password).get();
+        main.onOptionsItemSelected(new ActionMenuItem(main, 0, R.id.menuid_mainscreen_syncnow, 0, 0, ""));
+        runSync();
+        return main;
     }
 
     /** Runs the sync that the app asked the sync service for */

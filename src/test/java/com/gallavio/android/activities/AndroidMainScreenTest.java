@@ -17,7 +17,6 @@ import com.gallavio.android.activities.view.AndroidSourceThumbnailsView;
 import com.gallavio.android.services.AutoSyncService;
 import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.androidsync.R;
-import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.engine.RefreshMessage;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.scanner.MediaScannerOptions;
@@ -68,13 +67,7 @@ public class AndroidMainScreenTest {
         server.start();
         application = RuntimeEnvironment.getApplication();
         app = AppInitializerTest.initLoggedIn(server, "ann", "secret");
-        Configuration configuration = app.getConfiguration();
-        configuration.setIntroAlreadyShown(true);
-        configuration.setEmailRequestPending(false);
-        configuration.setSubscriptionScreenAlreadyShown(true);
-        configuration.setTermsAndConditionsAccepted(true);
-        configuration.setSetupAlreadyShown(true);
-        configuration.save();
+        JobsTestBase.pastFirstRun(app.getConfiguration()).save();
     }
 
     @After

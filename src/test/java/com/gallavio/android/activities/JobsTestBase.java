@@ -28,6 +28,7 @@ import com.gallavio.android.AppInitializerTest;
 import com.gallavio.android.ExpandableMenuAdapter;
 import com.gallavio.android.controller.AndroidFullSourceViewController;
 import com.gallavio.androidsync.R;
+import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.ServerCapsHandler;
 import com.gallavio.client.engine.RefreshMessage;
 import com.gallavio.client.source.SourcePlugin;
@@ -76,12 +77,7 @@ public abstract class JobsTestBase {
         server = new SapiServer(0, "alice:secret");
         server.start();
         app = AppInitializerTest.initLoggedIn(server, "alice", "secret");
-        app.getConfiguration().setIntroAlreadyShown(true);
-        app.getConfiguration().setEmailRequestPending(false);
-        app.getConfiguration().setSubscriptionScreenAlreadyShown(true);
-        app.getConfiguration().setTermsAndConditionsAccepted(true);
-        app.getConfiguration().setSetupAlreadyShown(true);
-        app.getConfiguration().setBandwidthSaverStatus(0);
+        pastFirstRun(app.getConfiguration()).setBandwidthSaverStatus(0);
         app.getConfiguration().save();
         new ServerCapsHandler(app.getController()).startServerCapsCheck(false, false);
         application = RuntimeEnvironment.getApplication();
@@ -92,6 +88,16 @@ public abstract class JobsTestBase {
     @After
     public void tearDown() {
         server.stop();
+    }
+
+    /** Marks the first-run flow (intro, e-mail, plans, terms, setup) as done; the caller saves */
+    public static Configuration pastFirstRun(Configuration configuration) {
+        configuration.setIntroAlreadyShown(true);
+        configuration.setEmailRequestPending(false);
+        configuration.setSubscriptionScreenAlreadyShown(true);
+        configuration.setTermsAndConditionsAccepted(true);
+        configuration.setSetupAlreadyShown(true);
+        return configuration;
     }
 
     /** Refreshes the source from the server and returns it */

@@ -228,13 +228,7 @@ public class StartupJobsTest {
 
     /** Opens home for a user past the first-run flow, with the given password */
     private ActivityController<AndroidMainScreen> home(String user, String password) throws Exception {
-        Configuration configuration = AppInitializerTest.initLoggedIn(server, user, password).getConfiguration();
-        configuration.setIntroAlreadyShown(true);
-        configuration.setEmailRequestPending(false);
-        configuration.setSubscriptionScreenAlreadyShown(true);
-        configuration.setTermsAndConditionsAccepted(true);
-        configuration.setSetupAlreadyShown(true);
-        configuration.save();
+        JobsTestBase.pastFirstRun(AppInitializerTest.initLoggedIn(server, user, password).getConfiguration()).save();
         Robolectric.buildActivity(AndroidHomeScreen.class).setup();
         Intent[] home = new Intent[1];
         await(() -> (home[0] = shadowOf(app).getNextStartedActivity()) != null);

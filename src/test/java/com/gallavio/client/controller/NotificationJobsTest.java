@@ -126,12 +126,7 @@ public class NotificationJobsTest {
 
     @Test
     public void theHomeBannerFollowsTheConnectionAndTheRoamingSetting() throws Exception {
-        Configuration configuration = app.getConfiguration();
-        configuration.setIntroAlreadyShown(true);
-        configuration.setEmailRequestPending(false);
-        configuration.setSubscriptionScreenAlreadyShown(true);
-        configuration.setTermsAndConditionsAccepted(true);
-        configuration.setSetupAlreadyShown(true);
+        Configuration configuration = JobsTestBase.pastFirstRun(app.getConfiguration());
         configuration.setRoamingSaverStatus(1);
         configuration.save();
         Settings.Secure.putInt(application.getContentResolver(), Settings.Secure.DATA_ROAMING, 1);

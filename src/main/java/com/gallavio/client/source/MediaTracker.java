@@ -16,7 +16,9 @@ import java.util.Vector;
  * Tracks the changes of a media source from the state columns of its metadata table: an item
  * never sent to the server (synchronized 0) is new, a sent item whose metadata or content changed
  * (dirty or dirty_content 1) is updated, an item marked deleted is deleted. The items of the
- * excluded metadata table are outside the digital life and are never reported.
+ * excluded metadata table are outside the digital life and are never reported. Each thread's begin
+ * keeps its own lists until its end, so a count taken by another thread while a sync runs
+ * (ConnectivityChangedReceiver) neither sees nor changes the lists of that sync.
  */
 public class MediaTracker implements ChangesTracker {
 
@@ -24,44 +26,44 @@ public class MediaTracker implements ChangesTracker {
 
     private final Table metadata;
 
-    private Vector<String> allItems = null;
-    private Vector<String> newItems = null;
-    private Vector<String> updatedItems = null;
-    private Vector<String> deletedItems = null;
+    private final ThreadLocal<Vector<String>> allItems = new ThreadLocal<Vector<String>>();
+    private final ThreadLocal<Vector<String>> newItems = new ThreadLocal<Vector<String>>();
+    private final ThreadLocal<Vector<String>> updatedItems = new ThreadLocal<Vector<String>>();
+    private final ThreadLocal<Vector<String>> deletedItems = new ThreadLocal<Vector<String>>();
 
     public MediaTracker(Table metadata, Table excludedMetadata) {
         this.metadata = metadata;
     }
 
     public void begin(int syncMode, boolean resume) {
-        allItems = queryKeys(createAllFilter());
-        newItems = queryKeys(createNewFilter());
-        updatedItems = queryKeys(createUpdatedFilter());
-        deletedItems = queryKeys(createDeletedFilter());
+        allItems.set(queryKeys(createAllFilter()));
+        newItems.set(queryKeys(createNewFilter()));
+        updatedItems.set(queryKeys(createUpdatedFilter()));
+        deletedItems.set(queryKeys(createDeletedFilter()));
         if (Log.isLoggable(Log.DEBUG)) {
-            Log.debug(TAG_LOG, "Changes of " + metadata.getName() + ": new=" + newItems.size()
-                    + " updated=" + updatedItems.size() + " deleted=" + deletedItems.size());
+            Log.debug(TAG_LOG, "Changes of " + metadata.getName() + ": new=" + newItems.get().size()
+                    + " updated=" + updatedItems.get().size() + " deleted=" + deletedItems.get().size());
         }
     }
 
     public Enumeration getAllItemsKeys() {
-        return allItems.elements();
+        return allItems.get().elements();
     }
 
     public Enumeration getNewItems() {
-        return newItems.elements();
+        return newItems.get().elements();
     }
 
     public int getNewItemsCount() {
-        return newItems.size();
+        return newItems.get().size();
     }
 
     public Enumeration getUpdatedItems() {
-        return updatedItems.elements();
+        return updatedItems.get().elements();
     }
 
     public Enumeration getDeletedItems() {
-        return deletedItems.elements();
+        return deletedItems.get().elements();
     }
 
     /**
@@ -76,7 +78,7 @@ public class MediaTracker implements ChangesTracker {
                 }
                 String key = status.getKey();
                 Long id = Long.valueOf(key);
-                if (deletedItems != null && deletedItems.contains(key)) {
+                if (deletedItems.get() != null && deletedItems.get().contains(key)) {
                     metadata.delete(id);
                 } else {
                     Tuple row = metadata.createNewRow(id);
@@ -101,10 +103,10 @@ public class MediaTracker implements ChangesTracker {
     }
 
     public void end() {
-        allItems = null;
-        newItems = null;
-        updatedItems = null;
-        deletedItems = null;
+        allItems.remove();
+        newItems.remove();
+        updatedItems.remove();
+        deletedItems.remove();
     }
 
     private QueryFilter createAllFilter() {

@@ -33,6 +33,8 @@ import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
+import com.gallavio.sync.client.ChangesTracker;
+import com.gallavio.sync.client.TrackableSyncSource;
 import com.gallavio.stubs.sapi.SapiServer;
 import com.gallavio.util.bus.BusMessage;
 import com.gallavio.util.bus.BusMessageHandler;
@@ -55,9 +57,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import static com.gallavio.android.activities.AndroidDisplayManagerTest.find;
 import static org.junit.Assert.assertArrayEquals;
@@ -160,6 +166,39 @@ public class SyncJobsTest {
         Intent push = nextSyncRequest();
         assertEquals("push", push.getStringExtra(AutoSyncService.SYNC_MODE));
         assertArrayEquals(new int[] {16}, push.getIntArrayExtra(AutoSyncService.SOURCES_ID));
+    }
+
+    @Test
+    public void aConnectivityChangeDuringASyncLeavesTheSyncsChangesAlone() throws Exception {
+        app.getConfiguration().setBandwidthSaverStatus(0);
+        File a = newCameraPicture("a.jpg");
+        File b = newCameraPicture("b.jpg");
+        ExecutorService syncThread = Executors.newSingleThreadExecutor();
+        try {
+            ChangesTracker tracker = ((TrackableSyncSource) pictures.getSyncSource()).getTracker();
+            syncThread.submit(() -> tracker.begin(202, false)).get();
+
+            network(true, false, false);
+            application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+
+            Vector<Object> keys = syncThread.submit(() -> {
+                Vector<Object> newKeys = new Vector<Object>();
+                for (Enumeration<?> e = tracker.getNewItems(); e.hasMoreElements(); ) {
+                    newKeys.add(e.nextElement());
+                }
+                assertEquals(newKeys.size(), tracker.getNewItemsCount());
+                tracker.end();
+                return newKeys;
+            }).get();
+            Table metadata = pictures.getMetadataTable();
+            assertEquals(new HashSet<Object>(Arrays.asList(
+                    String.valueOf(MediaMetadataUtils.findItemForLocalFile(a, metadata).getKey()),
+                    String.valueOf(MediaMetadataUtils.findItemForLocalFile(b, metadata).getKey()))),
+                    new HashSet<Object>(keys));
+        } finally {
+            syncThread.shutdown();
+        }
     }
 
     @Test

@@ -211,15 +211,18 @@ public abstract class JobsTestBase {
     /** Opens the side menu of the home screen with the action bar's home button */
     public static ExpandableListView openSideMenu(AndroidMainScreen main) {
         ExpandableListView menu = (ExpandableListView) main.findViewById(R.id.mainscreen_lstmenu);
-        if (menu.getVisibility() != View.VISIBLE) {
-            // The home icon sits in the action bar view that takes its clicks
-            View home = main.getWindow().getDecorView().findViewById(android.R.id.home);
-            while (!home.hasOnClickListeners()) {
-                home = (View) home.getParent();
-            }
+        // The home icon sits in the action bar view that takes its clicks
+        View home = main.getWindow().getDecorView().findViewById(android.R.id.home);
+        while (!home.hasOnClickListeners()) {
+            home = (View) home.getParent();
+        }
+        if (menu.getVisibility() == View.VISIBLE) {
+            // closed first, so that it opens with what it shows now
             home.performClick();
             settle();
         }
+        home.performClick();
+        settle();
         assertEquals(View.VISIBLE, menu.getVisibility());
         return menu;
     }

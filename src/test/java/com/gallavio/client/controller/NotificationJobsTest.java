@@ -173,7 +173,9 @@ public class NotificationJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(main.getString(R.string.mainscreen_menu_notifications_pending), main.getSupportActionBar().getSubtitle());
         View historyItem = sideMenuItem(main, main.getString(R.string.actionbar_action_history));
-        assertEquals(View.VISIBLE, historyItem.findViewById(R.id.sliding_menu_item_counter).getVisibility());
+        TextView counter = (TextView) historyItem.findViewById(R.id.sliding_menu_item_counter);
+        assertEquals(View.VISIBLE, counter.getVisibility());
+        String oneFailure = counter.getText().toString();
 
         // The history opened from the side menu clears the indicator; the item is drawn checked
         JobsTestBase.tapSideMenu(main, R.id.menuid_mainscreen_notifications);
@@ -185,6 +187,14 @@ public class NotificationJobsTest {
         assertEquals(null, main.getSupportActionBar().getSubtitle());
         historyItem = sideMenuItem(main, main.getString(R.string.actionbar_action_history));
         assertEquals(0xFF1976D2, ((GradientDrawable) historyItem.getBackground()).getColor().getDefaultColor());
+        assertEquals(View.GONE, historyItem.findViewById(R.id.sliding_menu_item_counter).getVisibility());
+
+        // A new error after that counts again
+        refresh("manual");
+        counter = (TextView) sideMenuItem(main, main.getString(R.string.actionbar_action_history))
+                .findViewById(R.id.sliding_menu_item_counter);
+        assertEquals(View.VISIBLE, counter.getVisibility());
+        assertEquals(oneFailure, counter.getText().toString());
     }
 
     // ------------------------------------------------------------ helpers

@@ -1,6 +1,7 @@
 package com.gallavio.concurrent;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
@@ -19,8 +20,9 @@ import com.gallavio.util.Log;
  * it agrees, it goes back to the queue when its run ends and is resumed once admitted again.
  *
  * Lifecycle of a task: onTaskScheduled, onTaskStarted, run, then shallBeRescheduled. A result
- * greater than 0 is a delay in milliseconds: onTaskRescheduled is called and, after the delay,
- * the task is queued again and runs after onTaskRestarted. Otherwise onTaskCompleted is called.
+ * greater than 0 is the time (in milliseconds since the epoch, as System.currentTimeMillis) of the
+ * next run: onTaskRescheduled is called and, at that time, the task is queued again and runs after
+ * onTaskRestarted. Otherwise onTaskCompleted is called.
  */
 public class TaskExecutor {
 
@@ -58,7 +60,7 @@ public class TaskExecutor {
     /** Waiting entries, the most urgent first. */
     private final List<Entry> queue = new ArrayList<Entry>();
     private final List<Entry> running = new ArrayList<Entry>();
-    /** Entries waiting for their reschedule delay. */
+    /** Entries waiting for their reschedule time. */
     private final List<Entry> delayed = new ArrayList<Entry>();
 
     private long nextSeq = 0;
@@ -363,16 +365,16 @@ public class TaskExecutor {
 
     private void finish(final Entry entry, Throwable error) {
         Task task = entry.task;
-        long delay;
+        long time;
         try {
-            delay = task.shallBeRescheduled(entry.executionCount, error);
+            time = task.shallBeRescheduled(entry.executionCount, error);
         } catch (Exception e) {
             Log.error(TAG_LOG, "Cannot decide on rescheduling " + task.getId(), e);
-            delay = 0;
+            time = 0;
         }
-        if (delay > 0) {
+        if (time > 0) {
             if (Log.isLoggable(Log.DEBUG)) {
-                Log.debug(TAG_LOG, "Rescheduling task " + task.getId() + " in " + delay + " ms");
+                Log.debug(TAG_LOG, "Rescheduling task " + task.getId() + " at " + new Date(time));
             }
             safeCall(task, "onTaskRescheduled", new Callback() {
                 public void call(Task t) {
@@ -393,7 +395,7 @@ public class TaskExecutor {
                         }
                         dispatch();
                     }
-                }, delay);
+                }, new Date(time));
             }
         } else {
             safeCall(task, "onTaskCompleted", new Callback() {

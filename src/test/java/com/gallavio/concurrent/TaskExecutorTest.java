@@ -36,6 +36,7 @@ public class TaskExecutorTest {
         final CountDownLatch release;
         final CountDownLatch completed = new CountDownLatch(1);
         int failuresLeft;
+        long plannedRun;
 
         TestTask(String id, CountDownLatch release) {
             this.id = id;
@@ -58,10 +59,13 @@ public class TaskExecutorTest {
         public void onTaskStarted() { }
         public void onTaskCompleted() { event("completed " + id); completed.countDown(); }
         public void onTaskRescheduled() { event("rescheduled " + id); }
-        public void onTaskRestarted() { event("restarted " + id); }
+        public void onTaskRestarted() {
+            event("restarted " + id + (System.currentTimeMillis() < plannedRun ? " early" : ""));
+        }
 
         public long shallBeRescheduled(int count, Throwable t) {
-            return t != null ? 10 : -1;
+            plannedRun = System.currentTimeMillis() + 300;
+            return t != null ? plannedRun : -1;
         }
     }
 
@@ -163,7 +167,7 @@ public class TaskExecutorTest {
     }
 
     @Test
-    public void failedTaskIsRescheduledThenCompletes() {
+    public void failedTaskIsRescheduledAtTheTimeItGivesThenCompletes() {
         TaskExecutor executor = new TaskExecutor();
         TestTask task = new TestTask("flaky", null);
         task.failuresLeft = 1;

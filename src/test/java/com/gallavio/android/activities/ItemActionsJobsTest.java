@@ -1,6 +1,7 @@
 package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,11 +23,14 @@ import com.actionbarsherlock.view.ActionMode;
 import com.gallavio.android.source.media.file.FileSourcePlugin;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.ShareItemsHandler;
+import com.gallavio.client.engine.DefaultRescheduleStrategy;
+import com.gallavio.client.engine.RescheduleStrategy;
 import com.gallavio.client.notification.Notification;
 import com.gallavio.client.notification.NotificationStorage;
 import com.gallavio.client.services.ExternalServiceCache;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
+import com.gallavio.concurrent.TaskExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +40,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -74,6 +82,40 @@ public class ItemActionsJobsTest extends JobsTestBase {
                 return serverLabel("Trip").length() == 1 && pictures.getMetadataAdapter().getCount() == 1;
             }
         });
+    }
+
+    @Test
+    public void aRemovalThatMeetsNetworkErrorsIsTriedAgainAtTheStrategysTimesThenShowsItsFailure()
+            throws Exception {
+        AndroidFullSourceView pictures = showTripLabel();
+        final String failed = application.getString(R.string.remove_from_label_failed_notification_title);
+        final Callable<Boolean> failureShown = new Callable<Boolean>() {
+            public Boolean call() {
+                Notification last = NotificationStorage.getInstance().getMostRecentNotification();
+                return last != null && failed.equals(last.getShortMessage());
+            }
+        };
+        final PlannedRuns planned = new PlannedRuns(app.getNetworkTaskExecutor());
+        server.stop();
+        long attemptStart = System.currentTimeMillis();
+        select(pictures, 1).getMenu().performIdentifierAction(R.id.menuid_multiselect_removefromlabel, 0);
+        RescheduleStrategy strategy = new DefaultRescheduleStrategy();
+        for (int attempt = 1; strategy.computeNextRescheduleDelay(attempt) != -1; attempt++) {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !planned.times.isEmpty();
+                }
+            });
+            // Planned at the end of the attempt, the strategy's delay ahead
+            long attemptEnd = planned.times.remove(0) - strategy.computeNextRescheduleDelay(attempt);
+            assertTrue(attemptEnd >= attemptStart && attemptEnd <= System.currentTimeMillis());
+            assertFalse(failureShown.call());
+            // The time comes
+            attemptStart = System.currentTimeMillis();
+            planned.tasks.remove(0).run();
+        }
+        await(failureShown);
+        assertTrue(planned.times.isEmpty());
     }
 
     @Test
@@ -217,6 +259,24 @@ public class ItemActionsJobsTest extends JobsTestBase {
                 return last != null && sent.equals(last.getShortMessage());
             }
         });
+    }
+
+    /** Stands in for the clock of the app's TaskExecutor: keeps each planned run until the test lets its time come */
+    private static class PlannedRuns extends Timer {
+        final Vector<Long> times = new Vector<Long>();
+        final Vector<TimerTask> tasks = new Vector<TimerTask>();
+
+        PlannedRuns(TaskExecutor executor) throws Exception {
+            super(true);
+            Field timer = TaskExecutor.class.getDeclaredField("timer");
+            timer.setAccessible(true);
+            timer.set(executor, this);
+        }
+
+        public void schedule(TimerTask task, Date time) {
+            tasks.add(task);
+            times.add(time.getTime());
+        }
     }
 
     /** Shows the pictures tab of the home screen filtered by the server label "Trip" of two pictures */

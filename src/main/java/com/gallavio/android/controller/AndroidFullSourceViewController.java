@@ -142,7 +142,12 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
             }
             // The view is closed in finally even after the result is returned, and close errors
             // are ignored. Any IOException is logged and null is returned.
-            return mediaOrderedView.getRawItems(dataProjection, projectionMap, null, getLabelFilter(), getFolderFilter(), getSearchFilter());
+            Cursor cursor = (Cursor) mediaOrderedView.getRawItems(dataProjection, projectionMap, null,
+                    getLabelFilter(), getFolderFilter(), getSearchFilter());
+            // The query runs now, on the reloading thread: the UI thread and getMetadataSize then
+            // only read the filled cursor, and never fill it at the same time.
+            cursor.getCount();
+            return cursor;
         } catch (IOException ex) {
             Log.error(TAG_LOG, "Failed to compute current dataSet", ex);
         } finally {

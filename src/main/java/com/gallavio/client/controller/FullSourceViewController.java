@@ -1119,7 +1119,7 @@ public abstract class FullSourceViewController implements WidgetController,
         reloadFoldersData();
     }
 
-    public void refreshMetadataView() {
+    public synchronized void refreshMetadataView() {
         if (view!=null) {
             view.updateMetadata(getMetadata());
         }
@@ -1154,9 +1154,10 @@ public abstract class FullSourceViewController implements WidgetController,
 
     /**
      * Computed lazily and cached until invalidateMetadata(). The folder and device getters below
-     * follow the same rule.
+     * follow the same rule. The table listeners' threads and the UI thread reload the metadata
+     * one at a time, so the view gets the cursors in the order they were computed.
      */
-    public Object getMetadata() {
+    public synchronized Object getMetadata() {
         if (metadata == null) {
             metadata = computeMetadata();
         }
@@ -1177,7 +1178,7 @@ public abstract class FullSourceViewController implements WidgetController,
         return deviceData;
     }
 
-    protected void invalidateMetadata() {
+    protected synchronized void invalidateMetadata() {
         metadata = null;
     }
     protected void invalidateFoldersData() {

@@ -404,8 +404,9 @@ public class SaveItemsHandler implements SaveToResultReceiver {
                 Long itemId = dm.getItemId();
 
                 // Messages for downloads not started by this handler are ignored, including items
-                // another handler scheduled.
-                if (pendingSaves.contains(itemId)) {
+                // another handler scheduled and the other downloads (preview, thumbnail) of a
+                // pending item: a save downloads the item's own file, column item_path.
+                if (pendingSaves.contains(itemId) && "item_path".equals(dm.getColumnName())) {
 
                     // 3: item download completed
                     if (dm.getMessageCode() == 3) {

@@ -20,7 +20,11 @@ import com.gallavio.android.services.BackgroundMusicPlayerService;
 import com.gallavio.android.services.SyncJobsTest;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.Playback;
+import com.gallavio.client.engine.DownloadTaskMessage;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.util.bus.BusMessage;
+import com.gallavio.util.bus.BusMessageHandler;
+import com.gallavio.util.bus.BusService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,6 +40,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Viewing and playback: videos and files open in an external app, music plays in the background.
@@ -74,6 +80,24 @@ public class PlaybackJobsTest extends JobsTestBase {
         File opened = new File(viewer.getData().getPath());
         assertEquals("notes.txt", opened.getName());
         assertTrue(opened.isFile());
+    }
+
+    @Test
+    public void aPreviewDownloadThatEndsWhileTheFileIsSavedForPlayDoesNotEndThatSave() throws Exception {
+        cloudItem("file", "notes.txt", "text/plain", "hello".getBytes(StandardCharsets.UTF_8));
+        // The screen's preview download ends only after Play has scheduled the file's download,
+        // and the file's download starts only after the preview's end has reached every handler
+        ForcedOrder order = new ForcedOrder();
+        BusService.registerMessageHandler(DownloadTaskMessage.class, order);
+        try {
+            playFirst(256, AndroidOpenFileScreen.class);
+            Intent viewer = nextIntent();
+            assertEquals(0, order.previewEnded.getCount());
+            assertTrue(new File(viewer.getData().getPath()).isFile());
+        } finally {
+            BusService.unregisterMessageHandler(DownloadTaskMessage.class, order);
+            BusService.unregisterMessageHandler(DownloadTaskMessage.class, order.afterTheSave);
+        }
     }
 
     @Test
@@ -161,6 +185,44 @@ public class PlaybackJobsTest extends JobsTestBase {
         Long[] ids = localIds(music);
         app.getDisplayManager().showOpenItemScreen(music, ids[0], ids);
         next(AndroidOpenTrackScreen.class);
+    }
+
+    private static class ForcedOrder implements BusMessageHandler {
+        final CountDownLatch saveScheduled = new CountDownLatch(1);
+        final CountDownLatch previewEnded = new CountDownLatch(1);
+        /** Registered once the save has registered its own handler, so it hears a message after it */
+        final BusMessageHandler afterTheSave = new BusMessageHandler() {
+            public void receiveMessage(BusMessage message) {
+                DownloadTaskMessage dm = (DownloadTaskMessage) message;
+                if ("preview_path".equals(dm.getColumnName()) && dm.getMessageCode() == 3) {
+                    previewEnded.countDown();
+                }
+            }
+
+            public boolean runOnSeparateThread() {
+                return false;
+            }
+        };
+
+        public void receiveMessage(BusMessage message) {
+            DownloadTaskMessage dm = (DownloadTaskMessage) message;
+            try {
+                if ("preview_path".equals(dm.getColumnName()) && dm.getMessageCode() == 1) {
+                    saveScheduled.await(10, TimeUnit.SECONDS);
+                } else if ("item_path".equals(dm.getColumnName()) && dm.getMessageCode() == 0) {
+                    BusService.registerMessageHandler(DownloadTaskMessage.class, afterTheSave);
+                    saveScheduled.countDown();
+                } else if ("item_path".equals(dm.getColumnName()) && dm.getMessageCode() == 1) {
+                    previewEnded.await(10, TimeUnit.SECONDS);
+                }
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+
+        public boolean runOnSeparateThread() {
+            return false;
+        }
     }
 
     private static Callable<Boolean> status(final SourcePlugin music, final int status) {

@@ -45,9 +45,10 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
     private ServiceConnection connection = new ServiceConnection() {
 
         // Runs on the main thread once the binder is ready; from then on backgroundPlayer is
-        // non-null, which the other methods use as "bound and usable".
+        // non-null, which the other methods use as "bound and usable". It holds this connection's
+        // lock, as play() does, so a play() from another thread waits until the setup is done.
         @Override
-        public void onServiceConnected(ComponentName className,
+        public synchronized void onServiceConnected(ComponentName className,
                 IBinder service) {
             Log.debug(TAG_LOG, "Background service connected");
             BackgroundMusicPlayerService.LocalBinder binder = (BackgroundMusicPlayerService.LocalBinder) service;
@@ -164,6 +165,12 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
 
     @Override
     public boolean play(OpenItemScreen screen) {
+        synchronized (connection) {
+            return playOnBackgroundPlayer(screen);
+        }
+    }
+
+    private boolean playOnBackgroundPlayer(OpenItemScreen screen) {
         Log.trace(TAG_LOG, "play");
         boolean ret = true;
 

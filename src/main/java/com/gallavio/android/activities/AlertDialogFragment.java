@@ -245,9 +245,11 @@ public class AlertDialogFragment extends DialogFragment{
                 String neutralButtonLabel = getArguments().getString(KEY_NEUTRAL_LABEL);
                 AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
                 // viewsFactory is dereferenced without a check, so an info dialog must be built
-                // with a non-null factory; the title, message and neutral label stored for this
-                // type are not read here.
+                // with a non-null factory.
                 b.setView(viewsFactory.createBodyView(getActivity()));
+                b.setTitle(title);
+                b.setMessage(message);
+                b.setNeutralButton(neutralButtonLabel, neutralClickListener);
                 b.setCancelable(cancelable);
                 dialog = b.create();
                 break;
@@ -258,11 +260,12 @@ public class AlertDialogFragment extends DialogFragment{
                 String positiveButtonLabel = getArguments().getString(KEY_POSITIVE_LABEL);
                 String negativeButtonLabel = getArguments().getString(KEY_NEGATIVE_LABEL);
 
-                // The title comes from viewsFactory rather than the stored title string, so a
-                // yes/no dialog needs a non-null factory; a null click listener still shows the
+                // The title comes from viewsFactory when one is set, otherwise from the stored
+                // title string; a null click listener still shows the
                 // button, which just dismisses.
                 dialog = new AlertDialog.Builder(getActivity())
-                .setCustomTitle(viewsFactory.createTitleView(getActivity()))
+                .setTitle(title)
+                .setCustomTitle(viewsFactory != null ? viewsFactory.createTitleView(getActivity()) : null)
                 .setMessage(message)
                 .setCancelable(cancelable)
                 .setPositiveButton(positiveButtonLabel,positiveClickListener)

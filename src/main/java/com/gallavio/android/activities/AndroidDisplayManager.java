@@ -683,6 +683,9 @@ public class AndroidDisplayManager implements DisplayManager {
                     }
                 } catch (IllegalStateException e) {
                     Log.error(TAG_LOG, "Cannot show dialog", e);
+                    synchronized (dialogs) {
+                        dialogs.remove(id);
+                    }
                 }
             }
         });
@@ -734,7 +737,7 @@ public class AndroidDisplayManager implements DisplayManager {
                     dialog = dialogs.remove(id);
                 }
                 if (dialog instanceof DialogFragment) {
-                    if (((DialogFragment) dialog).isAdded()) {
+                    if (((DialogFragment) dialog).getFragmentManager() != null) {
                         ((DialogFragment) dialog).dismiss();
                     }
                 } else if (dialog instanceof Dialog) {

@@ -260,7 +260,7 @@ implements FullSourceView, BusMessageHandler, LabelPickerCallback {
      */
     private void setupSearchBar() {
         // set the query for a previous controller filter if search has been filtered before
-        if(controller != null && controller.isFiltered() && StringUtil.isNotNullNorEmpty(controller.getSearchFilter())) {
+        if(searchBar != null && controller != null && controller.isFiltered() && StringUtil.isNotNullNorEmpty(controller.getSearchFilter())) {
             searchBar.setQuery(controller.getSearchFilter(), false);
         }
         if(searchBar != null){

@@ -36,15 +36,15 @@ public class TrackPlaybackQuestion extends BasicActivity implements Screen, View
         this.sourcePlugin = ai.getSourcePluginManager().getSource(512);
         this.player = sourcePlugin.getItemPlayer();
         Playback playback = player.getPlayback();
-        // The returned size is not used.
-        playback.size();
+        // The returned size fills the play-all label below.
+        String totalTracksCount = String.valueOf(playback.size());
         
         setContentView(R.layout.acttrackplaybackquestion);
         
         Button btnPlayAll = (Button)findViewById(R.id.btnPlayAll);
         Button btnPlayLocalOnly = (Button)findViewById(R.id.btnPlayLocalOnly);
         
-        String message = btnPlayAll.getText().toString();
+        String message = btnPlayAll.getText().toString().replace("${N}", totalTracksCount);
         btnPlayAll.setText(message);
         
         // The placeholder is filled only if the layout text contains it, so a label without it is

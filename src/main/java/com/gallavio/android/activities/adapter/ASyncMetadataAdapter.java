@@ -37,7 +37,7 @@ public class ASyncMetadataAdapter extends MetadataAdapter {
         
         // One thread and an unbounded queue mean that binds run strictly one at a time, in
         // submission order.
-        mExecutor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS,
+        mExecutor = new ThreadPoolExecutor(0, 1, 0, TimeUnit.MILLISECONDS,
                 mQueue, new PriorityThreadFactory(Thread.MIN_PRIORITY));
     }
 

@@ -302,6 +302,7 @@ public class MultipleAdapterWrapper extends BaseAdapter {
          */
         private void add(ListAdapter adapter) {
             adaptersStateList.add(new AdapterState(adapter, true));
+            active = null;
         }
         
         /**

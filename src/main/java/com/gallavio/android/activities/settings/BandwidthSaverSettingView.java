@@ -119,6 +119,7 @@ public class BandwidthSaverSettingView extends LinearLayout implements SettingsU
         BandwidthItem item = adapter.getItem(bandwidthSaverSpinner.getSelectedItemPosition());
     	showItemDescription(item);
     	showLargeItemCheckBox(item,configuration);
+    	originalBandwidthLargeItemCheckBoxStatus = getBandwidthSaverLargeItemCheckBoxStatus();
     	
     }
 

@@ -19,6 +19,7 @@ public class SourceHolderViewPager extends ViewPager implements ViewPager.OnPage
 
     private float offset = 0;
     private int state;
+    private boolean inPageScrolled = false;
     /* initialized to 0 since this will be the first event, 
      * important, otherwise it has the same value as currentTime and 
      * always returns true for zoom */
@@ -140,7 +141,15 @@ public class SourceHolderViewPager extends ViewPager implements ViewPager.OnPage
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Stored for the page-dragging test in onTouchEvent.
         offset = positionOffset;
-        super.onPageScrolled(position, positionOffset, positionOffsetPixels);
+        if (inPageScrolled) {
+            return;
+        }
+        inPageScrolled = true;
+        try {
+            super.onPageScrolled(position, positionOffset, positionOffsetPixels);
+        } finally {
+            inPageScrolled = false;
+        }
 
     }
 

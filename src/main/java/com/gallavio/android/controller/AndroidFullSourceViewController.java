@@ -559,6 +559,9 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                     // the original one could change during the playback
                     // of the previewer
                     Vector<Long> selectedItemsShallowCopy = new Vector<Long>(selectedItems);
+                    if (selectedItemsShallowCopy.isEmpty()) {
+                        return true;
+                    }
                     MediaSetView mediaSet = new VectorMediaSetView(selectedItemsShallowCopy);
                     Previewer previewer = new Previewer(sourcePlugin, controller);
                     previewer.open(selectedItemsShallowCopy.elementAt(0), mediaSet, getLabelFilter());

@@ -62,10 +62,11 @@ public class ConnectivityBarController extends NotificationBarController {
      */
     public void receiveMessage(BusMessage message) {
 
-        // refresh still dereferences mainScreen, so a null screen fails there when a banner has to
-        // be coloured.
+        // refresh dereferences mainScreen to colour the banner, so messages are ignored while it
+        // is null.
         if (mainScreen == null) {
-            Log.debug(TAG_LOG, "Message received but main screen is null, carrying on anyway");
+            Log.debug(TAG_LOG, "Message received but main screen is null, ignoring it");
+            return;
         }
 
         boolean refreshRequired;
@@ -174,6 +175,8 @@ public class ConnectivityBarController extends NotificationBarController {
         if (connectivityCondition != lastConnectivityCondition) {
             lastConnectivityCondition = connectivityCondition;
             hide = true;
+        } else {
+            text = DONT_SHOW;
         }
 
         if (hide) {

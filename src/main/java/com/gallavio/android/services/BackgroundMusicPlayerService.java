@@ -94,9 +94,9 @@ public class BackgroundMusicPlayerService extends Service
                 audioManager.abandonAudioFocus(focusChangeListener);
                 pauseMusic();                                
             } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
-            	// wasPlaying is never cleared here, so one that is still true from an earlier call
-            	// makes every later focus gain resume playback.
+            	// wasPlaying is cleared once used, so a later focus gain does not resume playback.
             	if (wasPlaying) {
+            		wasPlaying = false;
             		playMusic();
             	}
             }
@@ -170,7 +170,7 @@ public class BackgroundMusicPlayerService extends Service
                     if ((previousState == TelephonyManager.CALL_STATE_OFFHOOK) &&
                     		(lastStateOfHeadset == audioBecomingNoisyReceiver.isHeadsetConnected())) {
                     	if (wasPlaying) {
-                    		playMusic();
+                    		wasPlaying = !playMusic();
                     	}
                     }
                     /*
@@ -178,7 +178,7 @@ public class BackgroundMusicPlayerService extends Service
                      */
                     if (previousState == TelephonyManager.CALL_STATE_RINGING) {
 	                   	if (wasPlaying) {
-	                    	playMusic();
+	                    	wasPlaying = !playMusic();
  	                	}
                     }
                     // Each transition records the headset state and call state, and the next
@@ -426,11 +426,13 @@ public class BackgroundMusicPlayerService extends Service
 		            Tuple currentItem = MediaMetadataUtils
 		                    .retrieveItemTuple(itemId,
 	                        sourcePlugin.getMetadataTable());
+		            if (currentItem != null) {
 		            long currentItemSize = currentItem
 		                .getLongField(currentItem.getColIndexOrThrow("size"));
 		            long maxThreshold = controller.getCustomization().getMaxAllowedFileSizeThresholdForBWS();
 		            if(currentItemSize > maxThreshold)
 		            	isBandwidthSaverEnabled = true;
+		            }
             	} 
             }
             
@@ -547,8 +549,8 @@ public class BackgroundMusicPlayerService extends Service
                             audioCover,
                             contentIntent);
             
-            contentIntent = PendingIntent.getActivity(getApplicationContext(),
-                    0 /* requestCode */, singleTrackIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            contentIntent = stackBuilder.getPendingIntent(0,
+                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notification =
             		buildNotificationWithBasicConstructor(songTitle, trackDetails, 
             				icon,
@@ -556,7 +558,7 @@ public class BackgroundMusicPlayerService extends Service
             				contentIntent);
             
             // This last assignment is what gets returned. It is built by NotificationCompat with
-            // the PendingIntent that opens the single track screen directly.
+            // the PendingIntent from the back stack built above.
             notification =
         		buildNotificationWithNotificationBuilder(songTitle, trackDetails, 
         				icon,

@@ -146,8 +146,10 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
         // different case and is handled below.
         int thumbnailColumnIndex = item.getColIndexOrThrow("thumbnail_path");
         if (!item.isUndefined(thumbnailColumnIndex)) {
-            // The listeners are nulled before they are registered, so the getters create fresh
-            // instances. The previous instances are not unregistered here.
+            // The previous listeners are unregistered and nulled before registering, so the
+            // getters create fresh instances.
+            Bus.getInstance().unregisterMessageHandler(UploadTaskMessage.class, getUploadMessageListener());
+            Bus.getInstance().unregisterMessageHandler(DownloadTaskMessage.class, getDownloadMessageListener());
             uploadMessageListener = null;
             downloadMessageListener = null;
 
@@ -199,9 +201,8 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
         if (!item.isUndefined(fullPathColumnIndex)) {
             String oldValue = this.item.getStringFieldOrNullIfUndefined(fullPathColumnIndex);
             String newValue = item.getStringField(fullPathColumnIndex);
-            // If the old item_path is undefined, oldValue is null and this line throws
-            // NullPointerException.
-            changed |= !oldValue.equals(newValue);
+            // If the old item_path is undefined, oldValue is null and counts as a change.
+            changed |= !newValue.equals(oldValue);
         }
         if (!item.isUndefined(dirtyColumnIndex)) {
             long oldValue = this.item.getLongField(dirtyColumnIndex);
@@ -936,13 +937,15 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
             MetadataBusMessage metadataMessage = (MetadataBusMessage)message;
             // Only handle non-removal updates of this item in the same source
             if (metadataMessage.getAction() != 2
+                    && getItemId() != null
                     && getItemId().longValue() == ((Long)metadataMessage.getTuple().getKey()).longValue()
                     && metadataMessage.getSource().getSyncSource().getSourceUri().equals(getSyncSource().getSourceUri())) {
-                // The path is read from the old item, not from the message tuple, so unsubscribing
-                // depends on the path that was already held.
-                int thumbnailColumnIndex = item.getColIndexOrThrow("thumbnail_path");
-                if (!item.isUndefined(thumbnailColumnIndex)) {
-                    this.thumbPath = getThumbPath(item.getStringField(thumbnailColumnIndex));
+                // The path is read from the message tuple, so unsubscribing depends on the new
+                // path.
+                Tuple newItem = metadataMessage.getTuple();
+                int thumbnailColumnIndex = newItem.getColIndexOrThrow("thumbnail_path");
+                if (!newItem.isUndefined(thumbnailColumnIndex)) {
+                    this.thumbPath = getThumbPath(newItem.getStringField(thumbnailColumnIndex));
                     if (thumbPath != null && thumbPath.length() != 0) {
                         Log.debug(TAG_LOG, "Item changed, setting the item. We also stop to listen for updates");
                         Bus.getInstance().unregisterMessageHandler(MetadataBusMessage.class, this);
@@ -1006,21 +1009,20 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
                     if (onLongClickListener != null) {
                         // Any pending check from an earlier press is cancelled before a new one is
                         // scheduled.
-                        MediaBaseThumbnailView.this.removeCallbacks(checkLongClick);
-                        // Runnables are posted to this listener's own Handler, but removed through
-                        // the view's removeCallbacks, which may not cancel them.
+                        getHandler().removeCallbacks(checkLongClick);
+                        // Runnables are posted to and removed from this listener's own Handler.
                         getHandler().postDelayed(checkLongClick, ViewConfiguration.getLongPressTimeout());
                     }
                     if (onClickListener != null) {
-                        MediaBaseThumbnailView.this.removeCallbacks(checkClick);
+                        getHandler().removeCallbacks(checkClick);
                         getHandler().postDelayed(checkClick, ViewConfiguration.getTapTimeout());
                     }
                     break;
                 }
                 case MotionEvent.ACTION_UP:
 
-                    // ACTION_UP does not clear pressed when no click runs, so a later delayed
-                    // check can still see pressed as true.
+                    // ACTION_UP clears pressed when no click runs, so a later delayed check sees
+                    // the press as released.
                     if (isPressed()) {
                         setHighlighted(true);
                         // Perform a single click only if the long click was not performed
@@ -1030,6 +1032,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
                                 performClick();
                             }
                         } else {
+                            setPressed(false);
                             setHighlighted(false);
                         }
                     }

@@ -229,6 +229,10 @@ public class MediaShare extends AsyncTask<Void, Void, Void> {
                 } else {
                     auxFilename = filename.trim() + "("+String.valueOf(fileNumber)+")"  + FILE_SAVED_FORMAT;
                 }
+                while (new File(directory.getPath(), auxFilename).exists()) {
+                    fileNumber++;
+                    auxFilename = filename.trim() + "("+String.valueOf(fileNumber)+")"  + FILE_SAVED_FORMAT;
+                }
 
                 File outputFile = new File(directory.getPath(), auxFilename);
                 if (!isInsideDirectory(directory.getPath(), outputFile)) {
@@ -348,7 +352,7 @@ public class MediaShare extends AsyncTask<Void, Void, Void> {
         String cursorIdentifier = "";
 
         if (sourcePlugin instanceof FileSourcePlugin || uri.toString().contains(FILE_PROTOCOL)) {
-            if (uri.toString().contains("file")) {
+            if ("file".equals(uri.getScheme())) {
                 return uri.getPath();
             }
 

@@ -63,20 +63,22 @@ public class NebbioloUpgrader {
             Vector<Table.BulkOperation> operations = new Vector<Table.BulkOperation>();
             for (String directoryPath : directoriesToScan) {
                 File directory = new File(directoryPath);
-                // A single entry that is not a directory stops the whole scan, and updates
-                // gathered from earlier directories are never written.
+                // An entry that is not a directory is skipped and the scan goes on with the
+                // remaining directories.
                 if (!directory.isDirectory()) {
                     Log.error(TAG_LOG, directory + " is not a directory");
-                    return;
+                    continue;
                 }
 
                 if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Fixing local items path from directory: " + directoryPath);
                 }
 
-                // listFiles() returns null if the directory cannot be read, and the loop below
-                // would then throw; the catch logs it and nothing is written.
+                // listFiles() returns null if the directory cannot be read; it is then skipped too.
                 File[] files = directory.listFiles();
+                if (files == null) {
+                    continue;
+                }
                 for (File file : files) {
                     fixLocalItemPath(file, metadata,
                             operations, metadataNameIdx,

@@ -22,7 +22,7 @@ public class AndroidFolderObserver extends FileObserver {
      */
     public AndroidFolderObserver(final String baseDirectory) {
         // Only events that can add or remove a subfolder are watched.
-        super(baseDirectory, FileObserver.DELETE | FileObserver.MOVED_TO | FileObserver.CREATE);
+        super(baseDirectory, FileObserver.DELETE | FileObserver.MOVED_FROM | FileObserver.MOVED_TO | FileObserver.CREATE);
         mBaseDirectory = baseDirectory;
     }
 
@@ -79,7 +79,8 @@ public class AndroidFolderObserver extends FileObserver {
             } catch (Exception ex) {
                 Log.error(TAG_LOG, "Failed to creation event: " + event, ex);
             }
-        } else if ((event & FileObserver.DELETE) == FileObserver.DELETE) {
+        } else if ((event & FileObserver.DELETE) == FileObserver.DELETE ||
+                   (event & FileObserver.MOVED_FROM) == FileObserver.MOVED_FROM) {
             try {
                 String fullFileName = getFileFullName(fileName);
                 File file = new File(fullFileName);

@@ -14,8 +14,8 @@ public class AndroidOpenTrackScreenController extends OpenTrackScreenController 
     private static final Box GENERIC_TRACK_ICON = new Box(R.drawable.common_imgmusic_thumb_notext);
 
     public AndroidOpenTrackScreenController() {
-    	// Unregisters this instance from connectivity messages as soon as it is constructed.
-    	Bus.getInstance().unregisterMessageHandler(ConnectivityChangeMessage.class, this);
+    	// Registers this instance for connectivity messages as soon as it is constructed.
+    	Bus.getInstance().registerMessageHandler(ConnectivityChangeMessage.class, this);
     }
     
     @Override

@@ -27,7 +27,7 @@ import java.net.URLConnection;
  */
 public class BufferedMediaPlayer extends AndroidItemPlayer {
 
-    private boolean isInterrupted;
+    private volatile boolean isInterrupted;
     private long mediaLengthInKb, mediaLengthInSeconds;
     private int totalKbRead = 0;
 
@@ -129,14 +129,15 @@ public class BufferedMediaPlayer extends AndroidItemPlayer {
         
         this.mediaLengthInKb = mediaLengthInKb;
         this.mediaLengthInSeconds = mediaLengthInSeconds;
+        isInterrupted = false;
 
         final String fileUrl = urlToPlay;
-        // The download is started on the UI thread of the activity
+        // The download is started on a background thread
         Runnable updater = new Runnable() {
 
             public void run() {
 
-                handler = new Handler();
+                handler = new Handler(context.getMainLooper());
                 try {
 
                     // A second call while playing acts as a stop toggle and starts no new
@@ -144,6 +145,7 @@ public class BufferedMediaPlayer extends AndroidItemPlayer {
                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 
                         Log.info(TAG_LOG, "Stopping MediaPlayer");
+                        isInterrupted = true;
                         mediaPlayer.stop();
                         mediaPlayer.release();
                         mediaPlayer = null;
@@ -160,10 +162,9 @@ public class BufferedMediaPlayer extends AndroidItemPlayer {
 
             }
         };
-        // Runs on the activity's UI thread, so the Handler created inside is bound to that
-        // thread's looper and all posted buffer checks and progress updates run there too. The
-        // download loop itself also runs on this thread.
-        context.runOnUiThread(updater);
+        // The Handler created inside is bound to the main looper, so all posted buffer checks and
+        // progress updates run on the UI thread while the download loop runs on its own thread.
+        new Thread(updater).start();
     }
 
     /** Download the url stream to a temporary location and then call the setDataSource for that local file. */
@@ -345,9 +346,11 @@ public class BufferedMediaPlayer extends AndroidItemPlayer {
             bufferedFile.deleteOnExit();
             moveFile(downloadingMediaFile, bufferedFile);
 
-            // The old player is paused, not released, before the reference is replaced.
-            mediaPlayer.pause();
+            // The old player is paused, then released once the reference is replaced.
+            MediaPlayer oldPlayer = mediaPlayer;
+            oldPlayer.pause();
             mediaPlayer = createMediaPlayer(bufferedFile);
+            oldPlayer.release();
             mediaPlayer.seekTo(curPosition);
 
             // Restart if at end of prior buffered content or mediaPlayer was previously playing. NOTE: We test for < 1second of data because the media player can stop when there is still
@@ -377,12 +380,11 @@ public class BufferedMediaPlayer extends AndroidItemPlayer {
                 int loadProgress = (int) (((float) totalKbRead / mediaLengthInKb) * 100);
                 listener.setDownloadProgress(loadProgress);
 
-                // Reaching exactly 100% sets the interrupt flag, which ends the download loop and
-                // suppresses fireDataFullyLoaded; the value can skip 100 and exceed it when the
-                // real size is larger than mediaLengthInKb.
+                // Reaching exactly 100% is only logged, as the download runs on while it posts
+                // these updates; the value can skip 100 and exceed it when the real size is
+                // larger than mediaLengthInKb.
                 if (loadProgress == 100) {
                     Log.debug(TAG_LOG, "100% loaded");
-                    isInterrupted = true;
                 }
             }
         };
@@ -397,7 +399,11 @@ public class BufferedMediaPlayer extends AndroidItemPlayer {
 
                 // The player is switched to a copy of the whole file before the file is moved away
                 // below.
-                transferBufferToMediaPlayer();
+                if (mediaPlayer == null) {
+                    startMediaPlayer();
+                } else {
+                    transferBufferToMediaPlayer();
+                }
 
                 Log.info(TAG_LOG, "Audio fully loaded");
 
@@ -411,7 +417,14 @@ public class BufferedMediaPlayer extends AndroidItemPlayer {
                     File storedMusicFile = new File(DOWNLOADED_MUSIC_DIRECTORY + progressiveNumber + downloadingMediaFile.getName());
                     if (!storedMusicFile.exists()) {
                         // Moves the downloaded media from the cache folder to the DOWNLOADED_MUSIC_DIRECTORY folder
-                        downloadingMediaFile.renameTo(storedMusicFile);
+                        if (!downloadingMediaFile.renameTo(storedMusicFile)) {
+                            try {
+                                moveFile(downloadingMediaFile, storedMusicFile);
+                                downloadingMediaFile.delete();
+                            } catch (IOException e) {
+                                Log.error(TAG_LOG, "Unable to store " + storedMusicFile.getPath(), e);
+                            }
+                        }
                         break;
                     }
                     progressiveNumber++;

@@ -269,6 +269,8 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer
             resetAndRelease(mPlayer);
             return true;
         } catch (IllegalStateException ise) {
+            Log.error(TAG_LOG, "Unable to stop player", ise);
+            resetAndRelease(mPlayer);
             return false;
         } finally {
             playingUrlOrPath = null;
@@ -341,7 +343,11 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer
 
     public void replay() {
         if (mPlayer != null) {
-            mPlayer.seekTo(0);
+            try {
+                mPlayer.seekTo(0);
+            } catch (IllegalStateException ise) {
+                Log.error(TAG_LOG, "Native media player not ready to replay", ise);
+            }
         }
     }
 }

@@ -57,8 +57,10 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
             // A service that is already playing keeps its own playback and is not set up again, so
             // reopening the screen does not restart or replace the running track.
             if (backgroundPlayer.getStatus() == 2) {
-                // nothing to do
+                // keep the running playback, only follow its status
                 Log.debug(TAG_LOG, "Just connected to the background service and it is playing");
+                trackBackgroundPlayerStatus();
+                playOnConnect = false;
             } else {
                 // attach new playback to the player
                 Log.debug(TAG_LOG, "The background service is not playing and needs to be set up");
@@ -150,7 +152,7 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
         // With no screen there is no context to unbind with, so the binding is left as it is.
         if (screen == null) {
             Log.info(TAG_LOG, "No screen specified at quitting");
-        } else if (backgroundPlayer != null) {
+        } else {
             activity = (Activity) screen.getUiScreen();
             unbind(activity);
             untrackBackgroundPlayerStatus();
@@ -378,9 +380,9 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
 
     @Override
     protected Playback.PlaybackMode getPlaybackMode() {
-    	// Only the embedded player is checked for null; an embedded player with no playback would
-    	// throw here.
+    	// Both the embedded player and its playback are checked for null before the mode is read.
     	return backgroundPlayer != null && backgroundPlayer.getEmbeddedPlayer() != null
+                && backgroundPlayer.getEmbeddedPlayer().getPlayback() != null
         ? backgroundPlayer.getEmbeddedPlayer().getPlayback().getPlaybackMode()
         : Playback.PlaybackMode.UNDEFINED;
     }

@@ -65,11 +65,10 @@ public class PictureThumbnailView extends MediaThumbnailView {
         // Only fields defined in the updated tuple are compared; an undefined field is never
         // treated as a change.
         if (!updatedItem.isUndefined(thumbIdx)) {
-            String currentThumb = item.getStringField(thumbIdx);
+            String currentThumb = item.getStringFieldOrNullIfUndefined(thumbIdx);
             String updatedThumb = updatedItem.getStringField(thumbIdx);
-            // currentThumb is dereferenced here, so the current item must hold a non-null
-            // thumbnail path.
-            result |= !currentThumb.equals(updatedThumb);
+            // A missing current thumbnail path counts as a change when the updated one is set.
+            result |= !updatedThumb.equals(currentThumb);
         }
         if (!updatedItem.isUndefined(sizeIdx)) {
             long currentSize = item.getLongField(sizeIdx);

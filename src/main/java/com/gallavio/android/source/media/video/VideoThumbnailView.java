@@ -127,11 +127,11 @@ public class VideoThumbnailView extends MediaThumbnailView {
         int nameIdx = item.getColIndexOrThrow("name");
         
         if (!updatedItem.isUndefined(thumbIdx)) {
-            String currentThumb = (String) item.getStringField(thumbIdx);
+            String currentThumb = (String) item.getStringFieldOrNullIfUndefined(thumbIdx);
             String updatedThumb = (String) updatedItem.getStringField(thumbIdx);
             // Any single difference is enough to report an update, so the results are combined
             // with OR.
-            result |= !currentThumb.equals(updatedThumb);
+            result |= !updatedThumb.equals(currentThumb);
         }
 
         if (!updatedItem.isUndefined(durationIdx)) {

@@ -26,6 +26,8 @@ public class CustomStatesLayer extends ImageView {
 
   private Map<ThumbnailState, Boolean> statesToValue = null;
 
+  private ObjectAnimator fadeAnimator;
+
 
   public CustomStatesLayer(Context context) {
     super(context);
@@ -127,7 +129,7 @@ public class CustomStatesLayer extends ImageView {
         // ObjectAnimator needs API 11 or later; older devices keep the layer at alpha 0 with no
         // animation.
         if (android.os.Build.VERSION.SDK_INT > 10) {
-          ObjectAnimator fadeAnimator = ObjectAnimator.ofInt(dr, "alpha", 0, 255);
+          fadeAnimator = ObjectAnimator.ofInt(dr, "alpha", 0, 255);
           fadeAnimator.setDuration(1000);
           fadeAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
           // Fades 0 to 255 and back every second, forever, until something stops it.
@@ -135,6 +137,10 @@ public class CustomStatesLayer extends ImageView {
           fadeAnimator.setRepeatMode(ValueAnimator.REVERSE);
           fadeAnimator.start();
         }
+      } else if (state.equals(ThumbnailState.ONGOING) && fadeAnimator != null) {
+        fadeAnimator.cancel();
+        ((Drawable) fadeAnimator.getTarget()).setAlpha(255);
+        fadeAnimator = null;
       }
 
       refreshDrawableState();
@@ -194,6 +200,22 @@ public class CustomStatesLayer extends ImageView {
 
   public boolean isOverQuota() {
     return getStateValue(ThumbnailState.OVERQUOTA);
+  }
+
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if (fadeAnimator != null && isOngoing() && !fadeAnimator.isStarted()) {
+      fadeAnimator.start();
+    }
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    if (fadeAnimator != null) {
+      fadeAnimator.cancel();
+    }
+    super.onDetachedFromWindow();
   }
 
 }

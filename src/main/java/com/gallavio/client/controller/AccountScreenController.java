@@ -86,7 +86,7 @@ public abstract class AccountScreenController {
     protected void initScreen(String server, String username, String password) {
         if (screen != null) {
             screen.setServerUrl(server);
-            originalServer = server;
+            originalServer = server != null ? server : "";
             screen.setUsername(username);
             originalUsername = username;
             screen.setPassword(password);

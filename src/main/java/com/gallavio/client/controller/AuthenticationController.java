@@ -247,9 +247,9 @@ public class AuthenticationController {
                         Log.trace(TAG_LOG, "current account owner is: " + currentAccountOwner);
                     }
 
-                    // For OAuth2 this replaces the flag passed to login(). It throws if no account
-                    // owner was stored before.
-                    accountChanged = !currentAccountOwner.equals(newAccountOwner);
+                    // For OAuth2 this replaces the flag passed to login(). If no account owner
+                    // was stored before, the account counts as changed.
+                    accountChanged = !newAccountOwner.equals(currentAccountOwner);
 
                     configuration.setAccountOwner(newAccountOwner);
                 }

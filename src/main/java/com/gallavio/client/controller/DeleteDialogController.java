@@ -44,8 +44,8 @@ public class DeleteDialogController {
 
         try {
             // The wording depends on whether the server supports trash. If the server version is
-            // unknown, the exception is caught and the message and button texts stay empty unless
-            // the local-only branch below sets them.
+            // unknown, the exception is caught and the plain delete wording is used unless
+            // the local-only branch below replaces it.
             if(ServerCaps.from(controller.getConfiguration()).isSupported(ServerCaps.Feature.TRASH)) {
                 message = localization.getLanguageWithNumber("open_item_trash_question", sourcePlugin.getTag(), itemsIds.size());
                 actionText = localization.getLanguage("open_item_trash_confirm");
@@ -58,6 +58,9 @@ public class DeleteDialogController {
             }
         }catch (UnknownSapiVersionException e) {
            e.printStackTrace();
+           message = localization.getLanguageWithNumber("open_item_delete_question", sourcePlugin.getTag(), itemsIds.size());
+           actionText = localization.getLanguage("open_item_delete_confirm");
+           cancelText = localization.getLanguage("open_item_delete_cancel");
         }
 
 

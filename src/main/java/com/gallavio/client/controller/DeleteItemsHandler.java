@@ -98,6 +98,8 @@ public class DeleteItemsHandler {
 
         // Generic error code
         lastErrorCode = 1000;
+        successCount = 0;
+        failedCount = 0;
         // Set before the loop because each item either finishes at once (local only or failed) or
         // later through the bus; the summary notification fires only when this count reaches zero.
         // An empty list sets it to zero and no notification is ever sent.

@@ -228,7 +228,12 @@ public abstract class FileBrowserViewController {
             Log.trace(TAG_LOG, "Opening up folder");
         }
 
-        openFolder(currentFolder.getParentFile());
+        File parent = currentFolder.getParentFile();
+        if (parent == null) {
+            openRootFolder();
+        } else {
+            openFolder(parent);
+        }
     }
 
     /**
@@ -385,9 +390,12 @@ public abstract class FileBrowserViewController {
             children = sdCardRoots;
         } else {
             children = new ArrayList<File>();
-            // listFiles() returns null when the folder cannot be read or is not a directory, and
-            // the loop below would then throw.
+            // listFiles() returns null when the folder cannot be read or is not a directory; the
+            // folder is then shown as empty.
             File[] files = currentFolder.listFiles();
+            if (files == null) {
+                files = new File[0];
+            }
 
             for (File file: files) {
                 if(file.isHidden() || !file.canRead()) {

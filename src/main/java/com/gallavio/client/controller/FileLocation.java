@@ -223,14 +223,14 @@ public class FileLocation {
     }
 
     /**
-     * Priority order: the transcoded version's type, then the explicit type, then a guess from the
+     * Priority order: the transcoded version's type (when there is no local path), then the explicit type, then a guess from the
      * playable path. The result is null when no source plugin is set.
      */
     public String getOrInferMimeType() {
         String mimeType;
 
-        // A ready transcoded version overrides any explicit mimeType, even when the file is local.
-        if (xcoded.isAvailable()) {
+        // A ready transcoded version overrides any explicit mimeType, unless the file is local.
+        if (!isLocal() && xcoded.isAvailable()) {
             if (xcoded.isMimeTypeKnown()) {
                 Log.debug(TAG_LOG, "Using MIME type of transcoded version");
                 mimeType = xcoded.getMimeType();

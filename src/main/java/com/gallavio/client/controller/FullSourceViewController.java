@@ -298,8 +298,9 @@ public abstract class FullSourceViewController implements WidgetController,
      * shown, and the smaller items stay selected.
      */
     public void selectAllItems() {
-        // selectedCopyrightedItems is not rebuilt here. Only selectedItems is reset and refilled.
+        // Both selectedItems and selectedCopyrightedItems are reset and refilled.
         selectedItems.clear();
+        selectedCopyrightedItems.clear();
         MediaSetView mediaSetView = getMetadataMediaSetView();
         for (int i = 0; i < mediaSetView.getCount(); i++) {
             Long itemId = mediaSetView.getItemAt(i);
@@ -308,6 +309,9 @@ public abstract class FullSourceViewController implements WidgetController,
             // Throws if the metadata tuple has no "size" column.
             if (sourcePlugin.getConfig().getMaxItemSize() > item.getLongField(item.getColIndexOrThrow("size"))) {
                 selectedItems.add(mediaSetView.getItemAt(i));
+                if (isCopyrighted(item)) {
+                    selectedCopyrightedItems.add(itemId);
+                }
             }
         }
 
@@ -840,14 +844,16 @@ public abstract class FullSourceViewController implements WidgetController,
     }
 
     /**
-     * Undoes the bus registrations and stops the listener threads. The item player listener stays
-     * registered. The handlers are set to null, so a later onResume() creates new ones.
+     * Undoes the bus registrations and stops the listener threads. The item player listener is
+     * kept and registered again by a later onResume(). The handlers are set to null, so a later
+     * onResume() creates new ones.
      */
     public void onDestroy() {
         BusService.unregisterMessageHandler(MetadataBusMessage.class, metadataTableEventHandler);
         BusService.unregisterMessageHandler(FoldersBusMessage.class, foldersTableEventHandler);
         BusService.unregisterMessageHandler(LabelMembershipBusMessage.class, labelMembershipTableEventHandler);
         BusService.unregisterMessageHandler(Configuration.ConfigurationChangeMessage.class, configurationChangeListener);
+        BusService.unregisterMessageHandler(ItemPlayer.ItemPlayerStatusChangeMessage.class, itemPlayerStatusChangeListener);
 
         registeredOnBus = false;
 

@@ -159,7 +159,10 @@ public class IntroScreenController implements ScreenController {
                     // On failure the user must confirm a non-cancelable message, then the intro is
                     // hidden without going to the next screen.
                     if(success) {
-                        finallyExit();
+                        if(joined) {
+                            // The user already asked to exit, proceed with the next screen
+                            finallyExit();
+                        }
                     } else {
                         // This message text is a fixed string, not a localized one.
                         showMessage("cannot check auth type", new Runnable() {

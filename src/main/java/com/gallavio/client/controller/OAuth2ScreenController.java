@@ -410,6 +410,7 @@ public class OAuth2ScreenController {
             }
 
         } catch (IOException e) {
+            oauth2Screen.hideProgressDialog();
             Log.error(TAG_LOG, "Failed to request access token", e);
             object = null;
         }
@@ -535,7 +536,8 @@ public class OAuth2ScreenController {
         String refreshToken = token.optString("refresh_token");
         String expiresIn = token.optString("expires_in");
 
-        long expirationDate = System.currentTimeMillis() + (Long.parseLong(expiresIn) * 1000);
+        long expiresInSeconds = StringUtil.isNotNullNorEmpty(expiresIn) ? Long.parseLong(expiresIn) : 0;
+        long expirationDate = System.currentTimeMillis() + (expiresInSeconds * 1000);
 
         if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Access Token received");

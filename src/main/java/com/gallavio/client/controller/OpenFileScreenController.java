@@ -25,6 +25,8 @@ public abstract class OpenFileScreenController extends OpenItemScreenController 
      * playRemotely; togglePlayOrPause clears it to cancel a pending remote start.
      */
     private Boolean playAfterPrepare = Boolean.FALSE;
+
+    private final Object playAfterPrepareLock = new Object();
     
     public OpenFileScreenController() {
         previewsPreloading = false;
@@ -141,7 +143,7 @@ public abstract class OpenFileScreenController extends OpenItemScreenController 
         if (player.isPlayRequested()) {
             // Holding the lock while clearing the flag and pausing means the remote-play thread
             // sees either the old request or the cancellation, never a half-done state.
-            synchronized (playAfterPrepare) {
+            synchronized (playAfterPrepareLock) {
                 playAfterPrepare = Boolean.FALSE;
                 player.pause();
                 success = true;
@@ -168,7 +170,7 @@ public abstract class OpenFileScreenController extends OpenItemScreenController 
             public void run() {
                 // The flag is set under the same lock the worker thread reads it with, so a pause
                 // arriving in between is seen as a cancellation.
-                synchronized (playAfterPrepare) {
+                synchronized (playAfterPrepareLock) {
                     player.prepareToPlay();
                     playAfterPrepare = Boolean.TRUE;
                 }
@@ -178,7 +180,7 @@ public abstract class OpenFileScreenController extends OpenItemScreenController 
                             public void run() {
                                 // refresh item locations before playing
                                 getCurrentItemLocation().refreshLocationsFromServer();
-                                synchronized (playAfterPrepare) {
+                                synchronized (playAfterPrepareLock) {
                                     // Reads the flag after the refresh, so a pause issued during
                                     // the refresh stops playback from starting.
                                     if (playAfterPrepare) {

@@ -648,9 +648,9 @@ public abstract class OpenItemScreenController implements BusMessageHandler, Ope
                         }
                     }
                 } else {
-                    // Any other non failed message, including item_path downloads and previews
+                    // Any other non failed completion message, including item_path downloads and previews
                     // nobody waits for, clears the download state and reloads the item.
-                    if(!dm.isFailed()){
+                    if(!dm.isFailed() && dm.getMessageCode() == 3){
                         isDownloading = false;
                         getInfoBarController().onDownloadSuccess("item_path".equals(dm.getColumnName()));
                         loadItem();

@@ -171,7 +171,9 @@ public abstract class OpenTrackScreenController extends OpenFileScreenController
         // Only the current position gets a pasted image: a color chosen from the item size. Other
         // positions are logged and left alone.
         if (position.getTrack().equals(getCurrentPosition().getTrack())) {
-            screen.setColorAsImage(customization.pickColorForTrackIcon(getSize(currentItemTuple)));
+            if (screen != null) {
+                screen.setColorAsImage(customization.pickColorForTrackIcon(getSize(currentItemTuple)));
+            }
         } else {
             Log.error(TAG_LOG, "Can paste item only on current position");
         }

@@ -112,8 +112,10 @@ public abstract class OpenVideoScreenController extends OpenFileScreenController
             Log.debug(TAG_LOG, "Pasting placeholder");
             r = new OpenItemRepresentation(getDefaultImage());
         }
-        screen.setImage(r, position.getTrack());
-        screen.setImageZoomable(isPreviewImageZoomable());
+        if (screen != null) {
+            screen.setImage(r, position.getTrack());
+            screen.setImageZoomable(isPreviewImageZoomable());
+        }
     }
 
     /**

@@ -76,7 +76,7 @@ public class Playback implements BusMessageHandler {
      */
     public ItemLocation getCurrentItemLocation() {
         ItemLocation res = null;
-        if (position == UNKNOWN_POSITION) {
+        if (position.isUnknown()) {
             res = ItemLocation.NO_ITEM_LOCATION;
         } else {
             if (script.isEmpty()) {
@@ -464,8 +464,8 @@ public class Playback implements BusMessageHandler {
     @Override
     public boolean equals(Object obj) {
         // Compares the sizes, the current item (by reference), the position within the item, and
-        // each item's track. Long and Integer values are compared with != by reference, not by
-        // value. Calling getCurrentItemLocation may reset either object's position.
+        // each item's track. Long and Integer values are compared by value. Calling
+        // getCurrentItemLocation may reset either object's position.
         boolean result = true;
         if(!super.equals(obj)){
             if(obj instanceof Playback){
@@ -477,13 +477,13 @@ public class Playback implements BusMessageHandler {
                     ItemLocation itemB = that.getCurrentItemLocation();
                     Long itemPositionA = this.getCurrentPositionWithinItem();
                     Long itemPositionB = that.getCurrentPositionWithinItem();
-                    if(itemA != itemB || itemPositionA != itemPositionB){
+                    if(itemA != itemB || (itemPositionA == null ? itemPositionB != null : !itemPositionA.equals(itemPositionB))){
                         result = false;
                     }else{
                         for(ItemLocation item : this.script){
                             Position thisPosition = this.getPositionOfItem(item.getId(), item.getSourcePlugin());
                             Position thatPosition = that.getPositionOfItem(item.getId(), item.getSourcePlugin());
-                            if( thisPosition.getTrack() != thatPosition.getTrack() ){
+                            if( !thisPosition.getTrack().equals(thatPosition.getTrack()) ){
                                 result = false;
                                 break;
                             }

@@ -105,14 +105,7 @@ public class SaveItemsHandler implements SaveToResultReceiver {
             Log.trace(TAG_LOG, "saveItems");
         }
 
-        // Registered before anything else so no download message is missed. If no download is ever
-        // scheduled this handler is never unregistered, because removal only happens when a
-        // message for a pending item arrives.
-        final SaveMessageHandler messageHandler = new SaveMessageHandler();
-        busMessageHandlers.addElement(messageHandler);
-        BusService.registerMessageHandler(DownloadTaskMessage.class, messageHandler);
-
-        Vector<Long> itemsNotAlreadyOnFileSystem = new Vector<>();
+        final Vector<Long> itemsNotAlreadyOnFileSystem = new Vector<>();
         for (Long itemId : itemsIds) {
             // Every item is looked up here, so an id with no metadata row fails before any counter
             // is reset.
@@ -160,7 +153,7 @@ public class SaveItemsHandler implements SaveToResultReceiver {
             public void run() {                
                 // Stored in a field because the SaveTo screen path returns later through
                 // receiveSaveToResult, which needs the ids and callbacks.
-                saveToInfo = new SaveToInfo(itemsIds, saveActionTriggeredCallback, saveActionCompletedCallback);
+                saveToInfo = new SaveToInfo(itemsNotAlreadyOnFileSystem, saveActionTriggeredCallback, saveActionCompletedCallback);
 
                 String targetDirectory;
                 if (saveToSourceDefaultDirectory) {
@@ -219,7 +212,12 @@ public class SaveItemsHandler implements SaveToResultReceiver {
             saveToInfo.saveActionTriggeredCallback.run();
         }
 
-        // Iterates all requested ids, including those already on disk; those already scheduled are
+        // Registered before any download is scheduled so no download message is missed.
+        final SaveMessageHandler messageHandler = new SaveMessageHandler();
+        busMessageHandlers.addElement(messageHandler);
+        BusService.registerMessageHandler(DownloadTaskMessage.class, messageHandler);
+
+        // Iterates the requested ids missing on disk; those already scheduled are
         // skipped by createDownloadTaskIfNotAlreadyScheduled, and each new task is recorded as
         // pending.
         for (Long itemId : saveToInfo.itemsIds) {

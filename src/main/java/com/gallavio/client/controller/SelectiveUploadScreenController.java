@@ -401,6 +401,9 @@ public abstract class SelectiveUploadScreenController implements ScreenControlle
             // The tuple is read before its row is deleted, and it is then inserted into the
             // metadata table under the same key.
             Tuple item = MediaMetadataUtils.retrieveItemTuple(itemId, excludedMetadata);
+            if (item == null) {
+                throw new IOException("Item not found in excluded metadata table: " + itemId);
+            }
             // The delete comes before the insert, so a failure between the two leaves the item in
             // neither table.
             excludedMetadata.delete(itemId);

@@ -57,11 +57,12 @@ public class UploadAndNotifyTrigger {
         UploadMessageHandler messageHandler = new UploadMessageHandler();
 
         // Each start() adds its own handler, so several handlers can be live at once. Each one
-        // removes itself only after an action it served is no longer pending commit.
+        // is removed once the action it was registered for is finished or cancelled.
         BusService.registerMessageHandler(messageClass, messageHandler);
         messageHandlers.add(messageHandler);
 
         synchronized (actions) {
+            action.messageHandler = messageHandler;
             actions.addElement(action);
 
             SourcePlugin sourcePlugin = action.sourcePlugin;
@@ -104,7 +105,16 @@ public class UploadAndNotifyTrigger {
                     }
                 }
             }
+            if (!action.pendingCommit()) {
+                actions.removeElement(action);
+                unregisterActionHandler(action);
+            }
         }
+    }
+
+    private void unregisterActionHandler(ActionToPerformAfterUpload action) {
+        BusService.unregisterMessageHandler(UploadTaskMessage.class, action.messageHandler);
+        messageHandlers.remove(action.messageHandler);
     }
 
     private boolean registerItemUploadOperation(SourcePlugin source, Long itemId) {
@@ -153,6 +163,7 @@ public class UploadAndNotifyTrigger {
             boolean wasThere = actions.removeElement(action);
 
             if (wasThere) {
+                unregisterActionHandler(action);
                 SourcePlugin sourcePlugin = action.sourcePlugin;
                 Vector<Long> itemsIds = action.itemsIds;
                 for (Long itemId : itemsIds) {
@@ -231,12 +242,11 @@ public class UploadAndNotifyTrigger {
                                     }
                                 }
                                 // This is checked again after dispatching because the call above
-                                // may have run the commit. The handler then removes itself from
-                                // the bus and from the static list once its action is finished.
+                                // may have run the commit. The handler registered for the action
+                                // is then removed from the bus and from the static list.
                                 if (!action.pendingCommit()) {
                                     iterator.remove();
-                                    BusService.unregisterMessageHandler(UploadTaskMessage.class, this);
-                                    messageHandlers.remove(this);
+                                    unregisterActionHandler(action);
                                 }
                             }
                         }
@@ -278,6 +288,7 @@ public class UploadAndNotifyTrigger {
         protected Configuration configuration;
 
         private final Object commitLock = new Object();
+        private UploadMessageHandler messageHandler;
         private boolean commitDone = false;
         private int lastErrorCode;
 

@@ -144,6 +144,7 @@ public class SyncTask extends RefreshSyncChildTask implements ResumableTask {
             Log.trace(TAG_LOG, "runChildTaskInternal: " + sourcePlugin.getTag());
         }
 
+        syncException = null;
         syncThread = new SyncThread(sourcePlugin);
         syncThread.sync();
     }
@@ -342,10 +343,8 @@ public class SyncTask extends RefreshSyncChildTask implements ResumableTask {
                             JSONArray labelItems = (JSONArray) label.getJSONArray("items");
                             List<Long> guids = new ArrayList<Long>();
                             for(int j=0; j<labelItems.length(); ++j) {
-                                // Item ids are read as Integer and widened to Long; a value that
-                                // does not fit in an int would not be an Integer and would throw
-                                // ClassCastException here.
-                                Long labelItem = new Long((Integer)labelItems.get(j));
+                                // Item ids may be read as Integer or Long and are widened to Long.
+                                Long labelItem = new Long(((Number)labelItems.get(j)).longValue());
                                 guids.add(labelItem);
                             }
                             labelsToItems.put(labelId, guids);

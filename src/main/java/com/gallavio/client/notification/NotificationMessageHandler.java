@@ -34,7 +34,8 @@ public class NotificationMessageHandler implements BusMessageHandler {
         // message type throws ClassCastException here.
         NotificationMessage nm = (NotificationMessage) message;
         storage.addNotification(nm.getNotification());
-        if (nm.getNotification().getSeverity() == Notification.SEVERITY_ERROR) {
+        if (nm.getNotification() != null
+                && nm.getNotification().getSeverity() == Notification.SEVERITY_ERROR) {
             configuration.setPendingErrorNotifications(true);
             configuration.save();
         }

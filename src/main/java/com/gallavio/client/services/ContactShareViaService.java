@@ -37,10 +37,23 @@ public class ContactShareViaService {
     
     @Override
     public boolean equals(Object object) {
-        // Casts without a type check, so comparing with a non-instance throws ClassCastException;
-        // a null name or attribute on the other object throws NullPointerException.
+        // Returns false for null or non-instances;
+        // a null name or attribute equals only another null.
+        if (!(object instanceof ContactShareViaService)) {
+            return false;
+        }
         ContactShareViaService obj = (ContactShareViaService)object;
-        return obj.getName().equals(displayName) && obj.getAttribute().equals(attribute);
+        return same(obj.getName(), displayName) && same(obj.getAttribute(), attribute);
+    }
+
+    @Override
+    public int hashCode() {
+        int result = displayName == null ? 0 : displayName.hashCode();
+        return 31 * result + (attribute == null ? 0 : attribute.hashCode());
+    }
+
+    private static boolean same(String a, String b) {
+        return a == null ? b == null : a.equals(b);
     }
     
 }

@@ -594,12 +594,17 @@ public class ExternalServiceCache {
                     fullname.append("_icon");
                     file = new FileAdapter(fullname.toString());
 
-                    // The output stream is not closed here; only the file adapter is closed in
+                    // The output stream is flushed and closed here; the file adapter is closed in
                     // finally.
                     OutputStream os = file.openOutputStream();
                     
-                    for (int i=0; i<icon.length; ++i) {
-                        os.write(icon[i]);
+                    try {
+                        for (int i=0; i<icon.length; ++i) {
+                            os.write(icon[i]);
+                        }
+                        os.flush();
+                    } finally {
+                        os.close();
                     }
 
                     // The icon path is set only after every byte has been written; a write failure

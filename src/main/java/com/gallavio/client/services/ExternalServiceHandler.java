@@ -348,17 +348,19 @@ public class ExternalServiceHandler {
                 } catch (JSONException e) {
                 }
 
-                try {
-                    sapiResultError.code = error.getString(JSON_OBJECT_ERROR_FIELD_CODE);
-                } catch (JSONException e) {
-                }
-                try {
-                    sapiResultError.message = error.getString(JSON_OBJECT_ERROR_FIELD_MESSAGE);
-                } catch (JSONException e) {
-                }
-                try {
-                    sapiResultError.cause = error.getString(JSON_OBJECT_ERROR_FIELD_CAUSE);
-                } catch (JSONException e) {
+                if (error != null) {
+                    try {
+                        sapiResultError.code = error.getString(JSON_OBJECT_ERROR_FIELD_CODE);
+                    } catch (JSONException e) {
+                    }
+                    try {
+                        sapiResultError.message = error.getString(JSON_OBJECT_ERROR_FIELD_MESSAGE);
+                    } catch (JSONException e) {
+                    }
+                    try {
+                        sapiResultError.cause = error.getString(JSON_OBJECT_ERROR_FIELD_CAUSE);
+                    } catch (JSONException e) {
+                    }
                 }
             }
 
@@ -459,6 +461,7 @@ public class ExternalServiceHandler {
                         // Reset so this second pass reports its own outcome rather than the first
                         // pass's.
                         hadErrors = false;
+                        lastErrorCode = ERROR_CODE_NONE;
                         sendItems();
                         if (hadErrors) {
                             //
@@ -505,7 +508,9 @@ public class ExternalServiceHandler {
                 // A service that exports many items at once gets every pending identifier in one
                 // request, and all the ids are then counted as sent.
                 sendItems(guids);
-                sentItemsIds.addAll(ids);
+                if (!hadErrors) {
+                    sentItemsIds.addAll(ids);
+                }
 
             }else {
                 // Walks the lists from the end so that removing entry i-1 never shifts the index
@@ -516,6 +521,8 @@ public class ExternalServiceHandler {
                     String itemId = guids.get(i-1);
                     Vector<String> list = new Vector<String>();
                     list.addElement(itemId);
+                    boolean previousErrors = hadErrors;
+                    hadErrors = false;
                     sendItems(list);
                     // If there is no error for the item, we remove the identifier
                     // in order to avoid to send it again in case of a re-run
@@ -525,6 +532,7 @@ public class ExternalServiceHandler {
                         guids.remove(i-1);
                         sentItemsIds.add(ids.remove(i-1));
                     }
+                    hadErrors = hadErrors || previousErrors;
                 }
             }
         }

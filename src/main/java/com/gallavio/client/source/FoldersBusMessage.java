@@ -62,9 +62,10 @@ public class FoldersBusMessage extends BusMessage {
                 table.open();
                 QueryFilter f = table.createQueryFilter(key);
                 QueryResult result = table.query(f);
-                // nextElement is called without checking hasMoreElements, and the result is not
-                // closed here.
-                tuple = result.nextElement();
+                // The result is not closed here.
+                if (result.hasMoreElements()) {
+                    tuple = result.nextElement();
+                }
             } catch (IOException e) {
                 Log.error(TAG_LOG, "Cannot retrieve tuple using key", e);
             } finally {

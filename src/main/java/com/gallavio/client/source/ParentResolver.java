@@ -63,6 +63,7 @@ public class ParentResolver {
             // Here we have to retrieve GUIDs and resolve the unknown parent
             // We do the remote query but not for all the items at the same time
             HashMap<String, Long> items = new HashMap<String, Long>();
+            Vector<HashMap<String, Long>> batches = new Vector<HashMap<String, Long>>();
 
             while (qr.hasMoreElements()) {
                 Tuple item = qr.nextElement();
@@ -76,15 +77,20 @@ public class ParentResolver {
                     items.put(itemGuid, itemId);
                 }
 
-                // Flushes a full batch while scanning; the leftover partial batch is sent after
-                // the loop.
+                // Sets a full batch aside while scanning; all batches, including the leftover
+                // partial one, are sent after the scan ends.
                 if (items.size() >= METADATA_DOWNLOAD_LIMIT) {
-                    resolveUnknownParentForItems(items, childrenTable, itemParentIdIdx, resolverInfo);
-                    items.clear();
+                    batches.add(items);
+                    items = new HashMap<String, Long>();
                 }
             }
             if (!items.isEmpty()) {
-                resolveUnknownParentForItems(items, childrenTable, itemParentIdIdx, resolverInfo);
+                batches.add(items);
+            }
+            qr.close();
+            qr = null;
+            for (HashMap<String, Long> batch : batches) {
+                resolveUnknownParentForItems(batch, childrenTable, itemParentIdIdx, resolverInfo);
             }
         } catch (Exception e) {
             Log.error(TAG_LOG, "Error while resolving unknown parents", e);

@@ -348,6 +348,11 @@ public class MediaMetadata implements FolderChildren {
      */
     private void migrateMetadataFromVersion2ToVersion3() {
         MediaMetadataVersion2 oldMetadata = sourcePlugin.createMediaMetadataVersion2();
+        if (oldMetadata == null) {
+            Log.error(TAG_LOG, "Cannot upgrade metadata: MediaMetadataVersion2 "
+                    + "is null for source " + sourcePlugin.getTag());
+            return;
+        }
 
         // Migrate the metadata table
         migrateMetadataFromVersion2ToVersion3(oldMetadata.getMetadataTable(), getMetadataTable());

@@ -886,10 +886,10 @@ public class MediaMetadataUtils {
                 // The status is read here so that a server verdict survives the exclusion. Only
                 // the illicit (5) and infected (7) values are kept; any other value is reset to 0
                 // below.
-                long uploadStatus = item.getLongFieldOrNullIfUndefined(uploadStatusIdx);
+                Long uploadStatus = item.getLongFieldOrNullIfUndefined(uploadStatusIdx);
                 // illicit (5) and infected (7) statuses are kept
-                if (uploadStatus != 5L &&
-                        uploadStatus != 7L) {
+                if (uploadStatus == null || (uploadStatus != 5L &&
+                        uploadStatus != 7L)) {
                     // The upload error must be removed
                     item.setField(uploadStatusIdx, (long) 0);
                 }

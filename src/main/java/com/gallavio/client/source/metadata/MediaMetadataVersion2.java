@@ -520,8 +520,8 @@ public class MediaMetadataVersion2 {
 
     /**
      * Moves remote URIs out of the local path columns. The thumbnail and preview URIs are copied
-     * into the new remote URL columns; an item URI is only cleared, since version 1 has no item
-     * URL column here.
+     * into the new remote URL columns, and an item URI into the existing item remote URL column
+     * when that holds none.
      */
     private void migrateDataFromVersion0ToVersion1(Table table) {
         if (Log.isLoggable(Log.TRACE)) {
@@ -540,6 +540,7 @@ public class MediaMetadataVersion2 {
             int colPreviewPath = table.getColIndexOrThrow(METADATA_PREVIEW_PATH);
             int colThumbRemoteURL = table.getColIndexOrThrow(METADATA_THUMBNAIL_REMOTE_URL);
             int colPreviewRemoteURL = table.getColIndexOrThrow(METADATA_PREVIEW_REMOTE_URL);
+            int colItemRemoteURL = table.getColIndexOrThrow(METADATA_ITEM_REMOTE_URL);
 
             while (results.hasMoreElements()) {
 
@@ -556,6 +557,9 @@ public class MediaMetadataVersion2 {
 
                 if (MediaMetadataUtils.isRemoteURI(item)) {
                     newT.setField(colItemPath, "");
+                    if (!MediaMetadataUtils.isRemoteURI(t.getStringFieldOrNullIfUndefined(colItemRemoteURL))) {
+                        newT.setField(colItemRemoteURL, item);
+                    }
                     needsUpdate = true;
                 }
 

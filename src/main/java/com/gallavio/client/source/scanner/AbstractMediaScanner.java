@@ -107,8 +107,8 @@ public abstract class AbstractMediaScanner {
     /**
      * A file is discarded when its extension is unsupported, or when its parent directory is
      * excluded and the name ends with one of that directory's excluded extensions. An excluded
-     * directory with an empty extension list never discards anything; only a null list discards
-     * every supported file. The comparison is case-insensitive, so "/sdcard/DCIM" matches
+     * directory with an empty extension list discards every supported file. The comparison is
+     * case-insensitive, so "/sdcard/DCIM" matches
      * "/sdcard/dcim".
      */
     protected boolean isFileToBeDiscarded(File file) {
@@ -129,7 +129,7 @@ public abstract class AbstractMediaScanner {
                 // discarded only if it has one of the excluded extensions.
                 //
                 Vector<String> excludedExtensions = excludedDirectories.get(excludedDir);
-                if (excludedExtensions == null) {
+                if (excludedExtensions == null || excludedExtensions.isEmpty()) {
                     return true;
                 }
                 for (String excludedExtension : excludedExtensions) {
@@ -191,8 +191,7 @@ public abstract class AbstractMediaScanner {
      */
     private void fillExcludedDirectoriesForOtherSource(SourcePlugin sourcePlugin,
             Vector selfMonitoredDirectories, String[] supportedExtensions) {
-        // Once set, the flag stays true for every later directory in the loop, so after the first
-        // shared directory no further non-shared directory is added with an empty list.
+        // The flag is reset for each directory of the other source.
         boolean monitorConflict = false;
 
         GallavioMediaSyncSource otherSyncSource = (GallavioMediaSyncSource) sourcePlugin
@@ -202,6 +201,7 @@ public abstract class AbstractMediaScanner {
             // The parameter shadows the field of the same name, so within this method sourcePlugin
             // refers to the other source.
             String aMonitoredDirectory = (String) otherSyncSource.getMonitoredDirectories().get(i);
+            monitorConflict = false;
             for (int j = 0; j < selfMonitoredDirectories.size(); j++) {
                 if (aMonitoredDirectory.equals(selfMonitoredDirectories.get(j))) {
                     monitorConflict = true;
@@ -231,7 +231,9 @@ public abstract class AbstractMediaScanner {
                         excludedExtensions.add(extension);
                     }
                 }
-                excludedDirectories.put(aMonitoredDirectory, excludedExtensions);
+                if (!excludedExtensions.isEmpty()) {
+                    excludedDirectories.put(aMonitoredDirectory, excludedExtensions);
+                }
             }
         }
     }

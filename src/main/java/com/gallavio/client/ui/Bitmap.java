@@ -38,5 +38,10 @@ public class Bitmap {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return descriptor == null ? 0 : descriptor.hashCode();
+    }
+
 
 }

@@ -106,11 +106,13 @@ public class AndroidFileSystemInfo implements FileSystemInfo {
             // additional storage together
             boolean path1BelongsToAdditionalPartition = path1.startsWith(addRoot);
             boolean path2BelongsToAdditionalPartition = path2.startsWith(addRoot);
-            // Only membership in the nested root matters here. With roots /sdcard and
-            // /sdcard/external_sd, the paths /sdcard/a and /sdcard/external_sd/b give false, while
-            // /sdcard/a and /data/x give true.
-            if ((path1BelongsToAdditionalPartition && path2BelongsToAdditionalPartition)
-                || (!path1BelongsToAdditionalPartition && !path2BelongsToAdditionalPartition)) {
+            boolean path1BelongsToSDCard = path1.startsWith(sdRoot);
+            boolean path2BelongsToSDCard = path2.startsWith(sdRoot);
+            // Membership in both the nested root and the SD root matters here. With roots /sdcard and
+            // /sdcard/external_sd, the paths /sdcard/a and /sdcard/external_sd/b give false, and
+            // /sdcard/a and /data/x give false too.
+            if (path1BelongsToAdditionalPartition == path2BelongsToAdditionalPartition
+                && path1BelongsToSDCard == path2BelongsToSDCard) {
                 ret = true;
             } else {
                 ret = false;

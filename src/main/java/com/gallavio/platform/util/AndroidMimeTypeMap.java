@@ -44,7 +44,7 @@ public class AndroidMimeTypeMap implements MimeTypeMap {
         url = url.substring(0,i);
         i = url.lastIndexOf(".");
         // A trailing dot, or no dot at all, leaves the extension empty.
-        if (i!=-1 && (i+1 < url.length())) {
+        if (i!=-1 && i > url.lastIndexOf("/") && (i+1 < url.length())) {
             extension = url.substring(i+1);
         }
         return extension;

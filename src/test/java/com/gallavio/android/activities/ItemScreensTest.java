@@ -101,6 +101,22 @@ public class ItemScreensTest extends JobsTestBase {
     }
 
     @Test
+    public void dragsTheCloudPicturesAlongWithTheFinger() throws Exception {
+        cloudPicture("a.jpg");
+        cloudPicture("b.jpg");
+        SourcePlugin pictures = refresh(16);
+        Long[] ids = localIds(pictures);
+        app.getDisplayManager().showOpenItemScreen(pictures, ids[0], ids);
+        AndroidOpenItemScreen screen = next(AndroidOpenItemScreen.class);
+        ViewPager pager = (ViewPager) screen.findViewById(R.id.openitem_pager);
+
+        assertTrue(pager.beginFakeDrag());
+        pager.fakeDragBy(-100);
+        pager.endFakeDrag();
+        assertTrue(pager.getScrollX() > 0);
+    }
+
+    @Test
     public void uploadsTwoOfThreeCameraPicturesBesideASyncedOne() throws Exception {
         cloudPicture("cloud.jpg");
         refresh(16);
@@ -174,6 +190,33 @@ public class ItemScreensTest extends JobsTestBase {
     }
 
     @Test
+    public void climbsFromASaveToFolderOutsideTheStoragesToTheListOfTheStorages() throws Exception {
+        cloudItem("file", "notes.txt", "text/plain", "hello".getBytes(StandardCharsets.UTF_8));
+        SourcePlugin files = refresh(256);
+        File kept = new File(application.getFilesDir(), "kept");
+        kept.mkdirs();
+        ((MediaSourcePluginConfig) files.getConfig()).setLastSaveToLocation(kept.getPath());
+        Long[] ids = localIds(files);
+        app.getDisplayManager().showOpenItemScreen(files, ids[0], ids);
+        AndroidOpenFileScreen screen = next(AndroidOpenFileScreen.class);
+        assertTrue(screen.menuItemSelected(R.id.menuid_openitem_download));
+        settle();
+        Intent saving = shadowOf(screen).getNextStartedActivityForResult().intent;
+        AndroidSaveToScreen saveTo = Robolectric.buildActivity(AndroidSaveToScreen.class, saving).setup().get();
+        settle();
+
+        for (File folder = kept; folder != null; folder = folder.getParentFile()) {
+            saveTo.onBackPressed();
+        }
+        settle();
+        assertFalse(saveTo.isFinishing());
+        ListView storages = (ListView) saveTo.findViewById(R.id.frafilebrowser_list);
+        assertTrue(storages.getAdapter().getCount() > 1);
+        assertTrue(((File) storages.getAdapter().getItem(0)).getPath().startsWith(
+                Environment.getExternalStorageDirectory().getPath()));
+    }
+
+    @Test
     public void aShareReceivedBeforeTheSetupLeadsToTheFirstRunFlow() throws Exception {
         app.getConfiguration().setSetupAlreadyShown(false);
         File picture = new File(application.getExternalFilesDir(null), "shared.jpg");
@@ -213,6 +256,14 @@ public class ItemScreensTest extends JobsTestBase {
         spinner.setSelection(1);
         settings.pause();
         assertEquals(1, app.getConfiguration().getBandwidthSaverStatus());
+    }
+
+    @Test
+    public void leavingTheSyncSettingsUntouchedKeepsLargeItemsOnWifi() throws Exception {
+        ActivityController<AndroidSyncSettingsScreen> settings = Robolectric.buildActivity(AndroidSyncSettingsScreen.class).setup();
+
+        settings.pause();
+        assertTrue(app.getConfiguration().getBandidthSaverLargeItemCheckBoxStatus());
     }
 
     @Test

@@ -96,6 +96,16 @@ public class AndroidDisplayManagerTest {
         assertFalse(dialog.isShowing());
     }
 
+    @Test
+    public void aProgressDialogClosedRightAfterOpeningDoesNotStayOnTheScreen() {
+        AndroidAboutScreen about = Robolectric.buildActivity(AndroidAboutScreen.class).setup().get();
+        int id = dm.showProgressDialog(about, "working");
+        dm.dismissProgressDialog(about, id);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertFalse("the progress dialog is still showing", dialog != null && dialog.isShowing());
+    }
+
     private static View find(Activity activity, String text) {
         return find(activity.getWindow().getDecorView(), text);
     }

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -163,6 +164,16 @@ public class NotificationJobsTest {
     }
 
     @Test
+    public void theHomeScreenShowsOneNoConnectionBannerHoweverOftenTheConnectionIsStillMissing() {
+        JobsTestBase.pastFirstRun(app.getConfiguration()).save();
+        ActivityController<AndroidMainScreen> home = Robolectric.buildActivity(AndroidMainScreen.class).setup();
+        SyncJobsTest.network(false, false, false);
+        connectivityChanged();
+        connectivityChanged();
+        assertEquals(1, banners(home.get().getWindow().getDecorView(), localization.getLanguage("roaming_bar_no_connection")));
+    }
+
+    @Test
     public void aFailedSyncShowsTheIndicatorAndTheHistoryCounterUntilTheHistoryIsOpened() throws Exception {
         NotificationStorage.getInstance().reset();
         ActivityController<AndroidMainScreen> home = Robolectric.buildActivity(AndroidMainScreen.class).setup();
@@ -225,6 +236,16 @@ public class NotificationJobsTest {
     private void connectivityChanged() {
         application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int banners(View view, String text) {
+        int count = view instanceof TextView && text.equals(((TextView) view).getText().toString()) ? 1 : 0;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                count += banners(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+        return count;
     }
 
     /** The banner of the home screen showing the localized text, null if none */

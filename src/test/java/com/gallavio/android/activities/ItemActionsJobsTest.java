@@ -249,6 +249,27 @@ public class ItemActionsJobsTest extends JobsTestBase {
                 .getStringField(files.getMetadataTable().getColIndexOrThrow("name")));
     }
 
+    @Test
+    public void aSharedTextGoesToANewNumberedFileNextToAnEarlierOne() throws Exception {
+        final SourcePlugin files = app.getSourcePluginManager().getSource(256);
+        File folder = new File(((FileSourcePlugin) files).getDefaultStoreToDirectory());
+        folder.mkdirs();
+        File earlier = new File(folder, "list(1).txt");
+        Files.write(earlier.toPath(), "keep me".getBytes(StandardCharsets.UTF_8));
+
+        Robolectric.buildActivity(AndroidReceiveShareScreen.class, new Intent(Intent.ACTION_SEND)
+                .setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, "list")
+                .putExtra(Intent.EXTRA_TEXT, "milk, eggs")).setup();
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return localIds(files).length == 1;
+            }
+        });
+        assertEquals("keep me", new String(Files.readAllBytes(earlier.toPath()), StandardCharsets.UTF_8));
+        assertEquals("milk, eggs", new String(Files.readAllBytes(new File(folder, "list(2).txt").toPath()),
+                StandardCharsets.UTF_8));
+    }
+
     /** Waits for the notice that the items were sent to the service */
     private static void awaitSentNotice(AndroidSendItemScreen send, String service) throws Exception {
         final String sent = send.getString(R.string.send_item_success_notification_message)

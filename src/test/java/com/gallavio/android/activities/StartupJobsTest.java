@@ -87,14 +87,27 @@ public class StartupJobsTest {
 
     @Test
     public void oauth2ExchangesTheCodeForATokenAndRefusedTermsRestartFromIntro() throws Exception {
+        oauth2LoginWithTokenThenRefuseTerms(
+                "{\"access_token\":\"at1\",\"refresh_token\":\"rt1\",\"expires_in\":\"3600\"}");
+    }
+
+    @Test
+    public void oauth2SavesATokenThatGivesNoExpiryAndGoesOnToTheLogin() throws Exception {
+        oauth2LoginWithTokenThenRefuseTerms("{\"access_token\":\"at1\",\"refresh_token\":\"rt1\"}");
+    }
+
+    /**
+     * Walks the OAuth2 screen: the provider answers the code with the given token, which is saved and
+     * used for the login; then the user refuses the provider's terms and is back at the intro
+     */
+    private void oauth2LoginWithTokenThenRefuseTerms(String tokenAnswer) throws Exception {
         // The provider's token endpoint, which this program only calls
         final String[] request = new String[2];
         HttpServer provider = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         provider.createContext("/token", exchange -> {
             request[0] = exchange.getRequestHeaders().getFirst("Authorization");
             request[1] = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            byte[] token = "{\"access_token\":\"at1\",\"refresh_token\":\"rt1\",\"expires_in\":\"3600\"}"
-                    .getBytes(StandardCharsets.UTF_8);
+            byte[] token = tokenAnswer.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, token.length);
             exchange.getResponseBody().write(token);
             exchange.close();

@@ -39,7 +39,7 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
      * depend on the network status read once below, so every step sees the same snapshot.
      */
     public void onReceive(Context context, Intent intent) {
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.debug(TAG_LOG, "onReceive "+intent.getAction());
         }
         
@@ -49,7 +49,7 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
         Configuration configuration = appInitializer.getConfiguration();
         
         NetworkStatus networkStatus = new AndroidNetworkStatus();
-        if(Log.isLoggable(2)) {
+        if(Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Network status changed to " + networkStatus);
         }
         boolean canSafelyUseConnection = canSafelyUseConnection(configuration, networkStatus);
@@ -72,12 +72,12 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
 					// items are found, so a source is added to the start list at most once.
 					localChangesDetected = localChangesDetected(sourceToCheck);
 					if (localChangesDetected) {
-						if(Log.isLoggable(2)) {
+						if(Log.isLoggable(Log.DEBUG)) {
 							Log.debug(TAG_LOG, "Local changes detected for " + sourceToCheck.getLabel() + ", autoupload (+ refresh) can be started");
 						}
 						startList.addElement(sourceToCheck);
 					} else if (resumablePendingSyncDetected(sourceToCheck)) {
-						if(Log.isLoggable(2)) {
+						if(Log.isLoggable(Log.DEBUG)) {
 							Log.debug(TAG_LOG, "Pending sync detected for " + sourceToCheck.getLabel() + ", refresh can be started");
 						}
 						startList.addElement(sourceToCheck);
@@ -89,7 +89,7 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
 			// list stays empty in both cases.
 			if (!startList.isEmpty()){
 				AutoSyncServiceHandler autoSyncServiceHandler = new AutoSyncServiceHandler (context);
-				if(Log.isLoggable(2)) {
+				if(Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Starting refresh for " + startList.size() + " source(s), triggered by connectivity change");
                 }
 				autoSyncServiceHandler.startSync("push", startList);

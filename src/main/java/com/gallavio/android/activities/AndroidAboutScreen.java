@@ -13,6 +13,7 @@ import com.gallavio.android.BuildInfo;
 import com.gallavio.android.controller.AndroidAboutScreenController;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.AboutScreenController;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.client.ui.AboutScreen;
 
 import java.util.regex.Matcher;
@@ -63,7 +64,7 @@ public class AndroidAboutScreen extends BasicActivity implements AboutScreen {
 
     public int getScreenId() {
          // Fixed identifier for this screen in the controller's screen numbering.
-         return 6;
+         return Controller.ABOUT_SCREEN_ID;
      }
 
     public void addApplicationVersion(String value) {

@@ -16,6 +16,7 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.account.AccountQuota;
 import com.gallavio.client.controller.AccountSettingsScreenController;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.ui.AccountSettingsScreen;
 import com.gallavio.util.Log;
@@ -341,7 +342,7 @@ public class AndroidAccountSettingsScreen extends BasicActivity implements Accou
      */
     public int getScreenId() {
         // The controller side uses this fixed number to identify the screen.
-        return 17;
+        return Controller.ACCOUNT_SETTINGS_SCREEN_ID;
     }
     
     

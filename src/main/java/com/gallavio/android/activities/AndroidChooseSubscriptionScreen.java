@@ -20,6 +20,7 @@ import com.gallavio.androidsync.R;
 import com.gallavio.client.account.SubscriptionInfo;
 import com.gallavio.client.account.SubscriptionPlan;
 import com.gallavio.client.controller.ChooseSubscriptionScreenController;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.ui.ChooseSubscriptionScreen;
@@ -324,7 +325,7 @@ public class AndroidChooseSubscriptionScreen extends BasicActivity implements Ch
      * @return the id of this screen
      */
     public int getScreenId() {
-        return 18;
+        return Controller.CHOOSE_SUBSCRIPTION_SCREEN_ID;
     }
 
     /**

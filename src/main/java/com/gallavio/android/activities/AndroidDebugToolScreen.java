@@ -12,6 +12,7 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.android.controller.AndroidDebugToolScreenController;
 import com.gallavio.android.controller.AndroidDebugToolScreenController.DebugToolOption;
 import com.gallavio.androidsync.R;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.client.ui.Screen;
 
 import java.util.Vector;
@@ -52,7 +53,7 @@ public class AndroidDebugToolScreen extends BasicActivity implements Screen {
 
     public int getScreenId() {
         // This screen's fixed id.
-        return 26;
+        return Controller.DEBUG_TOOL_ID;
     }
     
     /**

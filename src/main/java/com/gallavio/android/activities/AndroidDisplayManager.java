@@ -72,37 +72,37 @@ public class AndroidDisplayManager implements DisplayManager {
 
     /**
      * The activity of each screen id, by class name, so that the activities that other parts of
-     * the program bring in later need no change here. Open item (7) uses the class that the
+     * the program bring in later need no change here. Open item (OPEN_ITEM_SCREEN_ID) uses the class that the
      * source plugin gives and falls back to AndroidOpenItemScreen.
      */
     private static final Map<Integer, String> SCREEN_CLASS_NAMES = new HashMap<Integer, String>();
     static {
-        SCREEN_CLASS_NAMES.put(0, ACTIVITIES + "AndroidHomeScreen");
-        SCREEN_CLASS_NAMES.put(1, ACTIVITIES + "AndroidLoginScreen");
-        SCREEN_CLASS_NAMES.put(2, ACTIVITIES + "AndroidSignupScreen");
-        SCREEN_CLASS_NAMES.put(3, ACTIVITIES + "AndroidEmailRequestScreen");
-        SCREEN_CLASS_NAMES.put(4, ACTIVITIES + "AndroidMainScreen");
-        SCREEN_CLASS_NAMES.put(5, ACTIVITIES + "AndroidSyncSettingsScreen");
-        SCREEN_CLASS_NAMES.put(6, ACTIVITIES + "AndroidAboutScreen");
-        SCREEN_CLASS_NAMES.put(7, ACTIVITIES + "AndroidOpenItemScreen");
-        SCREEN_CLASS_NAMES.put(8, ACTIVITIES + "AndroidSendItemScreen");
-        SCREEN_CLASS_NAMES.put(10, ACTIVITIES + "AndroidNotificationScreen");
-        SCREEN_CLASS_NAMES.put(11, ACTIVITIES + "AndroidSelectiveUploadScreen");
-        SCREEN_CLASS_NAMES.put(12, ACTIVITIES + "AndroidServiceAuthenticatorScreen");
-        SCREEN_CLASS_NAMES.put(14, ACTIVITIES + "AndroidIntroScreen");
-        SCREEN_CLASS_NAMES.put(15, ACTIVITIES + "AndroidWelcomeScreen");
-        SCREEN_CLASS_NAMES.put(16, ACTIVITIES + "AndroidExitFromOldClientScreen");
-        SCREEN_CLASS_NAMES.put(17, ACTIVITIES + "AndroidAccountSettingsScreen");
-        SCREEN_CLASS_NAMES.put(18, ACTIVITIES + "AndroidChooseSubscriptionScreen");
-        SCREEN_CLASS_NAMES.put(19, ACTIVITIES + "AndroidSetupScreen");
-        SCREEN_CLASS_NAMES.put(20, ACTIVITIES + "AndroidLabelPickerScreen");
-        SCREEN_CLASS_NAMES.put(21, ACTIVITIES + "AndroidSaveToScreen");
-        SCREEN_CLASS_NAMES.put(22, ACTIVITIES + "AndroidReceiveShareScreen");
-        SCREEN_CLASS_NAMES.put(23, ACTIVITIES + "AndroidOAuth2Screen");
-        SCREEN_CLASS_NAMES.put(24, ACTIVITIES + "TrackPlaybackQuestion");
-        SCREEN_CLASS_NAMES.put(25, ACTIVITIES + "AndroidTermsOfServiceScreen");
-        SCREEN_CLASS_NAMES.put(26, ACTIVITIES + "AndroidDebugToolScreen");
-        SCREEN_CLASS_NAMES.put(28, ACTIVITIES + "AndroidWebViewScreen");
+        SCREEN_CLASS_NAMES.put(Controller.SPLASH_SCREEN_ID, ACTIVITIES + "AndroidHomeScreen");
+        SCREEN_CLASS_NAMES.put(Controller.LOGIN_SCREEN_ID, ACTIVITIES + "AndroidLoginScreen");
+        SCREEN_CLASS_NAMES.put(Controller.SIGNUP_SCREEN_ID, ACTIVITIES + "AndroidSignupScreen");
+        SCREEN_CLASS_NAMES.put(Controller.EMAIL_REQUEST_SCREEN_ID, ACTIVITIES + "AndroidEmailRequestScreen");
+        SCREEN_CLASS_NAMES.put(Controller.HOME_SCREEN_ID, ACTIVITIES + "AndroidMainScreen");
+        SCREEN_CLASS_NAMES.put(Controller.SETTINGS_SCREEN_ID, ACTIVITIES + "AndroidSyncSettingsScreen");
+        SCREEN_CLASS_NAMES.put(Controller.ABOUT_SCREEN_ID, ACTIVITIES + "AndroidAboutScreen");
+        SCREEN_CLASS_NAMES.put(Controller.OPEN_ITEM_SCREEN_ID, ACTIVITIES + "AndroidOpenItemScreen");
+        SCREEN_CLASS_NAMES.put(Controller.SEND_ITEM_SCREEN_ID, ACTIVITIES + "AndroidSendItemScreen");
+        SCREEN_CLASS_NAMES.put(Controller.NOTIFICATION_SCREEN_ID, ACTIVITIES + "AndroidNotificationScreen");
+        SCREEN_CLASS_NAMES.put(Controller.SELECTIVE_UPLOAD_SCREEN_ID, ACTIVITIES + "AndroidSelectiveUploadScreen");
+        SCREEN_CLASS_NAMES.put(Controller.SERVICE_AUTHENTICATOR_SCREEN_ID, ACTIVITIES + "AndroidServiceAuthenticatorScreen");
+        SCREEN_CLASS_NAMES.put(Controller.INTRO_SCREEN_ID, ACTIVITIES + "AndroidIntroScreen");
+        SCREEN_CLASS_NAMES.put(Controller.WELCOME_SCREEN_ID, ACTIVITIES + "AndroidWelcomeScreen");
+        SCREEN_CLASS_NAMES.put(Controller.EXIT_FROM_OLD_CLIENT_SCREEN_ID, ACTIVITIES + "AndroidExitFromOldClientScreen");
+        SCREEN_CLASS_NAMES.put(Controller.ACCOUNT_SETTINGS_SCREEN_ID, ACTIVITIES + "AndroidAccountSettingsScreen");
+        SCREEN_CLASS_NAMES.put(Controller.CHOOSE_SUBSCRIPTION_SCREEN_ID, ACTIVITIES + "AndroidChooseSubscriptionScreen");
+        SCREEN_CLASS_NAMES.put(Controller.SETUP_SCREEN_ID, ACTIVITIES + "AndroidSetupScreen");
+        SCREEN_CLASS_NAMES.put(Controller.LABEL_PICKER_SCREEN_ID, ACTIVITIES + "AndroidLabelPickerScreen");
+        SCREEN_CLASS_NAMES.put(Controller.SAVE_TO_SCREEN_ID, ACTIVITIES + "AndroidSaveToScreen");
+        SCREEN_CLASS_NAMES.put(Controller.RECEIVE_SHARE_SCREEN_ID, ACTIVITIES + "AndroidReceiveShareScreen");
+        SCREEN_CLASS_NAMES.put(Controller.OAUTH2_SCREEN_ID, ACTIVITIES + "AndroidOAuth2Screen");
+        SCREEN_CLASS_NAMES.put(Controller.TRACK_PLAYBACK_QUESTION_SCREEN_ID, ACTIVITIES + "TrackPlaybackQuestion");
+        SCREEN_CLASS_NAMES.put(Controller.TERMS_OF_SERVICE_SCREEN_ID, ACTIVITIES + "AndroidTermsOfServiceScreen");
+        SCREEN_CLASS_NAMES.put(Controller.DEBUG_TOOL_ID, ACTIVITIES + "AndroidDebugToolScreen");
+        SCREEN_CLASS_NAMES.put(Controller.WEB_VIEW_SCREEN_ID, ACTIVITIES + "AndroidWebViewScreen");
     }
 
     private static final String NOTIFICATION_CHANNEL = "gallavio";
@@ -287,7 +287,7 @@ public class AndroidDisplayManager implements DisplayManager {
     }
 
     public void showOpenItemScreen(SourcePlugin source, Long localId, Long[] alternativeIds, Label label) {
-        Intent intent = createIntent(7, source);
+        Intent intent = createIntent(Controller.OPEN_ITEM_SCREEN_ID, source);
         if (intent != null) {
             intent.putExtra(PARAM_ITEM_ID, localId);
             if (alternativeIds != null) {
@@ -331,7 +331,7 @@ public class AndroidDisplayManager implements DisplayManager {
      */
     private Intent createIntent(int screenId, SourcePlugin sourcePlugin) {
         Intent intent = null;
-        if (screenId == 7 && sourcePlugin != null && sourcePlugin.getOpenItemScreenController() != null) {
+        if (screenId == Controller.OPEN_ITEM_SCREEN_ID && sourcePlugin != null && sourcePlugin.getOpenItemScreenController() != null) {
             intent = new Intent(appContext, sourcePlugin.getOpenItemScreenController().getOpenItemScreenClass());
         } else {
             intent = createIntent(screenId);
@@ -884,7 +884,7 @@ public class AndroidDisplayManager implements DisplayManager {
         } else {
             builder = new Notification.Builder(appContext);
         }
-        Intent intent = new Intent(appContext, getScreenClass(0));
+        Intent intent = new Intent(appContext, getScreenClass(Controller.SPLASH_SCREEN_ID));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent contentIntent = PendingIntent.getActivity(appContext, notification.getId(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -6,6 +6,7 @@ import android.widget.EditText;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.androidsync.R;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.EmailRequestScreenController;
 import com.gallavio.client.ui.EmailRequestScreen;
 
@@ -58,6 +59,6 @@ public class AndroidEmailRequestScreen extends BasicActivity implements EmailReq
     }
 
     public int getScreenId() {
-        return 3;
+        return Controller.EMAIL_REQUEST_SCREEN_ID;
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.gallavio.androidsync.R;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.client.ui.Screen;
 
 /**
@@ -28,6 +29,6 @@ public class AndroidExitFromOldClientScreen extends BasicActivity implements Scr
     }
 
     public int getScreenId() {
-        return 16;
+        return Controller.EXIT_FROM_OLD_CLIENT_SCREEN_ID;
     }
 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.androidsync.R;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.IntroScreenController;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.ui.IntroScreen;
@@ -128,6 +129,6 @@ public class AndroidIntroScreen extends BasicActivity implements IntroScreen {
 
     public int getScreenId() {
         // This screen's fixed id.
-        return 14;
+        return Controller.INTRO_SCREEN_ID;
     }
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.androidsync.R;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.LabelsViewController;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.SourcePlugin;
@@ -23,7 +24,7 @@ import com.gallavio.client.ui.view.LabelsView;
 import java.util.Vector;
 
 /**
- * The label picker (screen 20), started for a result by the screen whose items go into a label:
+ * The label picker (screen LABEL_PICKER_SCREEN_ID), started for a result by the screen whose items go into a label:
  * the user picks one of the source's labels (extra "SOURCE_PLUGIN_ID_PARAM") or names a new one.
  * The result goes back to that screen, which hands it to its LabelPickerResultReceiver through
  * {@link #handleResult}.
@@ -98,7 +99,7 @@ public class AndroidLabelPickerScreen extends BasicActivity implements LabelPick
      * @return false if the data does not come from this screen
      */
     public static boolean handleResult(Intent data, LabelPickerResultReceiver receiver, Screen parent) {
-        if (data == null || data.getIntExtra(RESULT_SCREEN_ID, -1) != 20) {
+        if (data == null || data.getIntExtra(RESULT_SCREEN_ID, -1) != Controller.LABEL_PICKER_SCREEN_ID) {
             return false;
         }
         if (data.hasExtra(RESULT_LABEL_SELECTED)) {
@@ -114,7 +115,7 @@ public class AndroidLabelPickerScreen extends BasicActivity implements LabelPick
     }
 
     public int getScreenId() {
-        return 20;
+        return Controller.LABEL_PICKER_SCREEN_ID;
     }
 
     public Object getUiScreen() {

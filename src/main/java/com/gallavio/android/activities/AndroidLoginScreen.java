@@ -10,6 +10,7 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.android.controller.AndroidLoginScreenController;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.client.ui.LoginScreen;
 import com.gallavio.platform.PlatformFactory;
@@ -94,6 +95,6 @@ public class AndroidLoginScreen extends BasicAccountActivity implements LoginScr
     }
 
     public int getScreenId() {
-        return 1;
+        return Controller.LOGIN_SCREEN_ID;
     }
 }

@@ -13,6 +13,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.controller.AndroidNotificationScreenController;
 import com.gallavio.androidsync.R;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.notification.Notification;
 import com.gallavio.client.ui.NotificationScreen;
@@ -20,7 +21,7 @@ import com.gallavio.client.ui.NotificationScreen;
 import java.util.Vector;
 
 /**
- * The notification history (screen 10): the results of syncs, uploads, deletions, shares and
+ * The notification history (screen NOTIFICATION_SCREEN_ID): the results of syncs, uploads, deletions, shares and
  * errors, newest first, each with its time. Tapping one shows its details; "clear all" empties
  * the history. Opening the screen clears the pending error flag.
  */
@@ -124,7 +125,7 @@ public class AndroidNotificationScreen extends BasicActivity implements Notifica
     }
 
     public int getScreenId() {
-        return 10;
+        return Controller.NOTIFICATION_SCREEN_ID;
     }
 
     public Object getUiScreen() {

@@ -13,6 +13,7 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.android.controller.AndroidOAuth2ScreenController;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.ui.OAuth2Screen;
@@ -168,6 +169,6 @@ public class AndroidOAuth2Screen extends BasicAuthenticatorActivity implements O
     }
 
     public int getScreenId() {
-        return 23;
+        return Controller.OAUTH2_SCREEN_ID;
     }
 }

@@ -9,7 +9,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.ui.Screen;
 
 /**
- * Receives what other apps share (screen 22, ACTION_SEND and ACTION_SEND_MULTIPLE): pictures,
+ * Receives what other apps share (screen RECEIVE_SHARE_SCREEN_ID, ACTION_SEND and ACTION_SEND_MULTIPLE): pictures,
  * videos, music and files join the user's digital life, to be uploaded by the next sync; a text
  * becomes a .txt file in the files folder, named after the shared subject. It has no view: the
  * work goes on in the background and the screen closes at once. A user who has not finished
@@ -21,8 +21,8 @@ public class AndroidReceiveShareScreen extends BasicActivity implements Screen {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Controller controller = AppInitializer.i(this).getController();
-        int nextScreen = controller.getAppFlowNavigator().getNextScreenInFlow(0);
-        if (nextScreen != 4) {
+        int nextScreen = controller.getAppFlowNavigator().getNextScreenInFlow(Controller.SPLASH_SCREEN_ID);
+        if (nextScreen != Controller.HOME_SCREEN_ID) {
             controller.getDisplayManager().showScreen(nextScreen);
         } else if (savedInstanceState == null) {
             Intent intent = getIntent();
@@ -33,7 +33,7 @@ public class AndroidReceiveShareScreen extends BasicActivity implements Screen {
     }
 
     public int getScreenId() {
-        return 22;
+        return Controller.RECEIVE_SHARE_SCREEN_ID;
     }
 
     public Object getUiScreen() {

@@ -8,6 +8,7 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.android.fragments.AndroidSaveToFileBrowserView;
 import com.gallavio.android.source.media.MediaSourcePluginConfig;
 import com.gallavio.androidsync.R;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.ui.SaveToResultReceiver;
 import com.gallavio.client.ui.Screen;
@@ -15,7 +16,7 @@ import com.gallavio.client.ui.Screen;
 import java.io.File;
 
 /**
- * The save-to screen (screen 21), started for a result by the screen whose items are saved: it
+ * The save-to screen (screen SAVE_TO_SCREEN_ID), started for a result by the screen whose items are saved: it
  * hosts the device folder browser of the source (extra "SOURCE_PLUGIN_ID_PARAM"), and saves into
  * the folder shown, which the source remembers for the next time. The result goes back to that
  * screen, which hands it to its SaveToResultReceiver through {@link #handleResult}.
@@ -85,7 +86,7 @@ public class AndroidSaveToScreen extends BasicFragmentActivity implements Screen
      * @return false if the data does not come from this screen
      */
     public static boolean handleResult(Intent data, SaveToResultReceiver receiver, Screen parent) {
-        if (data == null || data.getIntExtra(AndroidLabelPickerScreen.RESULT_SCREEN_ID, -1) != 21) {
+        if (data == null || data.getIntExtra(AndroidLabelPickerScreen.RESULT_SCREEN_ID, -1) != Controller.SAVE_TO_SCREEN_ID) {
             return false;
         }
         String directory = data.getStringExtra(RESULT_DIRECTORY);
@@ -94,7 +95,7 @@ public class AndroidSaveToScreen extends BasicFragmentActivity implements Screen
     }
 
     public int getScreenId() {
-        return 21;
+        return Controller.SAVE_TO_SCREEN_ID;
     }
 
     public Object getUiScreen() {

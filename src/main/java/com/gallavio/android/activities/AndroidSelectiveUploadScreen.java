@@ -10,12 +10,13 @@ import com.actionbarsherlock.view.MenuItem;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.controller.AndroidSelectiveUploadScreenController;
 import com.gallavio.androidsync.R;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.SelectiveUploadScreenController;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.ui.SelectiveUploadScreen;
 
 /**
- * The selective upload screen (screen 11) of a source (extra "SOURCE_PLUGIN_ID_PARAM"): it hosts
+ * The selective upload screen (screen SELECTIVE_UPLOAD_SCREEN_ID) of a source (extra "SOURCE_PLUGIN_ID_PARAM"): it hosts
  * the source's selective upload fragment, which lists the local items not yet uploaded, in
  * multi-select. The action mode selects all or none, and the upload button uploads the selected
  * items through the AndroidSelectiveUploadScreenController.
@@ -105,7 +106,7 @@ public class AndroidSelectiveUploadScreen extends BasicFragmentActivity implemen
     }
 
     public int getScreenId() {
-        return 11;
+        return Controller.SELECTIVE_UPLOAD_SCREEN_ID;
     }
 
     public Object getUiScreen() {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.gallavio.android.AppInitializer;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ServiceAuthenticatorScreenController;
 import com.gallavio.client.services.Service;
 import com.gallavio.client.ui.ServiceAuthenticatorScreen;
@@ -12,7 +13,7 @@ import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.util.Log;
 
 /**
- * The service authenticator (screen 12): it has the user authorize the app on an external
+ * The service authenticator (screen SERVICE_AUTHENTICATOR_SCREEN_ID): it has the user authorize the app on an external
  * service, for the ServiceAuthenticatorScreenController, which saves the token on the server.
  * Facebook is authorized through AndroidFacebookLoginScreen with the service's api key; the
  * screen has no view of its own.
@@ -73,7 +74,7 @@ public class AndroidServiceAuthenticatorScreen extends BasicActivity implements 
     }
 
     public int getScreenId() {
-        return 12;
+        return Controller.SERVICE_AUTHENTICATOR_SCREEN_ID;
     }
 
     public Object getUiScreen() {

@@ -82,6 +82,6 @@ public class AndroidSetupScreen extends BasicActivity implements SetupScreen {
     }
 
     public int getScreenId() {
-        return 19;
+        return Controller.SETUP_SCREEN_ID;
     }
 }

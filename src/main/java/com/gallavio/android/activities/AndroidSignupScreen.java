@@ -145,6 +145,6 @@ public class AndroidSignupScreen extends BasicAccountActivity implements SignupS
     }
 
     public int getScreenId() {
-        return 2;
+        return Controller.SIGNUP_SCREEN_ID;
     }
 }

@@ -21,7 +21,7 @@ public class AndroidSplashScreen extends Activity implements SplashScreen {
     }
 
     public int getScreenId() {
-        return 0;
+        return Controller.SPLASH_SCREEN_ID;
     }
 
     public Object getUiScreen() {

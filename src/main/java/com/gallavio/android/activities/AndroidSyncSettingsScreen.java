@@ -11,13 +11,14 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.android.activities.settings.BandwidthSaverSettingView;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.client.ui.SettingsUIItem;
 import com.gallavio.client.ui.SyncSettingsScreen;
 import com.gallavio.util.Log;
 import com.gallavio.util.bus.BusService;
 
 /**
- * The sync settings (screen 5): the bandwidth saver, the roaming saver (connections allowed or
+ * The sync settings (screen SETTINGS_SCREEN_ID): the bandwidth saver, the roaming saver (connections allowed or
  * blocked while roaming), the analytics opt-in (only with a monitor framework) and the log level.
  * The settings are loaded from the configuration when the screen opens and saved when it is left.
  * The extra "layout" names a section to scroll to (e.g. the roaming one).
@@ -158,7 +159,7 @@ public class AndroidSyncSettingsScreen extends BasicActivity implements SyncSett
     }
 
     public int getScreenId() {
-        return 5;
+        return Controller.SETTINGS_SCREEN_ID;
     }
 
     public Object getUiScreen() {

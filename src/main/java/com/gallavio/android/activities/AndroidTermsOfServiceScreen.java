@@ -82,7 +82,7 @@ public class AndroidTermsOfServiceScreen extends BasicActivity implements TermsO
         if (plan != null) {
             Hashtable<String, String> params = new Hashtable<String, String>();
             params.put(ChooseSubscriptionScreenController.BUNDLE_PLAN, plan);
-            displayManager.showScreen(18, params);
+            displayManager.showScreen(Controller.CHOOSE_SUBSCRIPTION_SCREEN_ID, params);
         } else {
             displayManager.showScreen(controller.getAppFlowNavigator().getNextScreenInFlow(this));
         }
@@ -91,7 +91,7 @@ public class AndroidTermsOfServiceScreen extends BasicActivity implements TermsO
     private void decline() {
         displayManager.hideScreen(this);
         if (plan != null) {
-            displayManager.showScreen(18);
+            displayManager.showScreen(Controller.CHOOSE_SUBSCRIPTION_SCREEN_ID);
         }
     }
 
@@ -100,6 +100,6 @@ public class AndroidTermsOfServiceScreen extends BasicActivity implements TermsO
     }
 
     public int getScreenId() {
-        return 25;
+        return Controller.TERMS_OF_SERVICE_SCREEN_ID;
     }
 }

@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.gallavio.androidsync.R;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.WebViewScreen;
 
@@ -29,7 +30,7 @@ public class AndroidWebViewScreen extends BasicActivity implements WebViewScreen
         Hashtable<String, String> params = new Hashtable<String, String>();
         params.put(PARAM_URL, url);
         params.put(PARAM_TITLE, title);
-        displayManager.showScreen(28, params);
+        displayManager.showScreen(Controller.WEB_VIEW_SCREEN_ID, params);
     }
 
     @Override
@@ -79,6 +80,6 @@ public class AndroidWebViewScreen extends BasicActivity implements WebViewScreen
     }
 
     public int getScreenId() {
-        return 28;
+        return Controller.WEB_VIEW_SCREEN_ID;
     }
 }

@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.androidsync.R;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.WelcomeScreen;
@@ -29,7 +30,7 @@ public class AndroidWelcomeScreen extends BasicActivity implements WelcomeScreen
         findViewById(R.id.welcome_btnlogin).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 displayManager.hideScreen(AndroidWelcomeScreen.this);
-                displayManager.showScreen(1);
+                displayManager.showScreen(Controller.LOGIN_SCREEN_ID);
             }
         });
         findViewById(R.id.welcome_btnsignup).setOnClickListener(new View.OnClickListener() {
@@ -40,7 +41,7 @@ public class AndroidWelcomeScreen extends BasicActivity implements WelcomeScreen
                     AndroidWebViewScreen.show(displayManager, customization.getSignupUrl(),
                             getString(R.string.welcome_btnsignup));
                 } else {
-                    displayManager.showScreen(2);
+                    displayManager.showScreen(Controller.SIGNUP_SCREEN_ID);
                 }
             }
         });
@@ -51,6 +52,6 @@ public class AndroidWelcomeScreen extends BasicActivity implements WelcomeScreen
     }
 
     public int getScreenId() {
-        return 15;
+        return Controller.WELCOME_SCREEN_ID;
     }
 }

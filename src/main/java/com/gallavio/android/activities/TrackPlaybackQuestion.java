@@ -6,6 +6,7 @@ import android.widget.Button;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.androidsync.R;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ItemPlayer;
 import com.gallavio.client.controller.Playback;
 import com.gallavio.client.source.SourcePlugin;
@@ -73,7 +74,7 @@ public class TrackPlaybackQuestion extends BasicActivity implements Screen, View
     }
 
     public int getScreenId() {
-        return 24;
+        return Controller.TRACK_PLAYBACK_QUESTION_SCREEN_ID;
     }
 
     // -------------------------------------------- Activity's listeners methods
@@ -90,7 +91,7 @@ public class TrackPlaybackQuestion extends BasicActivity implements Screen, View
                 player.getPlayback().setPlaybackMode(Playback.PlaybackMode.LOCAL_ONLY);
                 break;
             }
-            // Declining leaves the mode UNDEFINED and opens screen 7 for the source instead of
+            // Declining leaves the mode UNDEFINED and opens screen OPEN_ITEM_SCREEN_ID for the source instead of
             // starting playback.
             case R.id.btnPlayNothing: {
                 player.getPlayback().setPlaybackMode(Playback.PlaybackMode.UNDEFINED);
@@ -110,7 +111,7 @@ public class TrackPlaybackQuestion extends BasicActivity implements Screen, View
         if(musicPlayer == null || musicPlayer.getPlayback() == null){
             return;
         }
-        dm.showScreen(7, sourcePlugin);
+        dm.showScreen(Controller.OPEN_ITEM_SCREEN_ID, sourcePlugin);
     }
     
     @Override

@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.FilterableItemPlayer;
+import com.gallavio.client.controller.ItemPlayer;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.source.SourcePlugin;
@@ -77,7 +78,7 @@ public class AndroidItemPlayer extends FilterableItemPlayer {
     @Override
     public boolean pause() {
         // Returns false because no playback is actually paused here.
-        setStatus(-2);
+        setStatus(ItemPlayer.STATUS_IDLE);
         return false;
     }
 
@@ -124,7 +125,7 @@ public class AndroidItemPlayer extends FilterableItemPlayer {
             playback.moveTo(playback.new Position(0));
         }
 
-        // A skipped item reports itself as unplayable, is paused and then gets status 0, and the
+        // A skipped item reports itself as unplayable, is paused and then gets status STATUS_BROKEN, and the
         // method returns false.
         if (isToBeSkipped(getCurrentItem())) {
             Log.error(TAG_LOG, "This item cannot be played according to the current configuration");
@@ -132,7 +133,7 @@ public class AndroidItemPlayer extends FilterableItemPlayer {
                 itemNotPlayable.run();
             }
             pause();
-            setStatus(0);
+            setStatus(ItemPlayer.STATUS_BROKEN);
         } else {
             String playablePath = playback.getCurrentItemLocation().getFullItem().getPlayablePath();
             String mime = playback.getCurrentItemLocation().getFullItem().getOrInferMimeType();

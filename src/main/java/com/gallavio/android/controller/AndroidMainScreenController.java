@@ -89,11 +89,11 @@ public class AndroidMainScreenController extends MainScreenController implements
     @Override
     public void backPressed() {
         // A PimView gets the back event first; when it does not consume it, the all-sources
-        // summary (widget id -123456) is shown.
+        // summary (widget id ALL_SOURCES_SUMMARY_ID) is shown.
         if (currentTab != null && currentTab instanceof PimView) {
             PimView pv = ((PimView) currentTab);
             if (!pv.backPressed()) {
-                showDetailedSourceScreen(-123456);
+                showDetailedSourceScreen(MainScreenController.ALL_SOURCES_SUMMARY_ID);
             }
         } else {
             super.backPressed();
@@ -200,9 +200,9 @@ public class AndroidMainScreenController extends MainScreenController implements
     public Fragment createFragment(int widgetId) {
         Fragment newFragment = null;
         switch (widgetId) {
-            // -123456 is the id of the all-sources summary; other ids are source ids resolved
+            // ALL_SOURCES_SUMMARY_ID is the id of the all-sources summary; other ids are source ids resolved
             // through the plugin manager.
-            case -123456: {
+            case MainScreenController.ALL_SOURCES_SUMMARY_ID: {
                 newFragment = new AllSourcesSummaryFragment();
                 break;
             }
@@ -242,7 +242,7 @@ public class AndroidMainScreenController extends MainScreenController implements
     @Override
     public String getFragmentUniqueId(int widgetId) {
         String uid = null;
-        if (-123456 == widgetId) {
+        if (MainScreenController.ALL_SOURCES_SUMMARY_ID == widgetId) {
             uid = AllSourcesSummaryFragment.class.getCanonicalName();
         } else {
             SourcePlugin sourcePlugin = sourcePluginManager.getSource(widgetId);
@@ -346,7 +346,7 @@ public class AndroidMainScreenController extends MainScreenController implements
     public void showSpecificSettingLayout(int layoutId) {
         Bundle extras = new Bundle();
         extras.putInt("layout", layoutId);
-        ((AndroidDisplayManager) displayManager).showScreen(5, extras);
+        ((AndroidDisplayManager) displayManager).showScreen(Controller.SETTINGS_SCREEN_ID, extras);
     }
     
     @Override

@@ -165,7 +165,7 @@ public class AutoSyncService extends Service {
         // Intent to be invoked when the user clicks on the status bar
         // notification
         AppFlowNavigator navigator = controller.getAppFlowNavigator();
-        int sId = navigator.getNextScreenInFlow(0);
+        int sId = navigator.getNextScreenInFlow(Controller.SPLASH_SCREEN_ID);
         Intent intentMain = new Intent(context.getApplicationContext(), displayManager.getScreenClass(sId));
         PendingIntent pIntent = PendingIntent.getActivity(context, 0, intentMain, PendingIntent.FLAG_IMMUTABLE);
 
@@ -608,8 +608,8 @@ public class AutoSyncService extends Service {
         public void receiveMessage(BusMessage message) {
             RefreshMessage rm = (RefreshMessage)message;
             switch(rm.getCode()) {
-                case 1:
-                case 2:
+                case RefreshMessage.SOURCE_SUCCESS:
+                case RefreshMessage.SOURCE_FAILURE:
                     if (Log.isLoggable(Log.DEBUG)) {
                         Log.debug(TAG_LOG, "Source sync ended");
                     }

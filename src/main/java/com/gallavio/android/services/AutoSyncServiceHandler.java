@@ -53,7 +53,7 @@ public class AutoSyncServiceHandler {
         servicesIntent.putExtra("OPERATION", "com.gallavio.android.START_SYNC");
 
         // 3 is the trace log level
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "startSync " + sources.size());
         }
         // Only source ids cross to the service, not the SourcePlugin objects; every element of
@@ -63,7 +63,7 @@ public class AutoSyncServiceHandler {
         for (int i = 0; i < sources.size(); i++) {
             SourcePlugin s = (SourcePlugin) sources.elementAt(i);
             sourcesId[i] = s.getId();
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "sourcesId[" + i + "]=" + s.getId());
             }
         }

@@ -83,7 +83,7 @@ public class BackgroundMusicPlayerService extends Service
      */
     private AudioManager.OnAudioFocusChangeListener focusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
         public void onAudioFocusChange(int focusChange) {
-        	if (Log.isLoggable(3)) {
+        	if (Log.isLoggable(Log.TRACE)) {
         		Log.trace(TAG_LOG, "Audio focus change: " + focusChange);
         	}
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
@@ -155,12 +155,12 @@ public class BackgroundMusicPlayerService extends Service
     	phoneStateListener = new PhoneStateListener() {
     	    @Override
     	    public void onCallStateChanged(int state, String incomingNumber) {
-                if (Log.isLoggable(3)) {
+                if (Log.isLoggable(Log.TRACE)) {
                     Log.trace(TAG_LOG, "onCallStateChanged: ");
                 }
     	        switch (state) {
     	        case TelephonyManager.CALL_STATE_IDLE:
-                    if (Log.isLoggable(3)) {
+                    if (Log.isLoggable(Log.TRACE)) {
                         Log.trace(TAG_LOG, "isIdle");
                     }
                     /*
@@ -187,7 +187,7 @@ public class BackgroundMusicPlayerService extends Service
                     previousState = state;
                     break;
     	        case TelephonyManager.CALL_STATE_RINGING:
-                    if (Log.isLoggable(3)) {
+                    if (Log.isLoggable(Log.TRACE)) {
                         Log.trace(TAG_LOG, "isRinging");
                     }
                     // The status value 2 is compared as returned by the player. Only in that state
@@ -202,7 +202,7 @@ public class BackgroundMusicPlayerService extends Service
                     previousState = state;
                     break;
     	        case TelephonyManager.CALL_STATE_OFFHOOK:
-                    if (Log.isLoggable(3)) {
+                    if (Log.isLoggable(Log.TRACE)) {
                         Log.trace(TAG_LOG, "isOffhook");
                     }
                     // Going offhook from ringing keeps the wasPlaying recorded at ringing. By then
@@ -240,7 +240,7 @@ public class BackgroundMusicPlayerService extends Service
     }
     
     public void unregisterAudioFocusChangeListener() {
-    	if (Log.isLoggable(3)) {
+    	if (Log.isLoggable(Log.TRACE)) {
     		Log.trace(TAG_LOG, "Abandon audio focus");
     	}
     	if (audioManager != null) {
@@ -252,7 +252,7 @@ public class BackgroundMusicPlayerService extends Service
      * Sets playback in embedded player.
      */
     public void setPlayback(Playback playback) {
-    	if (Log.isLoggable(3)) {
+    	if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Setting playback with " + playback.size()
                     + " tracks");
     	}
@@ -305,7 +305,7 @@ public class BackgroundMusicPlayerService extends Service
         int ret = audioManager.requestAudioFocus(focusChangeListener, AudioManager.STREAM_MUSIC,
 	    AudioManager.AUDIOFOCUS_GAIN);
         if (ret == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-        	if (Log.isLoggable(3)) {
+        	if (Log.isLoggable(Log.TRACE)) {
         		Log.debug(TAG_LOG, "Audiofocus granted, start playback");	
         	}
         	// Without a current item nothing can be played, and the method returns false even
@@ -330,7 +330,7 @@ public class BackgroundMusicPlayerService extends Service
                     // shown as a notification with the warning icon.
                     if (embeddedPlayer.getDisplayManager().isInForeground()) {
                         embeddedPlayer.getDisplayManager().showScreen(
-                            24,
+                            Controller.TRACK_PLAYBACK_QUESTION_SCREEN_ID,
                             embeddedPlayer.getCurrentItem().getSourcePlugin());
                     } else {
                         showNotification(true);
@@ -375,7 +375,7 @@ public class BackgroundMusicPlayerService extends Service
 	            }
             }
         } else {
-        	if (Log.isLoggable(3)) {
+        	if (Log.isLoggable(Log.TRACE)) {
         		Log.debug(TAG_LOG, "Audiofocus not granted, deny playback");
         	}
         }
@@ -459,7 +459,7 @@ public class BackgroundMusicPlayerService extends Service
     
     public void showNotification(boolean questionNeeded) {
 
-    	if (Log.isLoggable(3)) {
+    	if (Log.isLoggable(Log.TRACE)) {
     		Log.debug(TAG_LOG, "Show the notification");
     	}
 
@@ -662,7 +662,7 @@ protected Notification buildNotificationWithBasicConstructor(String songTitle, S
      */
     public void hideNotification() {
 
-    	if (Log.isLoggable(3)) {
+    	if (Log.isLoggable(Log.TRACE)) {
     		Log.debug(TAG_LOG, "Hide the notification");
     	}
 
@@ -696,7 +696,7 @@ protected Notification buildNotificationWithBasicConstructor(String songTitle, S
         // The network check applies only to remote-only items. Local ones are always reported
         // playable.
         boolean result = true;
-	if (Log.isLoggable(3)) {
+	if (Log.isLoggable(Log.TRACE)) {
 		 Log.debug(TAG_LOG, "Checking if the item is avaiable to play."+
 	        	"The critical aspect is the working network for remote items playback");	
 	}
@@ -706,23 +706,23 @@ protected Notification buildNotificationWithBasicConstructor(String songTitle, S
                 NetworkStatus networkStatus = PlatformFactory.createNetworkStatus();
                 if (networkStatus.isConnected()) {
                     // Remote item and network is available
-                	if (Log.isLoggable(3)) {
+                	if (Log.isLoggable(Log.TRACE)) {
                 		Log.debug(TAG_LOG, "Playable from remote");		
                 	}
                 } else {
                     // remote item and network is not available
-                	if (Log.isLoggable(3)) {
+                	if (Log.isLoggable(Log.TRACE)) {
                 		Log.debug(TAG_LOG, "Not playable from remote");		
                 	}
                     result = false;
                 }
             } else {
-            	if (Log.isLoggable(3)) {
+            	if (Log.isLoggable(Log.TRACE)) {
             		 Log.debug(TAG_LOG, "Playable from local");		
             	}
             }
         } else {
-        	if (Log.isLoggable(3)) {
+        	if (Log.isLoggable(Log.TRACE)) {
         		Log.debug(TAG_LOG, "Not Playable at all");	
         	}
 
@@ -748,14 +748,14 @@ protected Notification buildNotificationWithBasicConstructor(String songTitle, S
      */
     public void onCompletion(MediaPlayer mPlayer) {
         Log.trace(TAG_LOG, "onCompletion");
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Embedded player status before moving to next"+
             	" track = " + embeddedPlayer.getStatus());
         }
         // On completion the player advances and playMusic() runs again. That call requests focus
         // again and may ask the question again for the next track.
         embeddedPlayer.next();
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Embedded player status after moving to next"+
             	" track = " + embeddedPlayer.getStatus());
         }

@@ -39,7 +39,7 @@ public class SubscriptionHandler {
         Vector result = new Vector();
         JSONObject response = handleSapiQuery("subscription/plan", "get", null, null, null, "GET");
         if (response == null) {
-            if (Log.isLoggable(0)) {
+            if (Log.isLoggable(Log.ERROR)) {
                 Log.error(TAG_LOG, "Cannot find available subscriptions");
             }
             result = null;

@@ -121,7 +121,7 @@ public class AccountSettingsScreenController {
             // The plan screen opens only when a connection is available, otherwise a message is
             // shown; any failure is logged and not rethrown.
             if(displayManager.isConnectionAvailableOrDisplayMessage(screen, localization.getLanguage("no_connection_toast"))) {
-                displayManager.showScreen(18, UPDATE_PLAN, null);
+                displayManager.showScreen(Controller.CHOOSE_SUBSCRIPTION_SCREEN_ID, UPDATE_PLAN, null);
             }
         } catch (Exception ex) {
             Log.error(TAG_LOG, "Cannot show choose subscription screen", ex);

@@ -185,7 +185,7 @@ public class AddToLabelHandler implements LabelPickerResultReceiver {
         // State is stored before the picker is shown, so the result callbacks can find the items;
         // a second prompt overwrites any pending one.
         labelPickerInfo = new LabelPickerInfo(itemsIds);
-        displayManager.showScreenFromParent(20, sourcePlugin, screen);
+        displayManager.showScreenFromParent(Controller.LABEL_PICKER_SCREEN_ID, sourcePlugin, screen);
     }
 
     // ------------------------------------------------------------- Methods for chacking conditions on items

@@ -127,7 +127,7 @@ public class AuthenticationController {
 
     private void showPlanSelectionScreen(String action) {
         displayManager.hideScreen(screen);
-        displayManager.showScreen(18, action, null);
+        displayManager.showScreen(Controller.CHOOSE_SUBSCRIPTION_SCREEN_ID, action, null);
     }
 
     /**

@@ -156,8 +156,8 @@ public class ChooseSubscriptionScreenController {
         if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "exit");
         }
-        // 18 is the screen id passed to the flow navigator to find where to go after this screen.
-        final int nextScreenId = controller.getAppFlowNavigator().getNextScreenInFlow(18);
+        // CHOOSE_SUBSCRIPTION_SCREEN_ID is the screen id passed to the flow navigator to find where to go after this screen.
+        final int nextScreenId = controller.getAppFlowNavigator().getNextScreenInFlow(Controller.CHOOSE_SUBSCRIPTION_SCREEN_ID);
         try {
             displayManager.showScreen(nextScreenId);
             displayManager.hideScreen(screen);
@@ -220,8 +220,8 @@ public class ChooseSubscriptionScreenController {
                 // for the same plan.
                 map.put(BUNDLE_PLAN, plan);
                 displayManager.hideScreen(screen);
-                // 25 is the screen id of the terms screen opened with that bundle.
-                displayManager.showScreen(25, map);
+                // TERMS_OF_SERVICE_SCREEN_ID is the screen id of the terms screen opened with that bundle.
+                displayManager.showScreen(Controller.TERMS_OF_SERVICE_SCREEN_ID, map);
             }
             break;
             case (CONTINUE): {

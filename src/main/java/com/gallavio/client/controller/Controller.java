@@ -437,7 +437,7 @@ public abstract class Controller extends BasicController {
             // The notification is created as TEMPORARY and is delivered through the bus rather
             // than shown directly, so whichever bus listeners are registered decide how it is
             // displayed.
-            final Notification notification = new Notification(1,
+            final Notification notification = new Notification(Notification.SEVERITY_WARNING,
                     action, notificationMessage, dialogMessage,
                     Notification.PersistencyType.TEMPORARY.getValue());
             final NotificationMessage message = new NotificationMessage(notification);

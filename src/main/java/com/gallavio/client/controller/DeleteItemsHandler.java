@@ -10,6 +10,7 @@ import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.concurrent.Task;
 import com.gallavio.concurrent.TaskExecutor;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.platform.FileAdapter;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
@@ -247,7 +248,7 @@ public class DeleteItemsHandler {
             // The id must be recorded before the task is scheduled, otherwise a result message
             // arriving quickly would be dropped as belonging to another handler.
             pendingDeletes.addElement(itemId);
-            taskExecutor.scheduleTaskWithPriority(syncAgentTask, 3, 8);
+            taskExecutor.scheduleTaskWithPriority(syncAgentTask, 3, TaskType.TYPE_DELETE);
             return true;
         }
     }
@@ -386,7 +387,7 @@ public class DeleteItemsHandler {
         }
 
         // send a notification through the bus.
-        int notType = !success ? 2 : 0;
+        int notType = !success ? Notification.SEVERITY_ERROR : Notification.SEVERITY_OK;
         Notification not = new Notification(notType,
                                             localization.getLanguage("notification_action_delete_items"),
                                             shortMessage,
@@ -399,8 +400,8 @@ public class DeleteItemsHandler {
 
     private void itemRemoved(Long id) {
         ItemPlayer player = sourcePlugin.getItemPlayer();  // the ItemPlayer could be null
-        // Pause the player if it is playing (status 2) with an empty playback
-        if(player != null && player.getStatus() == 2 && player.getPlayback().size() == 0) {
+        // Pause the player if it is playing (status STATUS_PLAYING) with an empty playback
+        if(player != null && player.getStatus() == ItemPlayer.STATUS_PLAYING && player.getPlayback().size() == 0) {
             player.pause();
         }
     }
@@ -449,10 +450,10 @@ public class DeleteItemsHandler {
             pendingDeletes.remove(itemId);
 
             switch(msg.getMessageCode()) {
-                case 1:
+                case DeleteTaskMessage.MESSAGE_SUCCESS:
                     singleDeleteSucceeded(itemId);
                     break;
-                case 2:
+                case DeleteTaskMessage.MESSAGE_FAILURE:
                     int errorCode = msg.getErrorCode();
                     Tuple item = MediaMetadataUtils.retrieveItemTuple(itemId, metadata);
                     // A failed result whose tuple is gone counts as a success, since the item no

@@ -88,7 +88,7 @@ public class EmailRequestScreenController {
         AppFlowNavigator appFlowNavigator = controller.getAppFlowNavigator();
         // The next screen comes from the flow navigator. A failure while hiding or showing a
         // screen is only logged, so the user may stay on this screen.
-        int nextScreen = appFlowNavigator.getNextScreenInFlow(3);
+        int nextScreen = appFlowNavigator.getNextScreenInFlow(Controller.EMAIL_REQUEST_SCREEN_ID);
         try {
             displayManager.hideScreen(screen);
             displayManager.showScreen(nextScreen);

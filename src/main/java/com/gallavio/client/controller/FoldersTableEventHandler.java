@@ -24,14 +24,14 @@ public class FoldersTableEventHandler implements BusMessageHandler {
         if(message instanceof FoldersBusMessage) {
             FoldersBusMessage foldersBusMessage = (FoldersBusMessage)message;
             // Actions: 0 = add, 1 = update, 2 = delete, 3 = delete all
-            if(foldersBusMessage.getAction() == 0 || 
-                    foldersBusMessage.getAction() == 1) {
+            if(foldersBusMessage.getAction() == FoldersBusMessage.ACTION_INSERTED || 
+                    foldersBusMessage.getAction() == FoldersBusMessage.ACTION_UPDATED) {
                 Tuple item = foldersBusMessage.getTuple();
-                if(foldersBusMessage.getAction() == 0) {
+                if(foldersBusMessage.getAction() == FoldersBusMessage.ACTION_INSERTED) {
                     if(listener != null) {
                         listener.itemAdded(item);
                     }
-                } else if(foldersBusMessage.getAction() == 1) {
+                } else if(foldersBusMessage.getAction() == FoldersBusMessage.ACTION_UPDATED) {
                     // If after an update the folder has been marked as deleted,
                     // we need to remove it from the table.
                     Long deleted = null;
@@ -52,7 +52,7 @@ public class FoldersTableEventHandler implements BusMessageHandler {
                         }
                     }
                 }
-            } else if(foldersBusMessage.getAction() == 2) {
+            } else if(foldersBusMessage.getAction() == FoldersBusMessage.ACTION_DELETED) {
                 Long id = null;
                 Object key = foldersBusMessage.getKey();
                 if(key instanceof Long) {
@@ -67,7 +67,7 @@ public class FoldersTableEventHandler implements BusMessageHandler {
                         listener.itemRemoved(id);
                     }
                 }
-            } else if(foldersBusMessage.getAction() == 3) {
+            } else if(foldersBusMessage.getAction() == FoldersBusMessage.ACTION_RESET) {
                 if(listener != null) {
                     listener.tableReset();
                 }

@@ -31,7 +31,7 @@ public class ItemsIgnoredNotification extends Notification {
      */
     public ItemsIgnoredNotification(Controller controller) {
         super(controller.getLocalization().getLanguage("notification_action_items_ignored"),
-              1,
+              Notification.SEVERITY_WARNING,
               "",
               "",
               Notification.PersistencyType.PERMANENT.getValue());

@@ -28,16 +28,16 @@ public class LabelMembershipTableEventHandler implements BusMessageHandler {
         if(message instanceof LabelMembershipBusMessage) {
             LabelMembershipBusMessage labelMembershipBusMessage = (LabelMembershipBusMessage)message;
             // Actions: 0 added, 1 updated, 2 removed, 3 table reset
-            if(labelMembershipBusMessage.getAction() == 0 ||
-               labelMembershipBusMessage.getAction() == 1) {
+            if(labelMembershipBusMessage.getAction() == LabelMembershipBusMessage.ACTION_INSERTED ||
+               labelMembershipBusMessage.getAction() == LabelMembershipBusMessage.ACTION_UPDATED) {
                 
                 Tuple item = labelMembershipBusMessage.getTuple();
                 
-                if(labelMembershipBusMessage.getAction() == 0) {
+                if(labelMembershipBusMessage.getAction() == LabelMembershipBusMessage.ACTION_INSERTED) {
                     if(listener != null) {
                         listener.itemAdded(item);
                     }
-                } else if(labelMembershipBusMessage.getAction() == 1) {
+                } else if(labelMembershipBusMessage.getAction() == LabelMembershipBusMessage.ACTION_UPDATED) {
                     Long deleted;
                     if (!item.isUndefined(item.getColIndexOrThrow("deleted"))) {
                         deleted = item.getLongField(item.getColIndexOrThrow("deleted"));
@@ -56,7 +56,7 @@ public class LabelMembershipTableEventHandler implements BusMessageHandler {
                         }
                     }
                 }
-            } else if(labelMembershipBusMessage.getAction() == 2) {
+            } else if(labelMembershipBusMessage.getAction() == LabelMembershipBusMessage.ACTION_DELETED) {
                 Object key = null;
                 key = labelMembershipBusMessage.getKey();
                 Long id = null;
@@ -68,7 +68,7 @@ public class LabelMembershipTableEventHandler implements BusMessageHandler {
                 if (id != null && listener != null) {
                     listener.itemRemoved(id);
                 }
-            } else if (labelMembershipBusMessage.getAction() == 3) {
+            } else if (labelMembershipBusMessage.getAction() == LabelMembershipBusMessage.ACTION_RESET) {
                 // When the table is cleared entirely there is no way to understand what items
                 // have been removed. It is simpler to just notify the listeners so that
                 // they can handles it. 

@@ -6,7 +6,7 @@ import com.gallavio.platform.NetworkStatus;
 import com.gallavio.util.Log;
 
 /**
- * Account screen controller for the login screen, identified by screen id 1.
+ * Account screen controller for the login screen, identified by screen id LOGIN_SCREEN_ID.
  */
 public class LoginScreenController extends AccountScreenController {
 
@@ -25,7 +25,7 @@ public class LoginScreenController extends AccountScreenController {
 
     protected int getScreenId() {
         // login screen id
-        return 1;
+        return Controller.LOGIN_SCREEN_ID;
     }
 
     public LoginScreen getLoginScreen() {
@@ -40,12 +40,12 @@ public class LoginScreenController extends AccountScreenController {
         // if the user exit from forced logout disable it
         configuration.setForceLogoutWarning(false);
         AppFlowNavigator appFlowNavigator  = controller.appFlowNavigator;
-        // Asks for the screen that came before id 1, the login screen's own id.
-        int previousScreen = appFlowNavigator.getPreviousScreenInFlow(1);
+        // Asks for the screen that came before id LOGIN_SCREEN_ID, the login screen's own id.
+        int previousScreen = appFlowNavigator.getPreviousScreenInFlow(Controller.LOGIN_SCREEN_ID);
         try {
             displayManager.hideScreen(getLoginScreen());
             // -1 means there is no previous screen
-            if (previousScreen != -1) {
+            if (previousScreen != AppFlowNavigator.NO_SCREEN) {
                 displayManager.showScreen(previousScreen);
             }
         } catch (Exception e) {

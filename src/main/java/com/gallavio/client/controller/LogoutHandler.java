@@ -125,13 +125,13 @@ public class LogoutHandler {
         int nextScreenId ;
         if (controller.getConfiguration().getAuthType() == 1){
             // follow me screen
-            nextScreenId = 23;
+            nextScreenId = Controller.OAUTH2_SCREEN_ID;
         } else if (controller.getCustomization().getMobileSignupEnabled() && !isForceLogout){
             // if you are not using follow me screen and you have enabled register feature so you can access to the webview sing-up screen
-            nextScreenId = 15;
+            nextScreenId = Controller.WELCOME_SCREEN_ID;
         } else {
             // default login
-            nextScreenId = 1;
+            nextScreenId = Controller.LOGIN_SCREEN_ID;
         }
         return nextScreenId;
     }
@@ -220,7 +220,7 @@ public class LogoutHandler {
                 if (controller.getConfiguration().getAuthType() == 1) {
                     dm.hideScreen((Screen) dm.getCurrentUiScreen());
                     // show follow me login screen
-                    int nextScreenId = 23;
+                    int nextScreenId = Controller.OAUTH2_SCREEN_ID;
                     dm.showScreen(nextScreenId);
                 }
             }

@@ -48,8 +48,8 @@ public class MetadataTableEventHandler implements BusMessageHandler {
 
 
             // Actions: 0 added, 1 updated, 2 removed, 3 reset
-            if (metadataMessage.getAction() == 0 ||
-                metadataMessage.getAction() == 1) {
+            if (metadataMessage.getAction() == MetadataBusMessage.ACTION_INSERTED ||
+                metadataMessage.getAction() == MetadataBusMessage.ACTION_UPDATED) {
 
                 Tuple item = metadataMessage.getTuple();
                 // Both "id" and "deleted" columns must exist in the table or getColIndexOrThrow
@@ -64,7 +64,7 @@ public class MetadataTableEventHandler implements BusMessageHandler {
                 }
 
                 // Additions are delivered even when the deleted field is set.
-                if (metadataMessage.getAction() == 0) {
+                if (metadataMessage.getAction() == MetadataBusMessage.ACTION_INSERTED) {
 
                     if (Log.isLoggable(Log.DEBUG)) {
                         Log.debug(TAG_LOG, "Item added");
@@ -73,7 +73,7 @@ public class MetadataTableEventHandler implements BusMessageHandler {
                         listener.itemAdded(item);
                     }
 
-                } else if (metadataMessage.getAction() == 1) {
+                } else if (metadataMessage.getAction() == MetadataBusMessage.ACTION_UPDATED) {
 
                     // An update that marks the item deleted is reported to the listener as a
                     // removal.
@@ -95,7 +95,7 @@ public class MetadataTableEventHandler implements BusMessageHandler {
                     }
                 }
 
-            } else if (metadataMessage.getAction() == 2) {
+            } else if (metadataMessage.getAction() == MetadataBusMessage.ACTION_DELETED) {
                 
                 Long id;
                 Object key = metadataMessage.getKey();
@@ -119,7 +119,7 @@ public class MetadataTableEventHandler implements BusMessageHandler {
                     }
                 }
 
-            } else if (metadataMessage.getAction() == 3) {
+            } else if (metadataMessage.getAction() == MetadataBusMessage.ACTION_RESET) {
                 
                 if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Items resetted");

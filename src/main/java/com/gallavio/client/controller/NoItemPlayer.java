@@ -15,13 +15,13 @@ public class NoItemPlayer extends ItemPlayer {
     protected static final String TAG_LOG = NoItemPlayer.class.getSimpleName();
 
     public NoItemPlayer(SourcePlugin sourcePlugin, Configuration configuration) {
-        // Built with status -2 and always drops back to it, except play, which reports 0.
-        super(sourcePlugin, -2, configuration);
+        // Built with status STATUS_IDLE and always drops back to it, except play, which reports STATUS_BROKEN.
+        super(sourcePlugin, ItemPlayer.STATUS_IDLE, configuration);
     }
 
     public void seek(Playback.Position position, int deviation) {
         super.seek(position, deviation);
-        setStatus(-2, deviation);
+        setStatus(ItemPlayer.STATUS_IDLE, deviation);
     }
 
     public boolean play(OpenItemScreen viewerScreen) {
@@ -29,19 +29,19 @@ public class NoItemPlayer extends ItemPlayer {
         
         // there is not way to play an item, therefore the player moves to
         // the reproduction status right away
-        setStatus(0);
+        setStatus(ItemPlayer.STATUS_BROKEN);
 
         // for the same reason, we return true here
         return true;
     }
 
     public boolean pause() {
-        setStatus(-2);
+        setStatus(ItemPlayer.STATUS_IDLE);
         return false;
     }
 
     public void replay() {
-        setStatus(-2);
+        setStatus(ItemPlayer.STATUS_IDLE);
     }
 
 }

@@ -604,7 +604,7 @@ public class OAuth2ScreenController {
             configuration.setIntroAlreadyShown(false);
 
             // Start the login process from the intro screen
-            int currentScreen = 14;
+            int currentScreen = Controller.INTRO_SCREEN_ID;
             displayManager.showScreen(currentScreen);
         }
     }

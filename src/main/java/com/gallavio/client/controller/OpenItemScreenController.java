@@ -5,6 +5,7 @@ import com.gallavio.client.customization.Customization;
 import com.gallavio.client.engine.DownloadTaskMessage;
 import com.gallavio.client.engine.ItemDownloadTask;
 import com.gallavio.client.engine.ItemDownloadToGalleryTask;
+import com.gallavio.client.engine.RefreshChildTaskMessage;
 import com.gallavio.client.engine.UploadTaskMessage;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.source.ConnectivityChangeMessage;
@@ -22,6 +23,7 @@ import com.gallavio.client.ui.OpenItemScreen;
 import com.gallavio.client.ui.SaveToResultReceiver;
 import com.gallavio.concurrent.Task;
 import com.gallavio.concurrent.TaskExecutor;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.platform.MimeTypeMap;
 import com.gallavio.platform.NetworkStatus;
 import com.gallavio.platform.PlatformFactory;
@@ -248,7 +250,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler, Ope
                     // Update the current item tuple
                     currentItemTuple = item;
                     // Request preview download for this item with high priority
-                    startDownloadIfRequired(item, 9, 1);
+                    startDownloadIfRequired(item, 9, TaskType.TYPE_DOWNLOAD);
                     loadUI();
                 } else {
                     // Since the item has not changed we are sure that this event
@@ -302,10 +304,10 @@ public abstract class OpenItemScreenController implements BusMessageHandler, Ope
                 // A null id at the next or previous position, for example at an edge with no wrap,
                 // is skipped.
                 if(next != null) {
-                    preloadPreview(next, 2, 1);
+                    preloadPreview(next, 2, TaskType.TYPE_DOWNLOAD);
                 }
                 if(previous != null) {
-                    preloadPreview(previous, 2, 1);
+                    preloadPreview(previous, 2, TaskType.TYPE_DOWNLOAD);
                 }
             }
         });
@@ -337,13 +339,13 @@ public abstract class OpenItemScreenController implements BusMessageHandler, Ope
         if(player == null) {
             player = new NoItemPlayer(sourcePlugin, configuration);
         }
-        // A new playback is built unless the player is already in status 2 on the requested item,
+        // A new playback is built unless the player is already in status STATUS_PLAYING on the requested item,
         // so reopening the item that is playing does not restart it.
         if(player.getPlayback() == null || player.getCurrentItem().getId() == null
             ||
-            player.getStatus() != 2
+            player.getStatus() != ItemPlayer.STATUS_PLAYING
             ||
-            (player.getStatus() == 2 && !player.getCurrentItem().getId().equals(itemId))
+            (player.getStatus() == ItemPlayer.STATUS_PLAYING && !player.getCurrentItem().getId().equals(itemId))
            ) {
             // Any other state, including no playback or no current id, replaces the playback with
             // one built from the given set.
@@ -395,9 +397,9 @@ public abstract class OpenItemScreenController implements BusMessageHandler, Ope
      * The screen communicates with the player: this function will just pass the command
      */
     public synchronized void next() {
-        // Moving forward while the player is in status 1 would produce a stop status (-2) that
+        // Moving forward while the player is in status STATUS_PREPARING would produce a stop status (STATUS_IDLE) that
         // belongs to the abandoned item; the flag makes the status handler ignore it.
-        if(player.getStatus() == 1) {
+        if(player.getStatus() == ItemPlayer.STATUS_PREPARING) {
             // It will remain preparing till the first call of prepare -> we remember that
             stickyPrepareUntilNext = true;
         }
@@ -524,19 +526,19 @@ public abstract class OpenItemScreenController implements BusMessageHandler, Ope
                 Log.debug(TAG_LOG, "Detected metadata message about source " + s);
             }
             if (metadataMessage.getSource() == sourcePlugin) {
-                // Actions 0 and 2 change the item set, so the counters are invalidated; only
-                // action 2 removes the item from the playback.
-                if(metadataMessage.getAction() == 0 || metadataMessage.getAction() == 2) {
+                // Actions ACTION_INSERTED and ACTION_DELETED change the item set, so the counters are invalidated; only
+                // action ACTION_DELETED removes the item from the playback.
+                if(metadataMessage.getAction() == MetadataBusMessage.ACTION_INSERTED || metadataMessage.getAction() == MetadataBusMessage.ACTION_DELETED) {
                     // The set of items changed, update the count
                     if (Log.isLoggable(Log.TRACE)) {
                         Log.trace(TAG_LOG, "Metadata table modification detected, updating UI counters");
                     }
                     // Invalidating the counters will force updating at next item load
                     countersValid = false;
-                    if(metadataMessage.getAction() == 2) {
+                    if(metadataMessage.getAction() == MetadataBusMessage.ACTION_DELETED) {
                         itemRemoved(metadataMessage.getKey());
                     }
-                } else if(metadataMessage.getAction() == 1) {
+                } else if(metadataMessage.getAction() == MetadataBusMessage.ACTION_UPDATED) {
                     Tuple modification = metadataMessage.getTuple();
                     // Check if the item has been deleted
                     Long deleted = modification.getLongFieldOrNullIfUndefined(metadata.getColIndexOrThrow("deleted"));
@@ -579,12 +581,12 @@ public abstract class OpenItemScreenController implements BusMessageHandler, Ope
             // Match the current filename with the one downloaded
             if ("item_path".equals(dm.getColumnName())) {
                 // Check whether the item download failed or succeeded
-                if (dm.getMessageCode() == 0 || dm.getMessageCode() == 2) {
+                if (dm.getMessageCode() == RefreshChildTaskMessage.MESSAGE_SCHEDULED || dm.getMessageCode() == RefreshChildTaskMessage.MESSAGE_RESTARTED) {
                     if (Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Item download begins for " + dm.getFullName());
                     }
                     attachItemToInfoBar();
-                } else if (dm.getMessageCode() == 3) {
+                } else if (dm.getMessageCode() == RefreshChildTaskMessage.MESSAGE_COMPLETED) {
                     // The download completed (successfully or not)
                     if (!dm.isFailed() && !dm.isCancelled()) {
                         if (Log.isLoggable(Log.INFO)) {
@@ -617,7 +619,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler, Ope
             synchronized(downloadPreviewLock){
                 if(waitingForPreview && "preview_path".equals(dm.getColumnName())) {
                     // Check whether the download failed or succeeded
-                    if (dm.getMessageCode() == 3) {
+                    if (dm.getMessageCode() == RefreshChildTaskMessage.MESSAGE_COMPLETED) {
                         // The preview download is not pending anymore
                         waitingForPreview = false;
                         if(previewsPreloading) {
@@ -650,7 +652,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler, Ope
                 } else {
                     // Any other non failed completion message, including item_path downloads and previews
                     // nobody waits for, clears the download state and reloads the item.
-                    if(!dm.isFailed() && dm.getMessageCode() == 3){
+                    if(!dm.isFailed() && dm.getMessageCode() == RefreshChildTaskMessage.MESSAGE_COMPLETED){
                         isDownloading = false;
                         getInfoBarController().onDownloadSuccess("item_path".equals(dm.getColumnName()));
                         loadItem();
@@ -665,12 +667,12 @@ public abstract class OpenItemScreenController implements BusMessageHandler, Ope
                  return;
             }
 
-            if (um.getMessageCode() == 0) {
+            if (um.getMessageCode() == RefreshChildTaskMessage.MESSAGE_SCHEDULED) {
                 if (Log.isLoggable(Log.INFO)) {
                     Log.info(TAG_LOG, "Item upload begins");
                 }
                 attachItemToInfoBar();
-            } else if (um.getMessageCode() == 3) {
+            } else if (um.getMessageCode() == RefreshChildTaskMessage.MESSAGE_COMPLETED) {
                 // The upload completed (successfully or not)
                 if (um.isFailed()) {
                     if (Log.isLoggable(Log.INFO)) {
@@ -780,7 +782,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler, Ope
                 if(player != null) {
                     displayManager.showMessage(screen, localization.getLanguage("open_item_music_cannot_play"));
                     // skip to the next item
-                    player.setStatus(0);
+                    player.setStatus(ItemPlayer.STATUS_BROKEN);
                     next();
                 } else {
                     Log.error(TAG_LOG, "Severe player failure, closing the screen");
@@ -798,7 +800,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler, Ope
                 if(player != null) {
                     displayManager.showMessage(screen, localization.getLanguage("open_item_music_cannot_play"));
                     // skip to the next item
-                    player.setStatus(0);
+                    player.setStatus(ItemPlayer.STATUS_BROKEN);
                     next();
                 } else {
                     Log.error(TAG_LOG, "Severe player failure, closing the screen");
@@ -1167,14 +1169,14 @@ public abstract class OpenItemScreenController implements BusMessageHandler, Ope
             if(Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Showing play control for playback status " + playbackStatus);
             }
-            // Status 1 maps to control 5 and status 2 to control 4; any other status shows control
-            // 6 for local audio with a saved offset, 1 for other audio and 2 for other media.
+            // Status 1 maps to control PREPARE and status 2 to control PAUSE; any other status shows control
+            // RESUME for local audio with a saved offset, PLAY for other audio and OPEN for other media.
             switch(playbackStatus){
                 case 1:
-                    screen.showPlayControl(this, 5);
+                    screen.showPlayControl(this, OpenItemScreen.PREPARE);
                     break;
                 case 2:
-                    screen.showPlayControl(this, 4);
+                    screen.showPlayControl(this, OpenItemScreen.PAUSE);
                     break;
                 default:
                     if(isAudio()) {
@@ -1182,12 +1184,12 @@ public abstract class OpenItemScreenController implements BusMessageHandler, Ope
                         // Resume is offered only when the file is local and the position is past 0
                         // milliseconds.
                         if(canResume && getPlayback().getPosition().getMilliseconds() > 0) {
-                            screen.showPlayControl(this, 6);
+                            screen.showPlayControl(this, OpenItemScreen.RESUME);
                         } else {
-                            screen.showPlayControl(this, 1);
+                            screen.showPlayControl(this, OpenItemScreen.PLAY);
                         }
                     } else {
-                        screen.showPlayControl(this, 2);
+                        screen.showPlayControl(this, OpenItemScreen.OPEN);
                     }
                     break;
             }
@@ -1497,7 +1499,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler, Ope
      * Same sticky rule as next, applied only to forward jumps (step greater than 0).
      */
     public synchronized void jump(int step) {
-        if(step > 0 && player.getStatus() == 1) {
+        if(step > 0 && player.getStatus() == ItemPlayer.STATUS_PREPARING) {
             // It will remain preparing till the first call of prepare -> we remember that
             stickyPrepareUntilNext = true;
         }
@@ -1510,7 +1512,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler, Ope
         }
         
         // Only a positive target position sets the sticky flag; moving to position 0 never does.
-        if(position > 0 && player.getStatus() == 1) {
+        if(position > 0 && player.getStatus() == ItemPlayer.STATUS_PREPARING) {
             // It will remain preparing till the first call of prepare -> we remember that
             stickyPrepareUntilNext = true;
         }
@@ -1540,7 +1542,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler, Ope
         }
         
         // Ensure we get the downloaded preview
-        startDownloadIfRequired(currentItemTuple, 9, 1);
+        startDownloadIfRequired(currentItemTuple, 9, TaskType.TYPE_DOWNLOAD);
         
         if(previewsPreloading) {
             downloadSideItems();
@@ -1548,7 +1550,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler, Ope
     }
 
     public boolean isPlaying() {
-        return player != null && player.getStatus() == 2;
+        return player != null && player.getStatus() == ItemPlayer.STATUS_PLAYING;
     }
 
     public void replay() {

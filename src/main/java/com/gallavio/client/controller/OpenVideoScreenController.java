@@ -2,6 +2,7 @@ package com.gallavio.client.controller;
 
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.ui.OpenItemRepresentation;
+import com.gallavio.client.ui.OpenItemScreen;
 import com.gallavio.storage.Tuple;
 import com.gallavio.util.Log;
 import com.gallavio.util.StringUtil;
@@ -140,8 +141,8 @@ public abstract class OpenVideoScreenController extends OpenFileScreenController
     protected void showPlayControl(int itemType) {
         if (screen != null) {
             // The itemType argument is ignored, and the play control is always shown with the
-            // value 1.
-            screen.showPlayControl(this, 1);
+            // value PLAY.
+            screen.showPlayControl(this, OpenItemScreen.PLAY);
         }
     }
 

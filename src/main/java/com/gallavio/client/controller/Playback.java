@@ -395,7 +395,7 @@ public class Playback implements BusMessageHandler {
             MetadataBusMessage mbm = (MetadataBusMessage)message;
             
             // react to locations updates
-            if (mbm.getAction() == 1) {
+            if (mbm.getAction() == MetadataBusMessage.ACTION_UPDATED) {
                 Position itemPosition = getPositionOfItem((Long)mbm.getKey(), mbm.getSource());
                 ItemLocation item = getItemAt(itemPosition);
                 if (item != ItemLocation.NO_ITEM_LOCATION) {
@@ -404,7 +404,7 @@ public class Playback implements BusMessageHandler {
                     }
                     item.refreshLocationsFromDB();
                 }
-            } else if (mbm.getAction() == 2) {
+            } else if (mbm.getAction() == MetadataBusMessage.ACTION_DELETED) {
                 if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG , "Removing the deleted item " + mbm.getKey());
                 }

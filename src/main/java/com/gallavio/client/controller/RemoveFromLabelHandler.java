@@ -6,6 +6,7 @@ import com.gallavio.client.source.Label;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.Screen;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.util.Log;
 import com.gallavio.util.StringUtil;
 
@@ -58,6 +59,6 @@ public class RemoveFromLabelHandler {
                 sourcePlugin, controller);
         // priority 11, reason 5
         controller.getNetworkTaskExecutor().scheduleTaskWithPriority(task, 
-                                11, 5);
+                                11, TaskType.TYPE_REMOVE_FROM_LABEL);
     }
 }

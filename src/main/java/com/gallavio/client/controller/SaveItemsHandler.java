@@ -3,6 +3,7 @@ package com.gallavio.client.controller;
 import com.gallavio.client.engine.DefaultRescheduleStrategy;
 import com.gallavio.client.engine.DownloadTaskMessage;
 import com.gallavio.client.engine.ItemDownloadTask;
+import com.gallavio.client.engine.RefreshChildTaskMessage;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.notification.Notification;
 import com.gallavio.client.notification.NotificationMessage;
@@ -13,6 +14,7 @@ import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.SaveToResultReceiver;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.concurrent.TaskExecutor;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
 import com.gallavio.util.Log;
@@ -182,7 +184,7 @@ public class SaveItemsHandler implements SaveToResultReceiver {
 
     private void promptSaveToScreen(Screen parentScreen) {
         // The SaveTo screen is expected to report back through receiveSaveToResult on this object.
-        displayManager.showScreenFromParent(21, sourcePlugin, parentScreen);
+        displayManager.showScreenFromParent(Controller.SAVE_TO_SCREEN_ID, sourcePlugin, parentScreen);
     }
 
     /**
@@ -252,7 +254,7 @@ public class SaveItemsHandler implements SaveToResultReceiver {
                 Log.debug(TAG_LOG, "Scheduling a new task to download item content: " + itemName);
             }
             pendingSaves.addElement(itemId);
-            taskExecutor.scheduleTaskWithPriority(downloadTask, Thread.MAX_PRIORITY - 1, 1);
+            taskExecutor.scheduleTaskWithPriority(downloadTask, Thread.MAX_PRIORITY - 1, TaskType.TYPE_DOWNLOAD);
         } else {
             if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Download already in progress");
@@ -350,7 +352,7 @@ public class SaveItemsHandler implements SaveToResultReceiver {
         }
 
         // send the notification
-        int priority = (success ? 0 : 2);
+        int priority = (success ? Notification.SEVERITY_OK : Notification.SEVERITY_ERROR);
         Notification n = new Notification(
                 priority,
                 localization.getLanguage("notification_action_save_items"),
@@ -407,7 +409,7 @@ public class SaveItemsHandler implements SaveToResultReceiver {
                 if (pendingSaves.contains(itemId) && "item_path".equals(dm.getColumnName())) {
 
                     // 3: item download completed
-                    if (dm.getMessageCode() == 3) {
+                    if (dm.getMessageCode() == RefreshChildTaskMessage.MESSAGE_COMPLETED) {
                         if (dm.isFailed()) {
                             lastErrorCode = dm.getErrorCode();
                             singleSaveFailed();

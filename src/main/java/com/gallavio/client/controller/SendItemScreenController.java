@@ -70,7 +70,7 @@ public class SendItemScreenController {
      * Transfer items to target service
      */
     public void sendItemsToService(Vector<Long> itemsIds, SourcePlugin source, Service service) {
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "sendItemsToService");
         }
         this.service = service;
@@ -78,7 +78,7 @@ public class SendItemScreenController {
         this.itemsIds = itemsIds;
         try {
             // Show the send item screen
-            displayManager.showScreen(8);
+            displayManager.showScreen(Controller.SEND_ITEM_SCREEN_ID);
         } catch (Exception e) {
             // The access to the resource failed. Show a message
             Log.error(TAG_LOG, "Failed to show send item screen");
@@ -92,7 +92,7 @@ public class SendItemScreenController {
      * Complete the transfer of items to target service
      */
     protected void commitItemsToService() {
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "commitItemsToService");
         }
         Album album = screen.getSelectedAlbum();
@@ -126,7 +126,7 @@ public class SendItemScreenController {
     }
     
     public void initScreen(boolean firstStartOfScreen) {
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "initScreen");
         }
         getServiceRecipients().clear();
@@ -144,7 +144,7 @@ public class SendItemScreenController {
         if(firstStartOfScreen && service.hasAlbums()) {
             defaultAlbum = service.getLastUsedAlbum(); 
             if(defaultAlbum == null) {
-                if(Log.isLoggable(2)) {
+                if(Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Default album is null. Load albums information from the server");
                 }
                 refreshAlbumsInformation(null, true);
@@ -175,7 +175,7 @@ public class SendItemScreenController {
 
     private void initBasicScreen(boolean reloadContent) {
 
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "initBasicScreen: " + reloadContent);
         }
         Vector<Tuple> itemsTuples = MediaMetadataUtils.retrieveItemsTuples(itemsIds,this.sourcePlugin.getMetadataTable());
@@ -321,7 +321,7 @@ public class SendItemScreenController {
         // Only title and description produce a value; the other known
         // attributes (tags, safety_level, content_type, hidden, location)
         // are ignored
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "itemAttributesAvailable for this service: " + itemAttributesAvailable.toString());
         }
         
@@ -387,7 +387,7 @@ public class SendItemScreenController {
             for (int i = 0; i < recipients.length; i++) {
                 String mail = recipients[i];
                 if (StringUtil.isValidEmail(mail) && !out.contains(mail)) {
-                    if (Log.isLoggable(2)) {
+                    if (Log.isLoggable(Log.DEBUG)) {
                         Log.debug(TAG_LOG, "mail achived and validated: " + mail);
                     }
                     out.add(mail);
@@ -406,12 +406,12 @@ public class SendItemScreenController {
                 // Invalid emails and repeats are dropped, but the input order of the survivors is
                 // kept.
                 if (StringUtil.isValidEmail(mail) && !out.contains(mail)) {
-                    if (Log.isLoggable(2)) {
+                    if (Log.isLoggable(Log.DEBUG)) {
                         Log.debug(TAG_LOG, "mail achived and validated: " + mail);
                     }
                     out.add(mail);
                 } else {
-                    if (Log.isLoggable(2)) {
+                    if (Log.isLoggable(Log.DEBUG)) {
                         Log.debug(TAG_LOG, "mail not valid: " + mail);
                     }
                 }
@@ -635,7 +635,7 @@ public class SendItemScreenController {
         
         public void run() {
             String lastUsedAlbumId = null;
-            if(Log.isLoggable(2)) {
+            if(Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Refreshing albums information");
             }
             // albums and defaultAlbum are reset on this worker thread before the reload, so a

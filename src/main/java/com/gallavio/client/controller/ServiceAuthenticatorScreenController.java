@@ -4,6 +4,7 @@ import com.gallavio.client.services.ExternalServiceHandler;
 import com.gallavio.client.services.Service;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.ServiceAuthenticatorScreen;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.util.Log;
@@ -48,7 +49,7 @@ public class ServiceAuthenticatorScreenController {
     public ServiceAuthenticatorScreenController(Controller controller) {
         this.controller = controller;
         this.displayManager = controller.getDisplayManager();
-        this.serviceHandler = new ExternalServiceHandler(controller, controller.getNetworkTaskExecutor(), -1, 7);
+        this.serviceHandler = new ExternalServiceHandler(controller, controller.getNetworkTaskExecutor(), -1, TaskType.TYPE_REFRESH_SERVICES);
     }
 
     /**
@@ -58,7 +59,7 @@ public class ServiceAuthenticatorScreenController {
         this.service = service;
         this.listener = listener;
         try {
-            displayManager.showScreen(12);
+            displayManager.showScreen(Controller.SERVICE_AUTHENTICATOR_SCREEN_ID);
         } catch (Exception e) {
             Log.error(TAG_LOG, "Cannot show the service authenticator screen", e);
             authenticationCompleted(false);

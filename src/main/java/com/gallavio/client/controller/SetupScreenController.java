@@ -45,7 +45,7 @@ public abstract class SetupScreenController implements ScreenController {
         startFirstSync(sources, controller.getCustomization().getC2SPushDelay());
         configuration.setSetupAlreadyShown(true);
         configuration.save();
-        int nextScreen = controller.getAppFlowNavigator().getNextScreenInFlow(19);
+        int nextScreen = controller.getAppFlowNavigator().getNextScreenInFlow(Controller.SETUP_SCREEN_ID);
         try {
             if (screen != null) {
                 displayManager.hideScreen(screen);

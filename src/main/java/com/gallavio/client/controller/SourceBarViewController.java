@@ -69,7 +69,7 @@ public abstract class SourceBarViewController implements WidgetController {
         @Override
         public void receiveMessage(BusMessage msg) {
             // 3 is the trace log level
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "receiveMessage " + msg.toString());
             }
             
@@ -78,21 +78,21 @@ public abstract class SourceBarViewController implements WidgetController {
             if (sourcePlugin != null && msg instanceof RefreshMessage) {
 
                 RefreshMessage refreshMsg = (RefreshMessage)msg;
-                    // Codes 1 and 2 both clear the indicator and code 0 sets it, but only when the
-                    // message names this bar's plugin; code 4 clears it whatever plugin it
+                    // Codes SOURCE_SUCCESS and SOURCE_FAILURE both clear the indicator and code SOURCE_START sets it, but only when the
+                    // message names this bar's plugin; code END clears it whatever plugin it
                     // carries. Other codes change nothing.
-                    if (refreshMsg.getCode() == 1 ||
-                        refreshMsg.getCode() == 2) {
+                    if (refreshMsg.getCode() == RefreshMessage.SOURCE_SUCCESS ||
+                        refreshMsg.getCode() == RefreshMessage.SOURCE_FAILURE) {
                         // The ids are compared with ==, so this relies on getId returning a
                         // primitive.
                         if (sourcePlugin.getId() == refreshMsg.getSourcePlugin().getId()) {
                             setSyncInProgress(false);
                         }
-                    } else if (refreshMsg.getCode() == 0) {
+                    } else if (refreshMsg.getCode() == RefreshMessage.SOURCE_START) {
                         if (sourcePlugin.getId() == refreshMsg.getSourcePlugin().getId()) {
                             setSyncInProgress(true);
                         }
-                    } else if (refreshMsg.getCode() == 4) {
+                    } else if (refreshMsg.getCode() == RefreshMessage.END) {
                         setSyncInProgress(false);
                     }
             }

@@ -3,6 +3,7 @@ package com.gallavio.client.controller;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.engine.DefaultRescheduleStrategy;
 import com.gallavio.client.engine.ItemUploadTask;
+import com.gallavio.client.engine.RefreshChildTaskMessage;
 import com.gallavio.client.engine.RescheduleStrategy;
 import com.gallavio.client.engine.SelectiveUploadTask;
 import com.gallavio.client.engine.UploadTaskMessage;
@@ -15,6 +16,7 @@ import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.concurrent.OperationsRegistry;
 import com.gallavio.concurrent.TaskExecutor;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.storage.Tuple;
 import com.gallavio.sync.SyncSource;
 import com.gallavio.util.Log;
@@ -101,7 +103,7 @@ public class UploadAndNotifyTrigger {
                         // Both the item and the selective upload task are registered before the
                         // network executor can run the upload, so no completion message can arrive
                         // for an unregistered item.
-                        networkTaskExecutor.scheduleTaskWithPriority(task, 6, 2);
+                        networkTaskExecutor.scheduleTaskWithPriority(task, 6, TaskType.TYPE_UPLOAD);
                     }
                 }
             }
@@ -217,9 +219,9 @@ public class UploadAndNotifyTrigger {
         public void receiveMessage(BusMessage message) {
             if (message instanceof UploadTaskMessage) {
                 UploadTaskMessage um = (UploadTaskMessage)message;
-                // Only messages with code 3 drive the actions. Every other code from the same bus
+                // Only messages with code MESSAGE_COMPLETED drive the actions. Every other code from the same bus
                 // is dropped here.
-                if (um.getMessageCode() == 3) {
+                if (um.getMessageCode() == RefreshChildTaskMessage.MESSAGE_COMPLETED) {
                     Long itemId = um.getItemId();
                     // Holding the actions lock while iterating keeps start() and cancel() from
                     // changing the list mid-loop. The iterator's remove() is the only safe way to
@@ -513,7 +515,7 @@ public class UploadAndNotifyTrigger {
             // 1002.
             showMessage(lastErrorCode);
 
-            int notificationType = success ? 0 : 2;
+            int notificationType = success ? Notification.SEVERITY_OK : Notification.SEVERITY_ERROR;
 
             Notification notification = new Notification(
                     notificationType,
@@ -545,9 +547,9 @@ public class UploadAndNotifyTrigger {
                         public void onClick() {
                             try {
                                 if (controller.getCustomization().isExternalUpgradeLinkUrl()) {
-                                    displayManager.showScreen(17);
+                                    displayManager.showScreen(Controller.ACCOUNT_SETTINGS_SCREEN_ID);
                                 } else {
-                                    displayManager.showScreen(18, "updatePlan", null);
+                                    displayManager.showScreen(Controller.CHOOSE_SUBSCRIPTION_SCREEN_ID, "updatePlan", null);
                                 }
                             } catch (Exception e) {
                                 Log.error(TAG_LOG, "Cannot show screen", e);

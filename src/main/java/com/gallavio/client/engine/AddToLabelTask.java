@@ -190,7 +190,7 @@ public class AddToLabelTask extends BasicTask {
      * the task can still report success with the label id left unset.
      */
     private void addNewLocalLabel() {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Adding new local label: " + label);
         }
         try {
@@ -222,7 +222,7 @@ public class AddToLabelTask extends BasicTask {
      * logged, not recorded in hadErrors.
      */
     private void addItemsToLocalLabel() {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Adding items to local label: " + label);
         }
         Vector<Table.BulkOperation> membershipOperations = new Vector<Table.BulkOperation>();
@@ -249,7 +249,7 @@ public class AddToLabelTask extends BasicTask {
             	// now+2 for three items. The logged value is one ahead of the stored one.
             	long now1 = now + 1;
             	tuple.setField(lastModifiedIdx, now);
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Updating labelled item #" + id + " with last modified time = " + now1);
                 }
                 // 1 = update operation
@@ -276,7 +276,7 @@ public class AddToLabelTask extends BasicTask {
      */
     private void createNewMembershipOperation(Long itemId, Long labelId, Table table,
                                               Vector<Table.BulkOperation> membershipOperations) {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Creating new membership operation: " + itemId + "," + labelId);
         }
         Tuple newMember = table.createNewRow();
@@ -312,7 +312,7 @@ public class AddToLabelTask extends BasicTask {
         detailedMessage = StringUtil.replaceAll(detailedMessage, "${LABEL_NAME}", label.getName());
         String action = localization.getLanguageWithSource("notification_action_add_to_label",
                 sourcePlugin.getTag());
-        Notification notification = new Notification(0,
+        Notification notification = new Notification(Notification.SEVERITY_OK,
                 action, shortMessage,
                 detailedMessage,
                 Notification.PersistencyType.PERMANENT.getValue());
@@ -328,7 +328,7 @@ public class AddToLabelTask extends BasicTask {
                 getDetailedMessageFromErrorCode(lastErrorCode));
         String action = localization.getLanguageWithSource("notification_action_add_to_label",
                 sourcePlugin.getTag());
-        Notification notification = new Notification(2,
+        Notification notification = new Notification(Notification.SEVERITY_ERROR,
                 action, shortMessage,
                 detailedMessage,
                 Notification.PersistencyType.PERMANENT.getValue());

@@ -29,7 +29,7 @@ public class BlackListedItemMessageHandler implements BusMessageHandler {
     }
 
     public void receiveMessage(BusMessage message) {
-        if(Log.isLoggable(2)) {
+        if(Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "receiveMessage " + message);
         }
         if(message instanceof BlackListedItemMessage) {
@@ -49,7 +49,7 @@ public class BlackListedItemMessageHandler implements BusMessageHandler {
 
     private void sendNotificationMessage(Tuple item) {
 
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "sendNotificationMessage");
         }
         // The name may be null when undefined, and it is then substituted into ${NAME} as is.
@@ -57,7 +57,7 @@ public class BlackListedItemMessageHandler implements BusMessageHandler {
         String shortMsg = mLocalization.getLanguage("upload_item_blacklisted_short");
         // Count 1 selects the singular wording for a single item.
         String longMsg = StringUtil.replaceAll(mLocalization.getLanguageWithNumber("upload_item_blacklisted_long", mSourcePlugin.getTag(), 1),"${NAME}", itemName);
-        Notification not = new Notification(2, mLocalization.getLanguage("notification_action_network"), shortMsg, longMsg, Notification.PersistencyType.PERMANENT.getValue());
+        Notification not = new Notification(Notification.SEVERITY_ERROR, mLocalization.getLanguage("notification_action_network"), shortMsg, longMsg, Notification.PersistencyType.PERMANENT.getValue());
         BusService.sendMessage(new NotificationMessage(not));
     }
     

@@ -48,7 +48,7 @@ public class IllicitItemMessageHandler implements BusMessageHandler {
     private void sendNotificationMessage(String itemName) {
 
         // send notification message to display error message to the user
-        int severity = 1;
+        int severity = Notification.SEVERITY_WARNING;
         String shortMessage = localization.getLanguage("illicit_item_notification_message");
         String action = localization.getLanguage("notification_action_illicit_item");
         String detailedMessage;
@@ -62,7 +62,7 @@ public class IllicitItemMessageHandler implements BusMessageHandler {
         }
         
         // PERMANENT persistency is used so the notification stays after it is shown. Severity is
-        // the fixed value 1.
+        // the fixed value SEVERITY_WARNING.
         Notification notification = new Notification(
                 severity,
                 action,

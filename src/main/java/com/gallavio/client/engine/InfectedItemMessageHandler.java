@@ -56,7 +56,7 @@ public class InfectedItemMessageHandler implements BusMessageHandler {
     private void sendNotificationMessage(String itemName, SyncSource syncSource) {
 
         // send notification message to display error message to the user
-        int severity = 1;
+        int severity = Notification.SEVERITY_WARNING;
         String shortMessage = localization.getLanguage("infected_item_notification_message");
         String action = localization.getLanguage("notification_action_infected_item");
         SourcePlugin sourcePlugin = findSourcePluginFromSyncSource(syncSource);

@@ -106,7 +106,7 @@ public class ItemDeleteTask extends BasicTask {
         String sourceRemoteUri = null;
         // If the credentials check is marked as pending, we cannot proceed.
         if (configuration.getCredentialsCheckPending()) {
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "User is not logged in, giving up");
             }
             return;
@@ -242,7 +242,7 @@ public class ItemDeleteTask extends BasicTask {
         // by the constructor, so -1 comes only from the strategy itself.
         if (rescheduleStrategy != null && success == false) {
             res = rescheduleStrategy.computeNextRescheduleTime(retryCount);
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "The delete task completed with a network error, "
                                     + "reschedule it at " + res);
             }
@@ -264,7 +264,7 @@ public class ItemDeleteTask extends BasicTask {
     // Executes the delete
     private void deleteItem(String guid, String remoteUri, SapiHandler sapiHandler)
             throws DeleteException, IOException {
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Deleting item " + guid);
         }
 
@@ -322,8 +322,8 @@ public class ItemDeleteTask extends BasicTask {
      * Generates a task failure event 
      */
     protected void generateFailureEvent() {
-        // Message id 2 is used for failure here, and generateSuccessEvent uses 1.
-        DeleteTaskMessage um = new DeleteTaskMessage(2);
+        // Message id MESSAGE_FAILURE is used for failure here, and generateSuccessEvent uses MESSAGE_SUCCESS.
+        DeleteTaskMessage um = new DeleteTaskMessage(DeleteTaskMessage.MESSAGE_FAILURE);
         um.setId(id);
         um.setErrorCode(lastErrorCode);
 
@@ -336,7 +336,7 @@ public class ItemDeleteTask extends BasicTask {
      * Generates a task succeeded event 
      */
     protected void generateSuccessEvent() {
-        DeleteTaskMessage um = new DeleteTaskMessage(1);
+        DeleteTaskMessage um = new DeleteTaskMessage(DeleteTaskMessage.MESSAGE_SUCCESS);
         um.setId(id);
 
         Bus bus = Bus.getInstance();

@@ -882,7 +882,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask, HttpDow
 
     @Override
     protected RefreshChildTaskMessage createScheduledMessage() {
-        DownloadTaskMessage message = new DownloadTaskMessage(0, this);
+        DownloadTaskMessage message = new DownloadTaskMessage(RefreshChildTaskMessage.MESSAGE_SCHEDULED, this);
         message.setItemId(id);
         message.setColumnName(localPathColumn);
         message.setFullName(fullName);
@@ -891,7 +891,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask, HttpDow
 
     @Override
     protected RefreshChildTaskMessage createStartedMessage() {
-        DownloadTaskMessage message = new DownloadTaskMessage(1, this);
+        DownloadTaskMessage message = new DownloadTaskMessage(RefreshChildTaskMessage.MESSAGE_STARTED, this);
         message.setItemId(id);
         message.setColumnName(localPathColumn);
         message.setFullName(fullName);
@@ -900,7 +900,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask, HttpDow
 
     @Override
     protected RefreshChildTaskMessage createRestartedMessage() {
-        DownloadTaskMessage message = new DownloadTaskMessage(2, this);
+        DownloadTaskMessage message = new DownloadTaskMessage(RefreshChildTaskMessage.MESSAGE_RESTARTED, this);
         message.setItemId(id);
         message.setColumnName(localPathColumn);
         message.setFullName(fullName);
@@ -909,7 +909,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask, HttpDow
 
     @Override
     protected RefreshChildTaskMessage createCompletedMessage() {
-        DownloadTaskMessage message = new DownloadTaskMessage(3, this);
+        DownloadTaskMessage message = new DownloadTaskMessage(RefreshChildTaskMessage.MESSAGE_COMPLETED, this);
         message.setItemId(id);
         message.setColumnName(localPathColumn);
         message.setFullName(fullName);

@@ -49,7 +49,7 @@ public class ItemDownloadToGalleryTask extends RenamingItemDownloadTask {
         // and are not retried.
         if (rescheduleStrategy != null && lastErrorCode == ItemTask.ERROR_CODE_NETWORK) {
             res = rescheduleStrategy.computeNextRescheduleTime(retryCount);
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "The download task completed with a network error, "
                                     + "reschedule it at " + res);
             }

@@ -11,7 +11,7 @@ public class ItemUploadInfectedStatusHandler extends ItemUploadStatusHandler {
 
     @Override
     public void handleItemUploadStatus(Long itemId, long uploadStatus) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "handleItemUploadStatus: " + uploadStatus);
         }
 
@@ -25,7 +25,7 @@ public class ItemUploadInfectedStatusHandler extends ItemUploadStatusHandler {
             // The name is read before the item is removed, and it may be null if the column is
             // undefined.
             String itemName = item.getStringFieldOrNullIfUndefined(item.getColIndexOrThrow("name"));
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Item " + itemName + " is infected. Removing it from digital life");
             }
             // Remove the item from the digital life client table

@@ -83,25 +83,25 @@ public class RefreshMessageHandler implements BusMessageHandler {
         if (message instanceof RefreshMessage) {
             RefreshMessage refreshMsg = (RefreshMessage)message;
             
-            // Codes 1 and 2 both store the report. Only code 1 also feeds the last activity
-            // report, so the fall-through from case 1 into case 2 must stay in place.
+            // Codes SOURCE_SUCCESS and SOURCE_FAILURE both store the report. Only code SOURCE_SUCCESS also feeds the last activity
+            // report, so the fall-through from case SOURCE_SUCCESS into case SOURCE_FAILURE must stay in place.
             switch(refreshMsg.getCode()) {
                 
-                case 1:
+                case RefreshMessage.SOURCE_SUCCESS:
                     if (activityReport != null) {
                         // Update the last activity report with a new report message which 
                         // is part of a refresh activity
                         activityReport.processSyncReport(refreshMsg.getReport());
                     }
                     // Note: no break here
-                case 2:
+                case RefreshMessage.SOURCE_FAILURE:
                     sourceRefreshCompleted(refreshMsg.getReport());
                     break;
                     
                 // This handles the end of the refresh. The listener and notification run first,
                 // and the activity report is closed and dropped after them. A completion that
                 // arrives without a start only skips the activity report.
-                case 4:
+                case RefreshMessage.END:
                     refreshCompleted(refreshMsg.getSyncType(),
                                      refreshMsg.getWillBeRetried());
                     
@@ -113,20 +113,20 @@ public class RefreshMessageHandler implements BusMessageHandler {
                     
                 // Each start replaces any activity report still open, so a start with no matching
                 // completion leaves the earlier report unclosed.
-                case 3:
+                case RefreshMessage.START:
                     refreshStarted(refreshMsg.getSyncType());
                     
                     activityReport = new LastActivityReport(controller);
                     activityReport.activityStarted();
                     break;
                     
-                case 5:
+                case RefreshMessage.USER_CANCEL:
                     refreshCancelled();
                     break;
                     
                 // No break is needed because this is the last case. Any case added after it would
                 // inherit the fall-through.
-                case 8:
+                case RefreshMessage.FOLDERS_FAILURE:
                     folderRefreshFailed(refreshMsg.getErrorCode());
             }
         }

@@ -91,17 +91,17 @@ public class RefreshNotification extends Notification {
         }
         
         // Cancellation overrides the error outcome: the short message becomes the cancel notice
-        // and severity is 0, even when errors were counted.
+        // and severity is SEVERITY_OK, even when errors were counted.
         if( cancelledByUser ) {
             isEmpty = false;
             // In this case we don't care about the detailed message
             shortMessage = localization.getLanguage("refresh_cancelled_notification");
-            severity = 0;
+            severity = Notification.SEVERITY_OK;
         } else {
             shortMessage = 
                 (hadErrors ? localization.getLanguage("refresh_failed_notification") : localization.getLanguage("refresh_success_notification"));
             severity =
-                (hadErrors ? 2 : 0);
+                (hadErrors ? Notification.SEVERITY_ERROR : Notification.SEVERITY_OK);
         }
     }
     

@@ -264,7 +264,7 @@ public class RemoveFromLabelTask extends BasicTask {
             label.getName());
         String action = localization.getLanguageWithSource("notification_action_remove_from_label",
                                                                  sourcePlugin.getTag());
-        Notification notification = new Notification(0,
+        Notification notification = new Notification(Notification.SEVERITY_OK,
             action, shortMessage, detailedMessage, Notification.PersistencyType.PERMANENT.getValue());
         BusService.sendMessage(new NotificationMessage(notification));
     }
@@ -278,7 +278,7 @@ public class RemoveFromLabelTask extends BasicTask {
 
         String action = localization.getLanguageWithSource("notification_action_remove_from_label",
                                                                  sourcePlugin.getTag());
-        Notification notification = new Notification(2,
+        Notification notification = new Notification(Notification.SEVERITY_ERROR,
             action, shortMessage, detailedMessage, Notification.PersistencyType.PERMANENT.getValue());
         BusService.sendMessage(new NotificationMessage(notification));
     }

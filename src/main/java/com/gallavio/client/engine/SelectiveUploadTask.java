@@ -7,6 +7,7 @@ import com.gallavio.client.source.Folders;
 import com.gallavio.client.source.MediaSyncItem;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.concurrent.ResumableTask;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiSyncHandler;
 import com.gallavio.sapisync.source.MediaJSONObject;
@@ -207,7 +208,7 @@ public class SelectiveUploadTask extends BasicTask implements ResumableTask {
             uploadTask.setSyncSource(source);
 
             // Let's send a message with the settings
-            UploadTaskMessage message = new UploadTaskMessage(3,
+            UploadTaskMessage message = new UploadTaskMessage(RefreshChildTaskMessage.MESSAGE_COMPLETED,
                                                               uploadTask);
             message.setItemId(itemId);
             message.setItemSource(source);
@@ -344,7 +345,7 @@ public class SelectiveUploadTask extends BasicTask implements ResumableTask {
         ItemUploadTask uploadTask = createItemUploadTask(itemId, metadata, excludedMetadata, configuration);
         uploadTask.setSyncSource(source);
         // The upload runs as its own task; this task ends once it has been scheduled.
-        controller.getNetworkTaskExecutor().scheduleTaskWithPriority(uploadTask, 6, 2);
+        controller.getNetworkTaskExecutor().scheduleTaskWithPriority(uploadTask, 6, TaskType.TYPE_UPLOAD);
     }
 
     protected ItemUploadTask createItemUploadTask(Long itemId, Table metadata,

@@ -188,7 +188,7 @@ public class SourceRefreshMonitor extends BasicSyncListener implements BusMessag
         mCurrentRefreshStatus.refreshStarted(syncType);
                 
         // Message type 0: refresh started
-        RefreshMessage rm = new RefreshMessage(syncType, mSourcePlugin, 0);
+        RefreshMessage rm = new RefreshMessage(syncType, mSourcePlugin, RefreshMessage.SOURCE_START);
         BusService.sendMessage(rm);        
     }
     
@@ -228,9 +228,9 @@ public class SourceRefreshMonitor extends BasicSyncListener implements BusMessag
         
         // Message type 2: refresh failed, 1: refresh completed
         if(mCurrentRefreshStatus.isRefreshFailed()) {
-            messageType = 2;
+            messageType = RefreshMessage.SOURCE_FAILURE;
         } else {
-            messageType = 1;                
+            messageType = RefreshMessage.SOURCE_SUCCESS;                
         }            
 
         RefreshMessage rm = new RefreshMessage(mCurrentRefreshStatus.getSyncType(), 

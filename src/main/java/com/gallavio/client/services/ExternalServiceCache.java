@@ -3,6 +3,7 @@ package com.gallavio.client.services;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.engine.BasicTask;
 import com.gallavio.concurrent.TaskExecutor;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.platform.FileAdapter;
 import com.gallavio.platform.PlatformFactory;
 import com.gallavio.storage.QueryResult;
@@ -148,7 +149,7 @@ public class ExternalServiceCache {
 
         // The handler gets its own priority and type values, independent of those used for
         // scheduling refresh tasks.
-        serviceHandler = new ExternalServiceHandler(controller, taskExecutor, -1, 7);
+        serviceHandler = new ExternalServiceHandler(controller, taskExecutor, -1, TaskType.TYPE_REFRESH_SERVICES);
 
         // Create the table holding the cached services
         this.servicesTable = PlatformFactory.createTable("external_services3",

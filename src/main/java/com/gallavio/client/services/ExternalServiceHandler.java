@@ -706,7 +706,7 @@ public class ExternalServiceHandler {
             detailedMessage = StringUtil.replaceAll(detailedMessage, "${SERVICE_NAME}", service.getDisplayName());
 
             // Notification severity: 2 on errors, 0 otherwise
-            int i = hadErrors ? 2 : 0;
+            int i = hadErrors ? Notification.SEVERITY_ERROR : Notification.SEVERITY_OK;
 
             String notificationAction = localization.getLanguage("notification_action_external_service");
             notificationAction = StringUtil.replaceAll(notificationAction,

@@ -218,7 +218,7 @@ public class Folders implements FolderChildren {
             	Tuple t = qr.nextElement();
                 f = createFolderFromTuple(t);
             } else {
-            	if (Log.isLoggable(1)) {
+            	if (Log.isLoggable(Log.INFO)) {
             		Log.info(TAG_LOG, "Cannot find folder with type: " + folderType);
             	}
             }

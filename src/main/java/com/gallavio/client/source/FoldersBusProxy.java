@@ -29,7 +29,7 @@ public class FoldersBusProxy implements TableObserver {
      * Tuple inserted event
      */
     public void tupleInserted(Tuple tuple) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Tuple inserted");
         }
         BusMessage msg = new FoldersBusMessage(table, FoldersBusMessage.ACTION_INSERTED, tuple, null);
@@ -40,7 +40,7 @@ public class FoldersBusProxy implements TableObserver {
      * Tuple updated event
      */
     public void tupleUpdated(Tuple tuple) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Tuple updated");
         }
         BusMessage msg = new FoldersBusMessage(table, FoldersBusMessage.ACTION_UPDATED, tuple, null);
@@ -51,7 +51,7 @@ public class FoldersBusProxy implements TableObserver {
      * Tuple deleted event
      */
     public void tupleDeleted(Object key) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Tuple deleted");
         }
         BusMessage msg = new FoldersBusMessage(table, FoldersBusMessage.ACTION_DELETED, null, key);
@@ -62,7 +62,7 @@ public class FoldersBusProxy implements TableObserver {
      * Table reset event
      */
     public void tableReset() {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Table reset");
         }
         BusMessage msg = new FoldersBusMessage(table, FoldersBusMessage.ACTION_RESET, null, null);
@@ -73,7 +73,7 @@ public class FoldersBusProxy implements TableObserver {
      * Table dropped event
      */
     public void tableDropped() {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Table dropped");
         }
     }

@@ -722,7 +722,7 @@ public abstract class SourcePlugin {
     public Widget createSourceDetailedWidget() {
         // Level 3 gates trace output, so the label string is built only when it will actually be
         // logged.
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Creating widget UI for source: " + getLabel());
         }
         Widget widget = null;
@@ -749,7 +749,7 @@ public abstract class SourcePlugin {
      * Build a new widget for selective upload.
      */
     public Widget createSourceSelectiveUploadWidget() {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Creating widget UI for selective upload: " + getLabel());
         }
         Widget widget = null;

@@ -1,6 +1,7 @@
 package com.gallavio.client.ui;
 
 import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.client.customization.Customization;
 
 /**
@@ -42,38 +43,38 @@ public class AppFlowNavigator {
     /**
      * Maps a screen id to the next one in the flow; ids without a case return NO_SCREEN. The
      * checks chain: old client, intro, credentials, email request, subscription or terms, setup,
-     * and then screen 4.
+     * and then screen HOME_SCREEN_ID.
      */
     public int getNextScreenInFlow(int currentScreen) {
 
         int nextScreen = NO_SCREEN;
 
         switch (currentScreen) {
-            case 0:
+            case Controller.SPLASH_SCREEN_ID:
                 nextScreen = checkForOldClient();
                 break;
 
-            case 1:
-            case 2:
-            case 23:
+            case Controller.LOGIN_SCREEN_ID:
+            case Controller.SIGNUP_SCREEN_ID:
+            case Controller.OAUTH2_SCREEN_ID:
                 nextScreen = checkEmailRequest();
                 break;
 
-            case 3:
-            case 25:
+            case Controller.EMAIL_REQUEST_SCREEN_ID:
+            case Controller.TERMS_OF_SERVICE_SCREEN_ID:
                 nextScreen = checkSubscripionScreenAlreadyShown();
                 break;
 
-            case 14:
+            case Controller.INTRO_SCREEN_ID:
                 nextScreen = checkCredentialAndGetNextScreen();
                 break;
 
-            case 18:
+            case Controller.CHOOSE_SUBSCRIPTION_SCREEN_ID:
                 nextScreen = checkSetupAlreadyShown();
                 break;
 
-            case 19:
-                nextScreen = 4;
+            case Controller.SETUP_SCREEN_ID:
+                nextScreen = Controller.HOME_SCREEN_ID;
                 break;
 
             default:
@@ -96,18 +97,18 @@ public class AppFlowNavigator {
     }
 
     /**
-     * Only screens 1 and 2 can have a previous screen.
+     * Only screens LOGIN_SCREEN_ID and SIGNUP_SCREEN_ID can have a previous screen.
      */
     public int getPreviousScreenInFlow(int currentScreenId) {
         switch (currentScreenId) {
-            case 1:
-            case 2:
+            case Controller.LOGIN_SCREEN_ID:
+            case Controller.SIGNUP_SCREEN_ID:
                 //
                 // A previous screen exists only
                 // if the mobile signup customization is enabled
                 //
                 if (customization.getMobileSignupEnabled()) {
-                    return 15;
+                    return Controller.WELCOME_SCREEN_ID;
                 } else {
                     return NO_SCREEN;
                 }
@@ -124,7 +125,7 @@ public class AppFlowNavigator {
     protected int checkForOldClient() {
         // If the client must be upgraded then don't start the login process.
         if (configuration.getExitAppBecauseOfOldClient()) {
-            return 16;
+            return Controller.EXIT_FROM_OLD_CLIENT_SCREEN_ID;
         } else {
             return checkIntroScreen();
         }
@@ -138,7 +139,7 @@ public class AppFlowNavigator {
         // The intro is shown only when no intro URL is customized and it has not been shown
         // before.
         if (customization.getIntroFromUrl() == null && !configuration.isIntroAlreadyShown()) {
-            return 14;
+            return Controller.INTRO_SCREEN_ID;
         } else {
             return checkCredentialAndGetNextScreen();
         }
@@ -152,9 +153,9 @@ public class AppFlowNavigator {
         // We have to ask the user to perform a setup.
         if (customization.isInteractiveSetupEnabled() && !configuration.isSetupAlreadyShown()
                 && !customization.isPIMOnlyAvailable()) {
-            return 19;
+            return Controller.SETUP_SCREEN_ID;
         } else {
-            return 4;
+            return Controller.HOME_SCREEN_ID;
         }
     }
 
@@ -168,30 +169,30 @@ public class AppFlowNavigator {
         if (customization.isSubscriptionShownAtLogin()
                 && configuration.getSubscriptionsEnabled()
                 && !configuration.isSubscriptionScreenAlreadyShown()) {
-            return 18;
+            return Controller.CHOOSE_SUBSCRIPTION_SCREEN_ID;
         } else if (!configuration.getTermsAndConditionsAccepted()
                 && customization.isTermsAndConditionsShownAtLogin()) {
-            return 25;
+            return Controller.TERMS_OF_SERVICE_SCREEN_ID;
         } else {
             return checkSetupAlreadyShown();
         }
     }
 
     /**
-     * Defaults to 1 when the credentials check is pending and neither branch below applies.
+     * Defaults to LOGIN_SCREEN_ID when the credentials check is pending and neither branch below applies.
      */
     protected int checkCredentialAndGetNextScreen() {
         // If the credentials must be checked, pick the screen that asks for them.
         // Otherwise continue with the rest of the flow.
-        int nextScreen = 1;
+        int nextScreen = Controller.LOGIN_SCREEN_ID;
         if (configuration.getCredentialsCheckPending()) {
-           // Auth type 1 always goes to 23, whatever the mobile signup settings are.
+           // Auth type 1 always goes to OAUTH2_SCREEN_ID, whatever the mobile signup settings are.
            if (configuration.getAuthType() == 1) {
-                nextScreen = 23;
+                nextScreen = Controller.OAUTH2_SCREEN_ID;
             } else {
                 if (customization.getMobileSignupEnabled()
                         && !configuration.getForceLogoutWarning()) {
-                    nextScreen = 15;
+                    nextScreen = Controller.WELCOME_SCREEN_ID;
                 }
             }
         } else { // Check if we have to request a user email address
@@ -205,7 +206,7 @@ public class AppFlowNavigator {
     protected int checkEmailRequest() { // Check if the email request must be shown.
         if (customization.isEmailRequestScreenEnabled()
                 && configuration.getEmailRequestPending()) {
-            return 3;
+            return Controller.EMAIL_REQUEST_SCREEN_ID;
         } else {
             return checkSubscripionScreenAlreadyShown();
         }

@@ -936,7 +936,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
         if (message instanceof MetadataBusMessage) {
             MetadataBusMessage metadataMessage = (MetadataBusMessage)message;
             // Only handle non-removal updates of this item in the same source
-            if (metadataMessage.getAction() != 2
+            if (metadataMessage.getAction() != MetadataBusMessage.ACTION_DELETED
                     && getItemId() != null
                     && getItemId().longValue() == ((Long)metadataMessage.getTuple().getKey()).longValue()
                     && metadataMessage.getSource().getSyncSource().getSourceUri().equals(getSyncSource().getSourceUri())) {

@@ -62,7 +62,7 @@ public class MediaScanner {
         }
 
         // 2: import completed
-        ScanMessage msg = new ScanMessage(2, sourcePlugin);
+        ScanMessage msg = new ScanMessage(ScanMessage.FIRST_IMPORT_COMPLETED, sourcePlugin);
         BusService.sendMessage(msg);
     }
 
@@ -169,7 +169,7 @@ public class MediaScanner {
             }
 
             // 0: scan started
-            ScanMessage msg = new ScanMessage(0, sourcePlugin);
+            ScanMessage msg = new ScanMessage(ScanMessage.SCAN_STARTED, sourcePlugin);
             BusService.sendMessage(msg);
         }
 
@@ -187,7 +187,7 @@ public class MediaScanner {
             }
 
             // 1: scan completed
-            ScanMessage msg = new ScanMessage(1, sourcePlugin);
+            ScanMessage msg = new ScanMessage(ScanMessage.SCAN_COMPLETED, sourcePlugin);
             BusService.sendMessage(msg);
         }
     }

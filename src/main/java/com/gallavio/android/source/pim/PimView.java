@@ -97,7 +97,7 @@ public abstract class PimView extends BasicFragment implements BusMessageHandler
     @Override
     public void setSyncInProgress(final boolean synchronizing) {
 
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "setSyncInProgress " + synchronizing + " sourcePlugin=" + getSourcePlugin().getTag());
         }
 

@@ -37,7 +37,7 @@ public class AddOrUpdateOperationHandler extends BaseUpdateOperationHandler {
      */
     public int handleOperation(File file) {
         
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Handling add or update operation for file: " + file.getPath());
         }
 
@@ -82,7 +82,7 @@ public class AddOrUpdateOperationHandler extends BaseUpdateOperationHandler {
     protected final void addToDigitalLife(File file)
             throws ItemNotAllowedException {
         
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Adding item to digital life");
         }
         addItem(file, getMetadataTable(), true);
@@ -99,7 +99,7 @@ public class AddOrUpdateOperationHandler extends BaseUpdateOperationHandler {
     protected final void addToExcludedItems(File file)
             throws ItemNotAllowedException {
 
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Adding item to excluded items");
         }
         addItem(file, getExcludedMetadataTable(), false);
@@ -118,12 +118,12 @@ public class AddOrUpdateOperationHandler extends BaseUpdateOperationHandler {
     private void addItem(File file, Table table, boolean digitalLife)
             throws ItemNotAllowedException {
         
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Adding item");
         }
 
         if (!isItemAllowed(file, false, digitalLife)) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Item not allowed");
             }
             throw new ItemNotAllowedException();
@@ -143,7 +143,7 @@ public class AddOrUpdateOperationHandler extends BaseUpdateOperationHandler {
     /* ---------- private methods ---------- */
 
     private int itemAddedToDigitalLife() {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Item added to digital life");
         }
         // Result codes are plain ints shared across handlers: 1 added to digital life, 6 added to
@@ -153,7 +153,7 @@ public class AddOrUpdateOperationHandler extends BaseUpdateOperationHandler {
     }
 
     private int itemAddedToExcludedItems() {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Item added to excluded items");
         }
         return 6;

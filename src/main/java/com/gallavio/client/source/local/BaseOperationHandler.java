@@ -63,7 +63,7 @@ public class BaseOperationHandler {
         // methods so callers can try exact matches in both tables first.
         Tuple ret = findItemFromTable(file, getMetadataTable());
         if (ret != null) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Item found from digital life");
             }
         }
@@ -79,7 +79,7 @@ public class BaseOperationHandler {
     protected final Tuple findItemFromExcludedMetadata(File file) {
         Tuple ret = findItemFromTable(file, getExcludedMetadataTable());
         if (ret != null) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Item found from excluded items");
             }
         }
@@ -106,7 +106,7 @@ public class BaseOperationHandler {
     protected Tuple findTwinFromMetadata(File file) {
         Tuple ret = findTwinFromTable(file, getMetadataTable());
         if (ret != null) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Twin found from digital life");
             }
         }
@@ -122,7 +122,7 @@ public class BaseOperationHandler {
     protected Tuple findTwinFromExcludedMetadata(File file) {
         Tuple ret = findTwinFromTable(file, getExcludedMetadataTable());
         if (ret != null) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Twin found from excluded items");
             }
         }
@@ -147,7 +147,7 @@ public class BaseOperationHandler {
     }
 
     protected int itemNotAllowed() {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Item not allowed");
         }
         // -3 is shared with ImportOperationHandler, which returns the same value directly.
@@ -155,7 +155,7 @@ public class BaseOperationHandler {
     }
 
     protected int itemNotFound() {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Item not found");
         }
         // -4 is also tested for directly by AddOrUpdateOperationHandler to decide to add the file

@@ -42,7 +42,7 @@ public class BaseUpdateOperationHandler extends BaseOperationHandler {
      */
     protected int handleUpdateOperation(File fromFile, File toFile) {
         
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Handling update operation fromFile=" + fromFile.getPath() +
                     " toFile=" + toFile.getPath());
         }
@@ -128,7 +128,7 @@ public class BaseUpdateOperationHandler extends BaseOperationHandler {
     protected final boolean updateToDigitalLife(File file,
             Tuple originalItem, boolean twin) throws ItemNotAllowedException {
         
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Updating item to digital life");
         }
         return updateItem(file, originalItem, getMetadataTable(), true, twin);
@@ -145,7 +145,7 @@ public class BaseUpdateOperationHandler extends BaseOperationHandler {
     protected final boolean updateToExcludedItems(File file,
             Tuple originalItem, boolean twin) throws ItemNotAllowedException {
         
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Updating item to excluded items");
         }
         return updateItem(file, originalItem, getExcludedMetadataTable(), false, twin);
@@ -255,7 +255,7 @@ public class BaseUpdateOperationHandler extends BaseOperationHandler {
     private boolean updateItem(File file, Tuple originalItem, Table table,
             boolean digitalLife, boolean twin) throws ItemNotAllowedException {
         
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Updating item");
         }
         boolean updated = true;
@@ -265,7 +265,7 @@ public class BaseUpdateOperationHandler extends BaseOperationHandler {
 
         // Twin must have metadata updated as they are two different files
         boolean isFileMetadataUpdated = isFileMetadataUpdated(file, originalItem) || twin;
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "File content updated: " + isFileContentUpdated);
             Log.debug(TAG_LOG, "File metadata updated: " + isFileMetadataUpdated);
         }
@@ -275,7 +275,7 @@ public class BaseUpdateOperationHandler extends BaseOperationHandler {
         if (!isFileContentUpdated && !isFileMetadataUpdated) {
             // File is not updated so nothing has to be done
             updated = false;
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "The item is not actually updated");
             }
         } else {
@@ -302,21 +302,21 @@ public class BaseUpdateOperationHandler extends BaseOperationHandler {
     /* ---------- private methods ---------- */
 
     private int itemUpdatedToDigitalLife() {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Item updated to digital life");
         }
         return 2;
     }
 
     private int itemUpdatedToExcludedItems() {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Item updated to excluded items");
         }
         return 7;
     }
 
     private int digitalLifeItemUntouched() {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Digital life item untouched");
         }
         // -2 and -1 mean a match was found but nothing changed, for digital life and excluded
@@ -325,7 +325,7 @@ public class BaseUpdateOperationHandler extends BaseOperationHandler {
     }
 
     private int excludedItemUntouched() {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Excluded item untouched");
         }
         return -1;

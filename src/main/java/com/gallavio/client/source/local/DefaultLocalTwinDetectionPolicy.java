@@ -39,7 +39,7 @@ public class DefaultLocalTwinDetectionPolicy implements LocalTwinDetectionPolicy
         // A match that is already a local item belongs to another file on the device, so it is
         // rejected and that row is never reassigned to this file.
         if (MediaMetadataUtils.isLocalItem(twinItem)) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Found twin item but refers to another file");
             }
             twinItem = null;

@@ -31,7 +31,7 @@ public class DeleteOperationHandler extends BaseOperationHandler {
      */
     public int handleOperation(File file) {
         
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Handling delete operation for file: " + file.getPath());
         }
 
@@ -68,7 +68,7 @@ public class DeleteOperationHandler extends BaseOperationHandler {
         // An item that is also present remotely is turned back into a remote item rather than
         // removed, so it stays in digital life; only local-only items are fully dropped.
         if(MediaMetadataUtils.isSynchronized(item)) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "The item is remote, need a soft delete");
             }
             softDeleteFromTable(item, getMetadataTable());
@@ -94,7 +94,7 @@ public class DeleteOperationHandler extends BaseOperationHandler {
      */
     private void softDeleteFromTable(Tuple item, Table table) {
         
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Softly deleting item");
         }
 
@@ -109,28 +109,28 @@ public class DeleteOperationHandler extends BaseOperationHandler {
      */
     private void fullDeleteFromTable(Tuple item, Table table) {
         
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Fully deleting item");
         }
         MediaMetadataUtils.removeItem(item.getKey(), table);
     }
 
     private int itemRemovedFromDigitalLife() {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Item removed from digital life");
         }
         return 3;
     }
 
     private int itemRemovedFromExcludedItems() {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Item removed from excluded items");
         }
         return 8;
     }
 
     private int itemSoftlyRemovedFromDigitalLife() {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Item softly removed from digital life");
         }
         return 4;

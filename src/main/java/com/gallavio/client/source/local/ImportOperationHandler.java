@@ -34,7 +34,7 @@ public class ImportOperationHandler extends BaseOperationHandler {
      */
     public int handleOperation(File file) {
         
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Handling import operation for file: " + file.getPath());
         }
 
@@ -49,22 +49,22 @@ public class ImportOperationHandler extends BaseOperationHandler {
         
         if (excludedItem != null) {
             try {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Importing item to digital life");
                 }
                 importToDigitalLife(file, excludedItem);
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Item imported to digital life");
                 }
                 result = 5;
             } catch (ItemNotAllowedException infe) {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Item not allowed");
                 }
                 result = -3;
             }
         } else {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Item not found");
             }
             result = -4;

@@ -306,7 +306,7 @@ public class MediaMetadata implements FolderChildren {
         // through the steps below.
         if (MEDIA_METADATA_VERSION_3.equals(oldVersion)) {
             // No need to upgrade the metadata
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "No need to upgrade metadata schema");
             }
             return;
@@ -317,7 +317,7 @@ public class MediaMetadata implements FolderChildren {
         String fromVersion = oldVersion;
 
         if (MediaMetadataVersion2.handlesUpgradeFromMetadataVersion(oldVersion)) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Migrating metadata using old metadata handler");
             }
             MediaMetadataVersion2 oldMetadata = sourcePlugin.createMediaMetadataVersion2();
@@ -334,7 +334,7 @@ public class MediaMetadata implements FolderChildren {
         }
 
         if ("2".equals(fromVersion)) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Migrating metadata from version " + fromVersion + " to version " + MEDIA_METADATA_VERSION_3);
             }
             migrateMetadataFromVersion2ToVersion3();
@@ -362,7 +362,7 @@ public class MediaMetadata implements FolderChildren {
     }
 
     private void migrateMetadataFromVersion2ToVersion3(SQLTable tablev2, SQLTable tablev3) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "migrateMetadataFromVersion2ToVersion3 tablev2=" + tablev2.getName() + " tablev3=" + tablev3.getName());
         }
         QueryResult qr = null;

@@ -33,7 +33,7 @@ public class MediaMetadataIntegrityChecker {
 
     private void checkItemsIntegrity(Table metadata) {
 
-        if(Log.isLoggable(2)) {
+        if(Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Check items integrity for table: " + metadata.getName());
         }
         QueryResult res = null;
@@ -77,12 +77,12 @@ public class MediaMetadataIntegrityChecker {
                 // Synchronized items keep their row so the remote copy stays known; unsynchronized
                 // ones have nothing remote to keep.
                 if(MediaMetadataUtils.isSynchronized(item)) {
-                    if(Log.isLoggable(2)) {
+                    if(Log.isLoggable(Log.DEBUG)) {
                         Log.debug(TAG_LOG, "The item is synchronized, need a soft delete");
                     }
                     softDeleteFromTable(item, table);
                 } else {
-                    if(Log.isLoggable(2)) {
+                    if(Log.isLoggable(Log.DEBUG)) {
                         Log.debug(TAG_LOG, "The item was not synchronized, need a full delete");
                     }
                     fullDeleteFromTable(item, table);

@@ -72,7 +72,7 @@ public class FileSourcePlugin extends MediaSourcePlugin {
 	        w = mediaUtils.dipToPx(w);
 	        h = mediaUtils.dipToPx(h);
         } else {
-        	if (Log.isLoggable(3)) {
+        	if (Log.isLoggable(Log.TRACE)) {
             	Log.trace(TAG_LOG, "thumbnailproperties is not in dip, no need to convert. using w = " + w + " and h= " + h);
             }
         }

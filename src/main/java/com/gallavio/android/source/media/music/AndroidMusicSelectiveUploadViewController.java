@@ -47,7 +47,7 @@ implements SelectiveUploadViewController {
     }
 
     public void notifyScanCompleted() {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "notifyScanCompleted");
         }
         // Reloads the data first, then hides the progress bar once the scan is done.

@@ -6,6 +6,7 @@ import android.os.Handler;
 
 import com.gallavio.android.controller.AndroidItemPlayer;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.ItemPlayer;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.ui.OpenItemScreen;
 import com.gallavio.util.Log;
@@ -92,7 +93,7 @@ public class BufferedMediaPlayer extends AndroidItemPlayer {
     private File downloadingMediaFile;
 
     public BufferedMediaPlayer(Controller controller, SourcePlugin plugin) {
-        super(controller, plugin, -2); 
+        super(controller, plugin, ItemPlayer.STATUS_IDLE); 
     }
 
     public void setListener(MediaPlayerListener listener) {

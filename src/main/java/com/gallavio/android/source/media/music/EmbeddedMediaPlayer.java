@@ -9,6 +9,7 @@ import android.net.Uri;
 
 import com.gallavio.android.controller.AndroidItemPlayer;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.ItemPlayer;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.util.Log;
 
@@ -33,14 +34,14 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer
     private static final boolean TREAT_NATIVE_ERRORS_AS_TRACK_COMPLETION = false;
 
     public EmbeddedMediaPlayer(Controller c, SourcePlugin plugin) {
-        super(c, plugin, -2); 
+        super(c, plugin, ItemPlayer.STATUS_IDLE); 
         onCompletionListener = this;
         // initialization
         mPlayer = getNewPlayer();
     }
 
     public EmbeddedMediaPlayer(Controller c, SourcePlugin plugin, OnCompletionListener onCompletionListener) {
-        super(c, plugin, -2); 
+        super(c, plugin, ItemPlayer.STATUS_IDLE); 
         this.onCompletionListener = onCompletionListener;
         // initialization
         mPlayer = getNewPlayer();
@@ -76,10 +77,10 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer
             try {
                 if (mPlayer.isPlaying()) {
                     Log.debug(TAG_LOG, "The native player is playing, nothing to do");
-                    setStatus(2);
+                    setStatus(ItemPlayer.STATUS_PLAYING);
                 } else {
-                    if (Log.isLoggable(1))Log.info(TAG_LOG, "Resuming play from position " + mPlayer.getCurrentPosition());
-                    if (Log.isLoggable(1))Log.info(TAG_LOG, "Position requested: " + getPlayback().getPosition());
+                    if (Log.isLoggable(Log.INFO))Log.info(TAG_LOG, "Resuming play from position " + mPlayer.getCurrentPosition());
+                    if (Log.isLoggable(Log.INFO))Log.info(TAG_LOG, "Position requested: " + getPlayback().getPosition());
                     // Equal positions of 0 are read as "still preparing": onPrepared will start
                     // the player, so starting here is avoided.
                     if (mPlayer.getCurrentPosition() == getPlayback().getPosition().getMilliseconds().longValue()) {
@@ -90,12 +91,12 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer
                         } else {
                             // player prepared, start
                             mPlayer.start();
-                            setStatus(2);
+                            setStatus(ItemPlayer.STATUS_PLAYING);
                         }
                     } else {
                         mPlayer.seekTo(getPlayback().getPosition().getMilliseconds().intValue());
                         mPlayer.start();
-                        setStatus(2);
+                        setStatus(ItemPlayer.STATUS_PLAYING);
                     }
                 }
                 return true;
@@ -111,7 +112,7 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer
 
         } else {
 
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "It's a new track, the previous one was " + playingUrlOrPath);
             }
             // stop and release
@@ -145,20 +146,20 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer
             }
             Log.debug(TAG_LOG, "Preparing the player");
 
-            // Status 1 stays until onPrepared starts the player and sets 2.
-            setStatus(1);
+            // Status STATUS_PREPARING stays until onPrepared starts the player and sets STATUS_PLAYING.
+            setStatus(ItemPlayer.STATUS_PREPARING);
             mPlayer.prepareAsync();
 
             result = true;
 
         } catch (IOException ioe) {
-            if (Log.isLoggable(0)) {
+            if (Log.isLoggable(Log.ERROR)) {
                 Log.error(TAG_LOG, "I/O error while playing file: " + ioe.getMessage());
             }
             // Clearing the current track makes the next call load it anew rather than treat it as
             // a resume.
             playingUrlOrPath = null;
-            setStatus(0);
+            setStatus(ItemPlayer.STATUS_BROKEN);
 
             if (onUnableToPlay != null) {
                 onUnableToPlay.run();
@@ -168,21 +169,21 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer
 
         } catch (IllegalStateException ise) {
 
-            if (Log.isLoggable(0)) {
+            if (Log.isLoggable(Log.ERROR)) {
                 Log.error(TAG_LOG, "Illegal state exception from player " + ise.getMessage());
             }
             playingUrlOrPath = null;
-            setStatus(0);
+            setStatus(ItemPlayer.STATUS_BROKEN);
 
             result = false;
 
         } catch (IllegalArgumentException iae) {
 
-            if (Log.isLoggable(0)) {
+            if (Log.isLoggable(Log.ERROR)) {
                 Log.error(TAG_LOG, "Illegal argument exception from player" + iae.toString());
             }
             playingUrlOrPath = null;
-            setStatus(0);
+            setStatus(ItemPlayer.STATUS_BROKEN);
 
             result = false;
         }   
@@ -239,7 +240,7 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer
                         Log.error(TAG_LOG, "Error while trying to pause the track", iae);
                     }
                 }           
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Playback position set to " + getPlayback().getPosition());
                 }
                 success = true;
@@ -251,11 +252,11 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer
             Log.error(TAG_LOG, "Native media player in dirty status", ise);
             resetAndRelease(mPlayer);
         } finally {
-            // A status of 0 is kept; any other becomes -2.
-            if (getStatus() == 0) {
-                setStatus(0);
+            // A status of STATUS_BROKEN is kept; any other becomes STATUS_IDLE.
+            if (getStatus() == ItemPlayer.STATUS_BROKEN) {
+                setStatus(ItemPlayer.STATUS_BROKEN);
             } else {
-                setStatus(-2);
+                setStatus(ItemPlayer.STATUS_IDLE);
             }
         }
         return success;
@@ -275,7 +276,7 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer
         } finally {
             playingUrlOrPath = null;
             getPlayback().unregister();
-            setStatus(-2);            
+            setStatus(ItemPlayer.STATUS_IDLE);            
         }
     }
 
@@ -308,7 +309,7 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer
     public boolean onError(MediaPlayer mp, int what, int extra) {
 
         Log.error(TAG_LOG, "Error " + what + ", " + extra + " in native media player, resetting it!");
-        setStatus(0);
+        setStatus(ItemPlayer.STATUS_BROKEN);
 
         resetAndRelease(mp);
 
@@ -328,13 +329,13 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer
         }
 
         if (mp == mPlayer) {
-            setStatus(1);
+            setStatus(ItemPlayer.STATUS_PREPARING);
 
             // Start playing the audio when it's ready
-            if (Log.isLoggable(1)) Log.info(TAG_LOG,
+            if (Log.isLoggable(Log.INFO)) Log.info(TAG_LOG,
                     "Starting playback of " + playingUrlOrPath);
             mPlayer.start();
-            setStatus(2);
+            setStatus(ItemPlayer.STATUS_PLAYING);
         } else {
             Log.debug(TAG_LOG, "Native media player in use has changed");
             // this event was triggered by a previous instance, ignore it

@@ -93,13 +93,13 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
         public void onServiceDisconnected(ComponentName arg0) {
             Log.error(TAG_LOG, "Unexpected disconnection");
             untrackBackgroundPlayerStatus();
-            setStatus(-2);
+            setStatus(ItemPlayer.STATUS_IDLE);
         }
     };
 
 
     public LinkToBackgroundMediaPlayer(Controller controller, SourcePlugin sourcePlugin) {
-        super(sourcePlugin, -2, controller.getConfiguration());
+        super(sourcePlugin, ItemPlayer.STATUS_IDLE, controller.getConfiguration());
         this.controller = controller;
         Log.trace(TAG_LOG, "Created LinkToBackgroundMediaPlayer");
     }
@@ -237,7 +237,7 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
 
     @Override
     public void seek(Playback.Position position, int direction) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "seek " + position);
         }
         // The background player can be bound before it has an embedded player; until it does,
@@ -316,7 +316,7 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
         if (silenced && (message instanceof ItemPlayerStatusChangeMessage)) {
             ItemPlayerStatusChangeMessage ipscm = (ItemPlayerStatusChangeMessage) message;
             
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Received ItemPlayerStatusChangeMessage, status: " + ipscm.getStatus());
             }
             // The bus also carries messages from other players and sources; only those for this

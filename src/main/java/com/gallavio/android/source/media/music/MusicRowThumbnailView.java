@@ -64,7 +64,7 @@ implements MarkableAsPlaying {
         // the customization's return value must be a string that Color.parseColor accepts.
         String color = customization.pickColorForTrackIcon(item.getLongField(item.getColIndexOrThrow("size")));
 
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Adding track information for file " + fileName);
         }
 

@@ -199,7 +199,7 @@ public class MusicSourcePlugin extends MediaSourcePlugin {
         // value, taken from the file name.
         if (musicMetadata != null) {
 
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Retrieved music metadata from file: " + filename);
             }
 

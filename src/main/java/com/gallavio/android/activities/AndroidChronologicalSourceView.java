@@ -22,7 +22,7 @@ public abstract class AndroidChronologicalSourceView extends AndroidFullSourceVi
     protected String getTimelineMetadataColumn() {
         // The timeline column comes from the ordering criterion of the controller's media ordered
         // view, which this cast assumes is a MediaOrderedView.
-        MediaOrderedView orderedView = (MediaOrderedView)controller.createMediaOrderedView();
+        MediaOrderedView orderedView = controller.createMediaOrderedView();
         return orderedView.getMediaOrderingCriterion().orderColumn;
     }
 

@@ -154,7 +154,7 @@ public class AndroidFileBrowserViewController extends FileBrowserViewController
             ViewHolder(View row) {
                 nameView = (TextView) row.findViewById(R.id.file_name);
                 iconView = (ImageView) row.findViewById(R.id.file_icon);
-                selectedView = (View) row.findViewById(R.id.file_selected);
+                selectedView = row.findViewById(R.id.file_selected);
                 checkmarkView = (ImageView) row.findViewById(R.id.file_checkmark);
             }
         }

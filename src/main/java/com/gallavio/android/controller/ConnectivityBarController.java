@@ -199,7 +199,7 @@ public class ConnectivityBarController extends NotificationBarController {
             Log.trace(TAG_LOG, "show " + text);
         }
 
-        DisplayManager displayManager = ((AndroidMainScreenController) mainScreenController).getController().getDisplayManager();
+        DisplayManager displayManager = mainScreenController.getController().getDisplayManager();
         CroutonContent croutonContent = new CroutonContent(text, CroutonContent.CroutonCategory.CONNECTIVITY_WARNING);
         croutonContent.setBackgroundColor(bgcolor);
         croutonContent.setForegroundColor(fgcolor);
@@ -215,7 +215,7 @@ public class ConnectivityBarController extends NotificationBarController {
      */
     private void hide() {
         Log.trace(TAG_LOG, "hide");
-        DisplayManager displayManager = ((AndroidMainScreenController) mainScreenController).getController().getDisplayManager();
+        DisplayManager displayManager = mainScreenController.getController().getDisplayManager();
         // Removes every banner in the connectivity warning category, not only the most recent one.
         displayManager.hideAllCroutons(CroutonContent.CroutonCategory.CONNECTIVITY_WARNING);
     }
@@ -234,7 +234,7 @@ public class ConnectivityBarController extends NotificationBarController {
         public void run() {
             // Runs later on click, so it checks that the controller reference is still set.
             if (mainScreenController != null) {
-                ((AndroidMainScreenController) mainScreenController).showSpecificSettingLayout(R.id.settingsadvanced_layroaming);
+                mainScreenController.showSpecificSettingLayout(R.id.settingsadvanced_layroaming);
             }
         }
     };

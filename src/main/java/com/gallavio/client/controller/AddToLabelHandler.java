@@ -212,7 +212,7 @@ public class AddToLabelHandler implements LabelPickerResultReceiver {
                 try {
                     // Ids with no metadata row are skipped and never force an upload.
                     if (results.hasMoreElements()) {
-                        Tuple m = (Tuple) results.nextElement();                       
+                        Tuple m = results.nextElement();                       
                         if (MediaMetadataUtils.isLocalOnlyItem(m)) {
                             // At least one item is local only, so the upload is needed
                             if(Log.isLoggable(Log.DEBUG)) {

@@ -388,7 +388,7 @@ public abstract class Controller extends BasicController {
         Enumeration<SourcePlugin> e = sourcePluginManager.getRegisteredSources();
         int count = 0;
         while (e.hasMoreElements()) {
-            sourcePlugin = (SourcePlugin) e.nextElement();
+            sourcePlugin = e.nextElement();
             if (isVisible(sourcePlugin)) {
                 count++;
             }

@@ -38,7 +38,7 @@ public class LabelFilter {
         // by this class since we do not know which SourcePlugin has generated
         // the labels. In order to perform joins between metadata and labelmembership
         // we attach the metadata to the label membership.
-        SQLTable metadataTable = (SQLTable)lm.getMetadataTable();
+        SQLTable metadataTable = lm.getMetadataTable();
 
         QueryResult ids = null;
         try {

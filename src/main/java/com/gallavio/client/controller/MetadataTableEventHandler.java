@@ -54,13 +54,13 @@ public class MetadataTableEventHandler implements BusMessageHandler {
                 Tuple item = metadataMessage.getTuple();
                 // Both "id" and "deleted" columns must exist in the table or getColIndexOrThrow
                 // throws.
-                Long id = (Long)item.getLongField(table.getColIndexOrThrow("id"));
+                Long id = item.getLongField(table.getColIndexOrThrow("id"));
                 // Items with an undefined deleted field are assumed to be undeleted
                 Long deleted;
                 if (item.isUndefined(table.getColIndexOrThrow("deleted"))) {
                     deleted = new Long(0);
                 } else {
-                    deleted = (Long)item.getLongField(table.getColIndexOrThrow("deleted"));
+                    deleted = item.getLongField(table.getColIndexOrThrow("deleted"));
                 }
 
                 // Additions are delivered even when the deleted field is set.

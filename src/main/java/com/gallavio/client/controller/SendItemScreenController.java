@@ -402,7 +402,7 @@ public class SendItemScreenController {
         Vector out = new Vector();
         if (arraySize > 0) {
             for (int i = 0; i < arraySize; i++) {
-                String mail = ((ContactShareViaService) contacts.get(i)).getAttribute();
+                String mail = contacts.get(i).getAttribute();
                 // Invalid emails and repeats are dropped, but the input order of the survivors is
                 // kept.
                 if (StringUtil.isValidEmail(mail) && !out.contains(mail)) {

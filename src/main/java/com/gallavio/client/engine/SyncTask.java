@@ -340,7 +340,7 @@ public class SyncTask extends RefreshSyncChildTask implements ResumableTask {
                             long labelId = label.getLong("labelid");
                             String labelName = label.getString("name");
                             labelsWithNames.put(labelId, labelName);
-                            JSONArray labelItems = (JSONArray) label.getJSONArray("items");
+                            JSONArray labelItems = label.getJSONArray("items");
                             List<Long> guids = new ArrayList<Long>();
                             for(int j=0; j<labelItems.length(); ++j) {
                                 // Item ids may be read as Integer or Long and are widened to Long.

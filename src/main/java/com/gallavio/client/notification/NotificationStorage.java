@@ -364,7 +364,7 @@ public class NotificationStorage {
                                                                    notificationsTable.getColIndexOrThrow(NOTIFICATION_TIMESTAMP),
                                                                    false);
                 if (queryResult.hasMoreElements()) {
-                    Tuple latest = (Tuple)queryResult.nextElement();
+                    Tuple latest = queryResult.nextElement();
                     res = createNotificationFromTuple(latest);
                 }
                 queryResult.close();
@@ -399,7 +399,7 @@ public class NotificationStorage {
                         !reverseSort);
 
                 while (queryResult.hasMoreElements()) {
-                    Tuple current = (Tuple)queryResult.nextElement();
+                    Tuple current = queryResult.nextElement();
                     result.add(createNotificationFromTuple(current));
                 }
                 queryResult.close();
@@ -536,7 +536,7 @@ public class NotificationStorage {
         String detailedMessage = tuple.getStringField(notificationsTable.getColIndexOrThrow(NOTIFICATION_DETAILED_MESSAGE));
         int persistency = (int)tuple.getLongField(notificationsTable.getColIndexOrThrow(NOTIFICATION_PERSISTENCY)).longValue();
         // The action name may come back null for rows where it was never set.
-        String actionName =  (String)tuple.getStringFieldOrNullIfUndefined(notificationsTable.getColIndexOrThrow(NOTIFICATION_ACTION_NAME));
+        String actionName =  tuple.getStringFieldOrNullIfUndefined(notificationsTable.getColIndexOrThrow(NOTIFICATION_ACTION_NAME));
 
         // Stored notifications always come back with the crouton visible; the stored visibility is
         // not kept.

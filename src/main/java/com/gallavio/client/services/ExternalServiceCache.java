@@ -177,7 +177,7 @@ public class ExternalServiceCache {
                 result = servicesTable.query();
                 if (result != null) {
                     while(result.hasMoreElements()) {
-                        Tuple tuple = (Tuple) result.nextElement();
+                        Tuple tuple = result.nextElement();
                         Service s = createServiceFromTuple(tuple);
                         servicesCache.addElement(s);
                     }

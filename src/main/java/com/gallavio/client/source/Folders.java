@@ -407,14 +407,14 @@ public class Folders implements FolderChildren {
     public static Folder createFolderFromTuple(Tuple t) {
         //
         // Retrieve the fields from the tuple
-        String folderName = (String)t.getStringFieldOrNullIfUndefined(t.getColIndexOrThrow(FOLDER_NAME));
-        String folderDeviceName = (String)t.getStringFieldOrNullIfUndefined(t.getColIndexOrThrow(FOLDER_DEVICE_NAME));
-        String folderMediaTypes = (String)t.getStringFieldOrNullIfUndefined(t.getColIndexOrThrow(FOLDER_MEDIA_TYPES));
-        String folderStatus = (String)t.getStringFieldOrNullIfUndefined(t.getColIndexOrThrow(FOLDER_STATUS));
-        String folderGuid = (String)t.getStringFieldOrNullIfUndefined(t.getColIndexOrThrow(FOLDER_GUID));
-        Long folderLastUpdate = (Long)t.getLongFieldOrNullIfUndefined(t.getColIndexOrThrow(FOLDER_LAST_UPDATE));
-        Long folderType = (Long)t.getLongFieldOrNullIfUndefined(t.getColIndexOrThrow(FOLDER_TYPE));        
-        Long parentId = (Long)t.getLongFieldOrNullIfUndefined(t.getColIndexOrThrow(FOLDER_PARENT_ID));
+        String folderName = t.getStringFieldOrNullIfUndefined(t.getColIndexOrThrow(FOLDER_NAME));
+        String folderDeviceName = t.getStringFieldOrNullIfUndefined(t.getColIndexOrThrow(FOLDER_DEVICE_NAME));
+        String folderMediaTypes = t.getStringFieldOrNullIfUndefined(t.getColIndexOrThrow(FOLDER_MEDIA_TYPES));
+        String folderStatus = t.getStringFieldOrNullIfUndefined(t.getColIndexOrThrow(FOLDER_STATUS));
+        String folderGuid = t.getStringFieldOrNullIfUndefined(t.getColIndexOrThrow(FOLDER_GUID));
+        Long folderLastUpdate = t.getLongFieldOrNullIfUndefined(t.getColIndexOrThrow(FOLDER_LAST_UPDATE));
+        Long folderType = t.getLongFieldOrNullIfUndefined(t.getColIndexOrThrow(FOLDER_TYPE));        
+        Long parentId = t.getLongFieldOrNullIfUndefined(t.getColIndexOrThrow(FOLDER_PARENT_ID));
         
         // Create the folder object
         Folder f = new Folder(((Long)t.getKey()).longValue(), folderName);

@@ -148,7 +148,7 @@ public class BandwidthSaverSettingView extends LinearLayout implements SettingsU
 
     private void setBandwidthSaverValue(int originalBandwidthStatus) {
     	for (int i = 0; i < adapter.getCount(); i++) {
-    		if ( ( (BandwidthItem)adapter.getItem(i)).configValue == originalBandwidthStatus) {
+    		if ( adapter.getItem(i).configValue == originalBandwidthStatus) {
     	    	bandwidthSaverSpinner.setSelection(i);
     	        break;
     		}
@@ -164,7 +164,7 @@ public class BandwidthSaverSettingView extends LinearLayout implements SettingsU
     		bandwithSaverDescription.setVisibility(VISIBLE);
     		// Reads the description from the current spinner selection rather than from item;
     		// callers pass that same selection, so both agree.
-    		BandwidthItem currentBwItem = (BandwidthItem) adapter.getItem(bandwidthSaverSpinner.getSelectedItemPosition()); 
+    		BandwidthItem currentBwItem = adapter.getItem(bandwidthSaverSpinner.getSelectedItemPosition()); 
         	bandwithSaverDescription.setText(currentBwItem.description);
     	} else {
     		bandwithSaverDescription.setVisibility(GONE);

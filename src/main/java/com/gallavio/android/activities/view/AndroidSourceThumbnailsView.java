@@ -208,7 +208,7 @@ public class AndroidSourceThumbnailsView extends LinearLayout implements SourceT
          		}
          	} 
     	}
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int)thumbnailWidth, (int)thumbnailHeight);        
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(thumbnailWidth, thumbnailHeight);        
         return lp;
     }
 

@@ -61,8 +61,8 @@ public class GallavioSubsamplingScaleImageView extends SubsamplingScaleImageView
             
             // A new scaled bitmap is created on every draw.
             Bitmap img = Bitmap.createScaledBitmap(decodedResource, x, y, true);
-            int left = (int)((canvas.getWidth()-x)/2);
-            int top = (int)((canvas.getHeight()-y)/2);
+            int left = (canvas.getWidth()-x)/2;
+            int top = (canvas.getHeight()-y)/2;
             canvas.drawBitmap(img, left, top, mPaint);
         } else {   
             // When zooming is off, the fit-screen scale and centre are re-imposed before each

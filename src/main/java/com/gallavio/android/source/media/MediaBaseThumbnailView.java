@@ -519,7 +519,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
             Tuple item = getItem();
             if (MediaMetadataUtils.isLocalItem(item)) {
                 // this item is already on device, no need to download it
-                AndroidDisplayManager dm = (AndroidDisplayManager) AppInitializer.i(activity).getDisplayManager();
+                AndroidDisplayManager dm = AppInitializer.i(activity).getDisplayManager();
                 dm.removeFromDownloadingList(getSyncSource().getSourceUri(), getItemId());
                 setToDownload(false);
                 enableDownloadAnimation(false);
@@ -859,7 +859,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
          * the display manager's downloading list.
          */
         public void receiveMessage(BusMessage message) {
-            AndroidDisplayManager dm = (AndroidDisplayManager) AppInitializer.i(activity).getDisplayManager();
+            AndroidDisplayManager dm = AppInitializer.i(activity).getDisplayManager();
             DownloadTaskMessage msg = (DownloadTaskMessage) message;
 
             // only messages of ItemDownloadToGalleryTask are handled
@@ -915,7 +915,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
          * to-download mark stays.
          */
         public void receiveMessage(BusMessage message) {
-            AndroidDisplayManager dm = (AndroidDisplayManager) AppInitializer.i(activity).getDisplayManager();
+            AndroidDisplayManager dm = AppInitializer.i(activity).getDisplayManager();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 if (message instanceof ConnectivityChangeMessage) {
                     boolean networkAvailable = isNetworkConnected();

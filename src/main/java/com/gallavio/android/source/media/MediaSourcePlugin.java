@@ -243,7 +243,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements L
             filter.setProjection(new String[] {"id", "thumbnail_path", "preview_path"});
             result = metadata.query(filter);
             while (result.hasMoreElements()) {
-                Tuple item = (Tuple)result.nextElement();
+                Tuple item = result.nextElement();
                 int pathIndex = item.getColIndexOrThrow("thumbnail_path");
                 int previewPathIndex = item.getColIndexOrThrow("preview_path");
                 String currentPath = item.getStringFieldOrNullIfUndefined(pathIndex);
@@ -985,7 +985,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements L
                 res = metadataTable.query(queryFilter);
     
                 while (res.hasMoreElements()) {
-                    Tuple metadatas = (Tuple) res.nextElement();
+                    Tuple metadatas = res.nextElement();
                     addToMonitoredDirectoryForItem(metadatas);
                 }
             } catch (IOException ioe) {

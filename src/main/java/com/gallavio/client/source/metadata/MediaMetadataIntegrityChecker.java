@@ -46,7 +46,7 @@ public class MediaMetadataIntegrityChecker {
             res = metadata.query(f);
 
             while (res.hasMoreElements()) {
-                Tuple item = (Tuple) res.nextElement();
+                Tuple item = res.nextElement();
                 checkItemIntegrity(item, metadata);
             }
         } catch (Exception e) {

@@ -159,7 +159,7 @@ public class MediaMetadataUtils {
             // Only the first matching tuple is returned. If nothing matches, or the query fails
             // with an IOException, the result is null.
             if (qr.hasMoreElements()) {
-                Tuple tuple = (Tuple) qr.nextElement();
+                Tuple tuple = qr.nextElement();
                 return tuple;
             }
             return null;
@@ -310,7 +310,7 @@ public class MediaMetadataUtils {
             res = table.query(filter);
 
             // retrieve the item
-            item = (Tuple)res.nextElement();
+            item = res.nextElement();
         } catch (IOException ex) {
             Log.error(TAG_LOG, "Failed to retrieve item tuple", ex);
         } finally {
@@ -367,7 +367,7 @@ public class MediaMetadataUtils {
             // The first record whose canonical path matches ends the loop. Records with the same
             // name in other directories are skipped, and null is returned when none match.
             while (!found && res.hasMoreElements()) {
-                Tuple recordTuple = (Tuple)res.nextElement();
+                Tuple recordTuple = res.nextElement();
                 String metadataItemPath = recordTuple.getStringField(itemPathIdx);
                 metadataItemPath = removeFileProtocolFromPath(metadataItemPath);
                 File metadataFile = new File(metadataItemPath);
@@ -446,7 +446,7 @@ public class MediaMetadataUtils {
             res = table.query(filter);
 
             // retrieve the item
-            item = (Tuple)res.nextElement();
+            item = res.nextElement();
         } catch (IOException ex) {
             Log.error(TAG_LOG, "Failed to retrieve item tuple", ex);
         } finally {
@@ -832,7 +832,7 @@ public class MediaMetadataUtils {
             QueryFilter qf = metadata.createQueryFilter(id);
             qr = metadata.query(qf);
             if (qr.hasMoreElements()) {
-                Tuple item = (Tuple)qr.nextElement();
+                Tuple item = qr.nextElement();
                 // Find the tuple of the item
                 if (item != null) {
                     removeFromDigitalLife(item, metadata, excludedMetadata);

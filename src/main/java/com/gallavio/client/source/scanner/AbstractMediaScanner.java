@@ -170,7 +170,7 @@ public abstract class AbstractMediaScanner {
         // Collect the excluded directories of every other working media source.
         Enumeration<SourcePlugin> sourcesEnum = controller.getSourcePluginManager().getWorkingSources();
         while (sourcesEnum.hasMoreElements()) {
-            SourcePlugin aSourcePlugin = (SourcePlugin) sourcesEnum.nextElement();
+            SourcePlugin aSourcePlugin = sourcesEnum.nextElement();
             // Source ids are compared with != on the returned values, which compares values only
             // if getId() returns a primitive.
             if (aSourcePlugin.isMedia() && aSourcePlugin.getId() != sourcePlugin.getId()) {

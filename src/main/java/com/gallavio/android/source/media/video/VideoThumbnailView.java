@@ -83,7 +83,7 @@ public class VideoThumbnailView extends MediaThumbnailView {
     public void setItemInternal(Tuple item) {
         // Set duration
         if (!item.isUndefined(item.getColIndexOrThrow("duration"))) {
-            Long d = (Long) item.getLongField(item.getColIndexOrThrow("duration"));
+            Long d = item.getLongField(item.getColIndexOrThrow("duration"));
             long dur = d.longValue();
             if (dur > 0) {
                 String duration = StringUtil.getStringDuration(dur);
@@ -127,16 +127,16 @@ public class VideoThumbnailView extends MediaThumbnailView {
         int nameIdx = item.getColIndexOrThrow("name");
         
         if (!updatedItem.isUndefined(thumbIdx)) {
-            String currentThumb = (String) item.getStringFieldOrNullIfUndefined(thumbIdx);
-            String updatedThumb = (String) updatedItem.getStringField(thumbIdx);
+            String currentThumb = item.getStringFieldOrNullIfUndefined(thumbIdx);
+            String updatedThumb = updatedItem.getStringField(thumbIdx);
             // Any single difference is enough to report an update, so the results are combined
             // with OR.
             result |= !updatedThumb.equals(currentThumb);
         }
 
         if (!updatedItem.isUndefined(durationIdx)) {
-            Long currentDuration = (Long) item.getLongField(durationIdx);
-            Long updatedDuration = (Long) updatedItem.getLongField(durationIdx);
+            Long currentDuration = item.getLongField(durationIdx);
+            Long updatedDuration = updatedItem.getLongField(durationIdx);
             result |= !currentDuration.equals(updatedDuration);
         }
 
@@ -147,8 +147,8 @@ public class VideoThumbnailView extends MediaThumbnailView {
         }
         
         if (!updatedItem.isUndefined(nameIdx)) {
-            String currentName = (String) item.getStringField(nameIdx);
-            String updatedName = (String) updatedItem.getStringField(nameIdx);
+            String currentName = item.getStringField(nameIdx);
+            String updatedName = updatedItem.getStringField(nameIdx);
             result |= !currentName.equals(updatedName);
         }
         

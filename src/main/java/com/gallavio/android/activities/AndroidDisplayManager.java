@@ -72,8 +72,8 @@ public class AndroidDisplayManager implements DisplayManager {
 
     /**
      * The activity of each screen id, by class name, so that the activities that other parts of
-     * the program bring in later need no change here. Open item (OPEN_ITEM_SCREEN_ID) uses the class that the
-     * source plugin gives and falls back to AndroidOpenItemScreen.
+     * the program bring in later need no change here. Open item (OPEN_ITEM_SCREEN_ID) uses the
+     * class that the source plugin gives and falls back to AndroidOpenItemScreen.
      */
     private static final Map<Integer, String> SCREEN_CLASS_NAMES = new HashMap<Integer, String>();
     static {

@@ -908,7 +908,8 @@ implements FullSourceView, BusMessageHandler, LabelPickerCallback {
             if (scanMessage.getSourcePlugin() == sourcePlugin) {
                 int code = scanMessage.getCode();
                 switch (code) {
-                    // Only code SCAN_COMPLETED, a completed scan, is handled; other scan codes are ignored.
+                    // Only code SCAN_COMPLETED, a completed scan, is handled; other scan codes are
+                    // ignored.
                     case ScanMessage.SCAN_COMPLETED: // scan ended
                        scanCompleted();
                     break;

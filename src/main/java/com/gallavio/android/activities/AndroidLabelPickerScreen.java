@@ -24,10 +24,10 @@ import com.gallavio.client.ui.view.LabelsView;
 import java.util.Vector;
 
 /**
- * The label picker (screen LABEL_PICKER_SCREEN_ID), started for a result by the screen whose items go into a label:
- * the user picks one of the source's labels (extra "SOURCE_PLUGIN_ID_PARAM") or names a new one.
- * The result goes back to that screen, which hands it to its LabelPickerResultReceiver through
- * {@link #handleResult}.
+ * The label picker (screen LABEL_PICKER_SCREEN_ID), started for a result by the screen whose items
+ * go into a label: the user picks one of the source's labels (extra "SOURCE_PLUGIN_ID_PARAM") or
+ * names a new one. The result goes back to that screen, which hands it to its
+ * LabelPickerResultReceiver through {@link #handleResult}.
  */
 public class AndroidLabelPickerScreen extends BasicActivity implements LabelPickerScreen, LabelsView {
 

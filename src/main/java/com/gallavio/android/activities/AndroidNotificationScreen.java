@@ -21,9 +21,9 @@ import com.gallavio.client.ui.NotificationScreen;
 import java.util.Vector;
 
 /**
- * The notification history (screen NOTIFICATION_SCREEN_ID): the results of syncs, uploads, deletions, shares and
- * errors, newest first, each with its time. Tapping one shows its details; "clear all" empties
- * the history. Opening the screen clears the pending error flag.
+ * The notification history (screen NOTIFICATION_SCREEN_ID): the results of syncs, uploads,
+ * deletions, shares and errors, newest first, each with its time. Tapping one shows its details;
+ * "clear all" empties the history. Opening the screen clears the pending error flag.
  */
 public class AndroidNotificationScreen extends BasicActivity implements NotificationScreen {
 

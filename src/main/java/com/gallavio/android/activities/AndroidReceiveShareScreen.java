@@ -9,11 +9,12 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.ui.Screen;
 
 /**
- * Receives what other apps share (screen RECEIVE_SHARE_SCREEN_ID, ACTION_SEND and ACTION_SEND_MULTIPLE): pictures,
- * videos, music and files join the user's digital life, to be uploaded by the next sync; a text
- * becomes a .txt file in the files folder, named after the shared subject. It has no view: the
- * work goes on in the background and the screen closes at once. A user who has not finished
- * logging in and setting up is taken to the next screen of the first-run flow instead.
+ * Receives what other apps share (screen RECEIVE_SHARE_SCREEN_ID, ACTION_SEND and
+ * ACTION_SEND_MULTIPLE): pictures, videos, music and files join the user's digital life, to be
+ * uploaded by the next sync; a text becomes a .txt file in the files folder, named after the shared
+ * subject. It has no view: the work goes on in the background and the screen closes at once. A user
+ * who has not finished logging in and setting up is taken to the next screen of the first-run flow
+ * instead.
  */
 public class AndroidReceiveShareScreen extends BasicActivity implements Screen {
 

@@ -16,10 +16,10 @@ import com.gallavio.client.ui.Screen;
 import java.io.File;
 
 /**
- * The save-to screen (screen SAVE_TO_SCREEN_ID), started for a result by the screen whose items are saved: it
- * hosts the device folder browser of the source (extra "SOURCE_PLUGIN_ID_PARAM"), and saves into
- * the folder shown, which the source remembers for the next time. The result goes back to that
- * screen, which hands it to its SaveToResultReceiver through {@link #handleResult}.
+ * The save-to screen (screen SAVE_TO_SCREEN_ID), started for a result by the screen whose items are
+ * saved: it hosts the device folder browser of the source (extra "SOURCE_PLUGIN_ID_PARAM"), and
+ * saves into the folder shown, which the source remembers for the next time. The result goes back
+ * to that screen, which hands it to its SaveToResultReceiver through {@link #handleResult}.
  */
 public class AndroidSaveToScreen extends BasicFragmentActivity implements Screen {
 

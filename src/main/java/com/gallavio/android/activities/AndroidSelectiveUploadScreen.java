@@ -16,10 +16,10 @@ import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.ui.SelectiveUploadScreen;
 
 /**
- * The selective upload screen (screen SELECTIVE_UPLOAD_SCREEN_ID) of a source (extra "SOURCE_PLUGIN_ID_PARAM"): it hosts
- * the source's selective upload fragment, which lists the local items not yet uploaded, in
- * multi-select. The action mode selects all or none, and the upload button uploads the selected
- * items through the AndroidSelectiveUploadScreenController.
+ * The selective upload screen (screen SELECTIVE_UPLOAD_SCREEN_ID) of a source (extra
+ * "SOURCE_PLUGIN_ID_PARAM"): it hosts the source's selective upload fragment, which lists the local
+ * items not yet uploaded, in multi-select. The action mode selects all or none, and the upload
+ * button uploads the selected items through the AndroidSelectiveUploadScreenController.
  */
 public class AndroidSelectiveUploadScreen extends BasicFragmentActivity implements SelectiveUploadScreen {
 

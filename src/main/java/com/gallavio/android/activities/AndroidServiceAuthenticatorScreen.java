@@ -13,10 +13,10 @@ import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.util.Log;
 
 /**
- * The service authenticator (screen SERVICE_AUTHENTICATOR_SCREEN_ID): it has the user authorize the app on an external
- * service, for the ServiceAuthenticatorScreenController, which saves the token on the server.
- * Facebook is authorized through AndroidFacebookLoginScreen with the service's api key; the
- * screen has no view of its own.
+ * The service authenticator (screen SERVICE_AUTHENTICATOR_SCREEN_ID): it has the user authorize the
+ * app on an external service, for the ServiceAuthenticatorScreenController, which saves the token
+ * on the server. Facebook is authorized through AndroidFacebookLoginScreen with the service's api
+ * key; the screen has no view of its own.
  */
 public class AndroidServiceAuthenticatorScreen extends BasicActivity implements ServiceAuthenticatorScreen {
 

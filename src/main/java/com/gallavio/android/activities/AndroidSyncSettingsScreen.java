@@ -18,10 +18,11 @@ import com.gallavio.util.Log;
 import com.gallavio.util.bus.BusService;
 
 /**
- * The sync settings (screen SETTINGS_SCREEN_ID): the bandwidth saver, the roaming saver (connections allowed or
- * blocked while roaming), the analytics opt-in (only with a monitor framework) and the log level.
- * The settings are loaded from the configuration when the screen opens and saved when it is left.
- * The extra "layout" names a section to scroll to (e.g. the roaming one).
+ * The sync settings (screen SETTINGS_SCREEN_ID): the bandwidth saver, the roaming saver
+ * (connections allowed or blocked while roaming), the analytics opt-in (only with a monitor
+ * framework) and the log level. The settings are loaded from the configuration when the screen
+ * opens and saved when it is left. The extra "layout" names a section to scroll to (e.g. the
+ * roaming one).
  */
 public class AndroidSyncSettingsScreen extends BasicActivity implements SyncSettingsScreen {
 

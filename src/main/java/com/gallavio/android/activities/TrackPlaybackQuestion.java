@@ -91,8 +91,8 @@ public class TrackPlaybackQuestion extends BasicActivity implements Screen, View
                 player.getPlayback().setPlaybackMode(Playback.PlaybackMode.LOCAL_ONLY);
                 break;
             }
-            // Declining leaves the mode UNDEFINED and opens screen OPEN_ITEM_SCREEN_ID for the source instead of
-            // starting playback.
+            // Declining leaves the mode UNDEFINED and opens screen OPEN_ITEM_SCREEN_ID for the
+            // source instead of starting playback.
             case R.id.btnPlayNothing: {
                 player.getPlayback().setPlaybackMode(Playback.PlaybackMode.UNDEFINED);
                 openCorrectTrack();

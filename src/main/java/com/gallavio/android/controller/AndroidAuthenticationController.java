@@ -187,8 +187,8 @@ public class AndroidAuthenticationController extends AuthenticationController {
         public void receiveMessage(BusMessage message) {
             if (message instanceof ScanMessage) {
                 ScanMessage scanMessage = (ScanMessage) message;
-                // Codes SCAN_COMPLETED and FIRST_IMPORT_COMPLETED mean the scan failed or finished; either one removes the source,
-                // so a failed scan does not block login.
+                // Codes SCAN_COMPLETED and FIRST_IMPORT_COMPLETED mean the scan failed or finished;
+                // either one removes the source, so a failed scan does not block login.
                 if (scanMessage.getCode() == ScanMessage.FIRST_IMPORT_COMPLETED || scanMessage.getCode() == ScanMessage.SCAN_COMPLETED) {
                     // Scanning is completed or failed
                     SourcePlugin sourcePlugin = scanMessage.getSourcePlugin();

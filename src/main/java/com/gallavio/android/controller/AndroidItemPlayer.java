@@ -125,8 +125,8 @@ public class AndroidItemPlayer extends FilterableItemPlayer {
             playback.moveTo(playback.new Position(0));
         }
 
-        // A skipped item reports itself as unplayable, is paused and then gets status STATUS_BROKEN, and the
-        // method returns false.
+        // A skipped item reports itself as unplayable, is paused and then gets status
+        // STATUS_BROKEN, and the method returns false.
         if (isToBeSkipped(getCurrentItem())) {
             Log.error(TAG_LOG, "This item cannot be played according to the current configuration");
             if(itemNotPlayable!=null) {

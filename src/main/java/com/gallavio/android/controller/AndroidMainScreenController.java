@@ -200,8 +200,8 @@ public class AndroidMainScreenController extends MainScreenController implements
     public Fragment createFragment(int widgetId) {
         Fragment newFragment = null;
         switch (widgetId) {
-            // ALL_SOURCES_SUMMARY_ID is the id of the all-sources summary; other ids are source ids resolved
-            // through the plugin manager.
+            // ALL_SOURCES_SUMMARY_ID is the id of the all-sources summary; other ids are source ids
+            // resolved through the plugin manager.
             case MainScreenController.ALL_SOURCES_SUMMARY_ID: {
                 newFragment = new AllSourcesSummaryFragment();
                 break;

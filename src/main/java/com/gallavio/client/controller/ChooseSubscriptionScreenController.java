@@ -156,7 +156,8 @@ public class ChooseSubscriptionScreenController {
         if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "exit");
         }
-        // CHOOSE_SUBSCRIPTION_SCREEN_ID is the screen id passed to the flow navigator to find where to go after this screen.
+        // CHOOSE_SUBSCRIPTION_SCREEN_ID is the screen id passed to the flow navigator to find where
+        // to go after this screen.
         final int nextScreenId = controller.getAppFlowNavigator().getNextScreenInFlow(Controller.CHOOSE_SUBSCRIPTION_SCREEN_ID);
         try {
             displayManager.showScreen(nextScreenId);
@@ -220,7 +221,8 @@ public class ChooseSubscriptionScreenController {
                 // for the same plan.
                 map.put(BUNDLE_PLAN, plan);
                 displayManager.hideScreen(screen);
-                // TERMS_OF_SERVICE_SCREEN_ID is the screen id of the terms screen opened with that bundle.
+                // TERMS_OF_SERVICE_SCREEN_ID is the screen id of the terms screen opened with that
+                // bundle.
                 displayManager.showScreen(Controller.TERMS_OF_SERVICE_SCREEN_ID, map);
             }
             break;

@@ -223,8 +223,9 @@ public class FileLocation {
     }
 
     /**
-     * Priority order: the transcoded version's type (when there is no local path), then the explicit type, then a guess from the
-     * playable path. The result is null when no source plugin is set.
+     * Priority order: the transcoded version's type (when there is no local path), then the
+     * explicit type, then a guess from the playable path. The result is null when no source
+     * plugin is set.
      */
     public String getOrInferMimeType() {
         String mimeType;

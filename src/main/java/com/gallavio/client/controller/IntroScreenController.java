@@ -92,8 +92,8 @@ public class IntroScreenController implements ScreenController {
         if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "finallyExit");
         }
-        // INTRO_SCREEN_ID is the id passed as the current screen when asking the flow navigator for the next
-        // screen.
+        // INTRO_SCREEN_ID is the id passed as the current screen when asking the flow navigator for
+        // the next screen.
         int nextScreenId = controller.getAppFlowNavigator().getNextScreenInFlow(Controller.INTRO_SCREEN_ID);
         try {
             // Finally display the appropriate screen

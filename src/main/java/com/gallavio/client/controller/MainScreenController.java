@@ -17,9 +17,9 @@ import java.util.Vector;
 
 /**
  * Controller of the home screen. The home screen shows one tab (a Widget) at a time: the summary
- * of all the sources (widget id ALL_SOURCES_SUMMARY_ID) or the detailed view of one source (the source id). The
- * platform creates and switches the tabs; this class keeps track of them, of the balloons help
- * and of the refreshes started from the home screen.
+ * of all the sources (widget id ALL_SOURCES_SUMMARY_ID) or the detailed view of one source (the
+ * source id). The platform creates and switches the tabs; this class keeps track of them, of the
+ * balloons help and of the refreshes started from the home screen.
  */
 public abstract class MainScreenController implements ScreenController {
 

@@ -15,7 +15,8 @@ public class NoItemPlayer extends ItemPlayer {
     protected static final String TAG_LOG = NoItemPlayer.class.getSimpleName();
 
     public NoItemPlayer(SourcePlugin sourcePlugin, Configuration configuration) {
-        // Built with status STATUS_IDLE and always drops back to it, except play, which reports STATUS_BROKEN.
+        // Built with status STATUS_IDLE and always drops back to it, except play, which reports
+        // STATUS_BROKEN.
         super(sourcePlugin, ItemPlayer.STATUS_IDLE, configuration);
     }
 

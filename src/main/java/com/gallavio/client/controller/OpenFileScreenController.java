@@ -196,8 +196,8 @@ public abstract class OpenFileScreenController extends OpenItemScreenController 
                 t.start();
             }
         };
-        // Skips restarting when the player is already in status STATUS_PLAYING on this same item; any other
-        // status, or a different item, starts a new remote play.
+        // Skips restarting when the player is already in status STATUS_PLAYING on this same item;
+        // any other status, or a different item, starts a new remote play.
         if (player.getStatus() != ItemPlayer.STATUS_PLAYING ||
                 !player.getCurrentItem().getFullItem().equals(
                     getCurrentItemLocation().getFullItem())) {

@@ -339,8 +339,8 @@ public abstract class OpenItemScreenController implements BusMessageHandler, Ope
         if(player == null) {
             player = new NoItemPlayer(sourcePlugin, configuration);
         }
-        // A new playback is built unless the player is already in status STATUS_PLAYING on the requested item,
-        // so reopening the item that is playing does not restart it.
+        // A new playback is built unless the player is already in status STATUS_PLAYING on the
+        // requested item, so reopening the item that is playing does not restart it.
         if(player.getPlayback() == null || player.getCurrentItem().getId() == null
             ||
             player.getStatus() != ItemPlayer.STATUS_PLAYING
@@ -397,8 +397,9 @@ public abstract class OpenItemScreenController implements BusMessageHandler, Ope
      * The screen communicates with the player: this function will just pass the command
      */
     public synchronized void next() {
-        // Moving forward while the player is in status STATUS_PREPARING would produce a stop status (STATUS_IDLE) that
-        // belongs to the abandoned item; the flag makes the status handler ignore it.
+        // Moving forward while the player is in status STATUS_PREPARING would produce a stop status
+        // (STATUS_IDLE) that belongs to the abandoned item; the flag makes the status handler
+        // ignore it.
         if(player.getStatus() == ItemPlayer.STATUS_PREPARING) {
             // It will remain preparing till the first call of prepare -> we remember that
             stickyPrepareUntilNext = true;
@@ -526,8 +527,8 @@ public abstract class OpenItemScreenController implements BusMessageHandler, Ope
                 Log.debug(TAG_LOG, "Detected metadata message about source " + s);
             }
             if (metadataMessage.getSource() == sourcePlugin) {
-                // Actions ACTION_INSERTED and ACTION_DELETED change the item set, so the counters are invalidated; only
-                // action ACTION_DELETED removes the item from the playback.
+                // Actions ACTION_INSERTED and ACTION_DELETED change the item set, so the counters
+                // are invalidated; only action ACTION_DELETED removes the item from the playback.
                 if(metadataMessage.getAction() == MetadataBusMessage.ACTION_INSERTED || metadataMessage.getAction() == MetadataBusMessage.ACTION_DELETED) {
                     // The set of items changed, update the count
                     if (Log.isLoggable(Log.TRACE)) {
@@ -650,8 +651,8 @@ public abstract class OpenItemScreenController implements BusMessageHandler, Ope
                         }
                     }
                 } else {
-                    // Any other non failed completion message, including item_path downloads and previews
-                    // nobody waits for, clears the download state and reloads the item.
+                    // Any other non failed completion message, including item_path downloads and
+                    // previews nobody waits for, clears the download state and reloads the item.
                     if(!dm.isFailed() && dm.getMessageCode() == RefreshChildTaskMessage.MESSAGE_COMPLETED){
                         isDownloading = false;
                         getInfoBarController().onDownloadSuccess("item_path".equals(dm.getColumnName()));
@@ -1169,8 +1170,9 @@ public abstract class OpenItemScreenController implements BusMessageHandler, Ope
             if(Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Showing play control for playback status " + playbackStatus);
             }
-            // Status 1 maps to control PREPARE and status 2 to control PAUSE; any other status shows control
-            // RESUME for local audio with a saved offset, PLAY for other audio and OPEN for other media.
+            // Status 1 maps to control PREPARE and status 2 to control PAUSE; any other status
+            // shows control RESUME for local audio with a saved offset, PLAY for other audio and
+            // OPEN for other media.
             switch(playbackStatus){
                 case 1:
                     screen.showPlayControl(this, OpenItemScreen.PREPARE);

@@ -13,10 +13,10 @@ import java.net.URLEncoder;
 import java.util.Vector;
 
 /**
- * Controller of the mobile sign-up screen (screen SIGNUP_SCREEN_ID). Depending on the validation mode the user
- * first solves a captcha, then gives the credentials of the new account; the server creates the
- * account and, in SMS mode, confirms it by SMS while the screen waits; the user is then logged
- * in as with the login screen.
+ * Controller of the mobile sign-up screen (screen SIGNUP_SCREEN_ID). Depending on the validation
+ * mode the user first solves a captcha, then gives the credentials of the new account; the server
+ * creates the account and, in SMS mode, confirms it by SMS while the screen waits; the user is then
+ * logged in as with the login screen.
  */
 public class SignupScreenController extends AccountScreenController {
 

@@ -78,9 +78,9 @@ public abstract class SourceBarViewController implements WidgetController {
             if (sourcePlugin != null && msg instanceof RefreshMessage) {
 
                 RefreshMessage refreshMsg = (RefreshMessage)msg;
-                    // Codes SOURCE_SUCCESS and SOURCE_FAILURE both clear the indicator and code SOURCE_START sets it, but only when the
-                    // message names this bar's plugin; code END clears it whatever plugin it
-                    // carries. Other codes change nothing.
+                    // Codes SOURCE_SUCCESS and SOURCE_FAILURE both clear the indicator and code
+                    // SOURCE_START sets it, but only when the message names this bar's plugin; code
+                    // END clears it whatever plugin it carries. Other codes change nothing.
                     if (refreshMsg.getCode() == RefreshMessage.SOURCE_SUCCESS ||
                         refreshMsg.getCode() == RefreshMessage.SOURCE_FAILURE) {
                         // The ids are compared with ==, so this relies on getId returning a

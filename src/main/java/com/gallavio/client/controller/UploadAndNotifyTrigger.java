@@ -219,8 +219,8 @@ public class UploadAndNotifyTrigger {
         public void receiveMessage(BusMessage message) {
             if (message instanceof UploadTaskMessage) {
                 UploadTaskMessage um = (UploadTaskMessage)message;
-                // Only messages with code MESSAGE_COMPLETED drive the actions. Every other code from the same bus
-                // is dropped here.
+                // Only messages with code MESSAGE_COMPLETED drive the actions. Every other code
+                // from the same bus is dropped here.
                 if (um.getMessageCode() == RefreshChildTaskMessage.MESSAGE_COMPLETED) {
                     Long itemId = um.getItemId();
                     // Holding the actions lock while iterating keeps start() and cancel() from

@@ -322,7 +322,8 @@ public class ItemDeleteTask extends BasicTask {
      * Generates a task failure event 
      */
     protected void generateFailureEvent() {
-        // Message id MESSAGE_FAILURE is used for failure here, and generateSuccessEvent uses MESSAGE_SUCCESS.
+        // Message id MESSAGE_FAILURE is used for failure here, and generateSuccessEvent uses
+        // MESSAGE_SUCCESS.
         DeleteTaskMessage um = new DeleteTaskMessage(DeleteTaskMessage.MESSAGE_FAILURE);
         um.setId(id);
         um.setErrorCode(lastErrorCode);

@@ -83,8 +83,9 @@ public class RefreshMessageHandler implements BusMessageHandler {
         if (message instanceof RefreshMessage) {
             RefreshMessage refreshMsg = (RefreshMessage)message;
             
-            // Codes SOURCE_SUCCESS and SOURCE_FAILURE both store the report. Only code SOURCE_SUCCESS also feeds the last activity
-            // report, so the fall-through from case SOURCE_SUCCESS into case SOURCE_FAILURE must stay in place.
+            // Codes SOURCE_SUCCESS and SOURCE_FAILURE both store the report. Only code
+            // SOURCE_SUCCESS also feeds the last activity report, so the fall-through from case
+            // SOURCE_SUCCESS into case SOURCE_FAILURE must stay in place.
             switch(refreshMsg.getCode()) {
                 
                 case RefreshMessage.SOURCE_SUCCESS:

@@ -37,8 +37,8 @@ public class ContactShareViaService {
     
     @Override
     public boolean equals(Object object) {
-        // Returns false for null or non-instances;
-        // a null name or attribute equals only another null.
+        // Returns false for null or non-instances; a null name or attribute equals only another
+        // null.
         if (!(object instanceof ContactShareViaService)) {
             return false;
         }

@@ -179,7 +179,8 @@ public class AppFlowNavigator {
     }
 
     /**
-     * Defaults to LOGIN_SCREEN_ID when the credentials check is pending and neither branch below applies.
+     * Defaults to LOGIN_SCREEN_ID when the credentials check is pending and neither branch below
+     * applies.
      */
     protected int checkCredentialAndGetNextScreen() {
         // If the credentials must be checked, pick the screen that asks for them.

@@ -108,9 +108,9 @@ public class AndroidFileSystemInfo implements FileSystemInfo {
             boolean path2BelongsToAdditionalPartition = path2.startsWith(addRoot);
             boolean path1BelongsToSDCard = path1.startsWith(sdRoot);
             boolean path2BelongsToSDCard = path2.startsWith(sdRoot);
-            // Membership in both the nested root and the SD root matters here. With roots /sdcard and
-            // /sdcard/external_sd, the paths /sdcard/a and /sdcard/external_sd/b give false, and
-            // /sdcard/a and /data/x give false too.
+            // Membership in both the nested root and the SD root matters here. With roots
+            // /sdcard and /sdcard/external_sd, the paths /sdcard/a and /sdcard/external_sd/b give
+            // false, and /sdcard/a and /data/x give false too.
             if (path1BelongsToAdditionalPartition == path2BelongsToAdditionalPartition
                 && path1BelongsToSDCard == path2BelongsToSDCard) {
                 ret = true;

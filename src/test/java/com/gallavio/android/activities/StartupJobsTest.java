@@ -97,8 +97,8 @@ public class StartupJobsTest {
     }
 
     /**
-     * Walks the OAuth2 screen: the provider answers the code with the given token, which is saved and
-     * used for the login; then the user refuses the provider's terms and is back at the intro
+     * Walks the OAuth2 screen: the provider answers the code with the given token, which is saved
+     * and used for the login; then the user refuses the provider's terms and is back at the intro
      */
     private void oauth2LoginWithTokenThenRefuseTerms(String tokenAnswer) throws Exception {
         // The provider's token endpoint, which this program only calls

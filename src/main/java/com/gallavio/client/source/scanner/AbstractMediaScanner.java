@@ -108,8 +108,7 @@ public abstract class AbstractMediaScanner {
      * A file is discarded when its extension is unsupported, or when its parent directory is
      * excluded and the name ends with one of that directory's excluded extensions. An excluded
      * directory with an empty extension list discards every supported file. The comparison is
-     * case-insensitive, so "/sdcard/DCIM" matches
-     * "/sdcard/dcim".
+     * case-insensitive, so "/sdcard/DCIM" matches "/sdcard/dcim".
      */
     protected boolean isFileToBeDiscarded(File file) {
         //

@@ -146,7 +146,8 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer
             }
             Log.debug(TAG_LOG, "Preparing the player");
 
-            // Status STATUS_PREPARING stays until onPrepared starts the player and sets STATUS_PLAYING.
+            // Status STATUS_PREPARING stays until onPrepared starts the player and sets
+            // STATUS_PLAYING.
             setStatus(ItemPlayer.STATUS_PREPARING);
             mPlayer.prepareAsync();
 

@@ -159,6 +159,11 @@ public class AllSourcesSummaryController implements WidgetController {
     // --------------------------------------------- WidgetController implementation
 
     public void onDestroy() {
+        if (loader != null) {
+            // Cancelled before the clear: cancel() waits for a bar the loader is adding, and no
+            // bar is added once it returns.
+            loader.cancel();
+        }
         // Forward to the SourceBarViewController linked to the maiSourceBarView
         synchronized (sourceController) {
             // The lock keeps the loader thread from adding controllers while they are destroyed
@@ -169,10 +174,6 @@ public class AllSourcesSummaryController implements WidgetController {
             }
             sourceController.removeAllElements();
             viewsMap.clear();
-        }
-        if (loader != null) {
-            // Cancelled after the clear, so a loader still running stops at its next source check.
-            loader.cancel();
         }
     }
 

@@ -115,8 +115,7 @@ public class SelectiveUploadTask extends BasicTask implements ResumableTask {
 
         try {
 
-            // Both flags are reset because resume() calls run() again on the same instance.
-            cancelled = false;
+            // The error is reset because resume() calls run() again on the same instance.
             lastErrorCode = -1;
             Tuple item = MediaMetadataUtils.retrieveItemTuple(itemId, metadata);
 
@@ -368,6 +367,8 @@ public class SelectiveUploadTask extends BasicTask implements ResumableTask {
     }
 
     public void resume() {
+        // Only a resume clears the flag that suspend() set: a task cancelled while queued stays so
+        cancelled = false;
         run();
     }
 

@@ -106,7 +106,8 @@ public class BufferedMediaPlayer extends AndroidItemPlayer {
         boolean result;
         try {
             // The 500 and 100 become mediaLengthInKb and mediaLengthInSeconds, the denominators of
-            // both progress percentages; e.g. 250 Kb read gives 250/500*100 = 50% downloaded.
+            // both progress percentages; the size is replaced by the real one when the server
+            // gives it, e.g. 250 Kb read of 500 gives 250/500*100 = 50% downloaded.
             startStreaming(urlOrPath, 500L, 100L);
 
             result = true;
@@ -174,6 +175,9 @@ public class BufferedMediaPlayer extends AndroidItemPlayer {
 
         URLConnection cn = new URL(mediaUrl).openConnection();
         cn.connect();
+        if (cn.getContentLength() > 0) {
+            mediaLengthInKb = cn.getContentLength() / 1024;
+        }
         InputStream stream = cn.getInputStream();
         if (stream == null) {
             Log.error(TAG_LOG, "Unable to create InputStream for mediaUrl:" + mediaUrl);

@@ -29,9 +29,21 @@ public class AndroidServiceAuthenticatorScreen extends BasicActivity implements 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ServiceAuthenticatorScreenController controller = AppInitializer.i(this).getController()
+                .getServiceAuthenticatorScreenController();
         if (savedInstanceState == null) {
-            AppInitializer.i(this).getController().getServiceAuthenticatorScreenController().initScreen(this);
+            controller.initScreen(this);
+        } else {
+            // Recreated while the service's login is open: its result goes to the kept listener
+            listener = (ServiceAuthenticatorScreenController.WebAuthenticationListener)
+                    getLastCustomNonConfigurationInstance();
+            controller.setScreen(this);
         }
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return listener;
     }
 
     public void startAuthentication(Service service, ServiceAuthenticatorScreenController.WebAuthenticationListener listener) {

@@ -102,6 +102,14 @@ public class ServiceAuthenticatorScreenController {
         });
     }
 
+    /**
+     * Called by a service authenticator screen recreated while the authentication runs: it is
+     * hidden in place of the one it replaces.
+     */
+    public void setScreen(ServiceAuthenticatorScreen screen) {
+        this.screen = screen;
+    }
+
     private void authenticationCompleted(boolean success) {
         OnAuthenticationCompleteListener l = listener;
         service = null;

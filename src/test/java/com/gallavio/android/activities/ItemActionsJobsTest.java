@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -150,6 +151,16 @@ public class ItemActionsJobsTest extends JobsTestBase {
 
     @Test
     public void sharesToASocialServiceAfterAuthorizingIt() throws Exception {
+        shareToFacebook(false);
+    }
+
+    @Test
+    public void theAuthorizationGoesOnWhenItsScreenIsRecreatedDuringTheLogin() throws Exception {
+        shareToFacebook(true);
+    }
+
+    /** Shares a picture to Facebook, authorizing it first; recreate turns the screen meanwhile */
+    private void shareToFacebook(boolean recreate) throws Exception {
         cloudPicture("a.jpg");
         final SourcePlugin pictures = refresh(16);
         AndroidMainScreen main = openHome();
@@ -173,7 +184,9 @@ public class ItemActionsJobsTest extends JobsTestBase {
         ids.add(localIds(pictures)[0]);
         new ShareItemsHandler(pictures, main, app.getController()).shareItemsWithService(ids,
                 cache.getCachedService("facebook"));
-        AndroidServiceAuthenticatorScreen authenticator = next(AndroidServiceAuthenticatorScreen.class);
+        ActivityController<AndroidServiceAuthenticatorScreen> screen = Robolectric.buildActivity(
+                AndroidServiceAuthenticatorScreen.class, nextIntent()).setup();
+        AndroidServiceAuthenticatorScreen authenticator = screen.get();
         ShadowActivity.IntentForResult login = shadowOf(authenticator).getNextStartedActivityForResult();
         assertEquals(login.intent, shadowOf(application).getNextStartedActivity());
         final AndroidFacebookLoginScreen facebook = Robolectric.buildActivity(AndroidFacebookLoginScreen.class,
@@ -183,10 +196,14 @@ public class ItemActionsJobsTest extends JobsTestBase {
                 return facebook.isFinishing();
             }
         });
+        if (recreate) {
+            authenticator = screen.recreate().get();
+        }
         shadowOf(authenticator).receiveResult(login.intent, shadowOf(facebook).getResultCode(),
                 shadowOf(facebook).getResultIntent());
 
         AndroidSendItemScreen send = next(AndroidSendItemScreen.class);
+        assertTrue(authenticator.isFinishing());
         assertTrue(cache.getCachedService("facebook").isAuthorized());
         ArrayList<View> account = new ArrayList<View>();
         send.getWindow().getDecorView().findViewsWithText(account, "Facebook as Facebook User:",

@@ -9,12 +9,20 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 
 import com.gallavio.androidsync.R;
+import com.gallavio.client.controller.DeleteItemsHandler;
 import com.gallavio.client.controller.UploadAndNotifyTrigger;
+import com.gallavio.client.engine.BasicTask;
 import com.gallavio.client.engine.ItemUploadStatusManager;
+import com.gallavio.client.engine.RefreshChildTaskMessage;
+import com.gallavio.client.engine.UploadTaskMessage;
 import com.gallavio.client.notification.Notification;
 import com.gallavio.client.notification.NotificationStorage;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
+import com.gallavio.concurrent.TaskType;
+import com.gallavio.util.bus.BusMessage;
+import com.gallavio.util.bus.BusMessageHandler;
+import com.gallavio.util.bus.BusService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The outcome of uploads: a full server and an item the server refuses.
@@ -73,5 +82,50 @@ public class UploadJobsTest extends JobsTestBase {
         assertEquals(application.getString(R.string.illicit_item_notification_message), notice.getShortMessage());
         assertTrue(notice.getDetailedMessage(), notice.getDetailedMessage().startsWith("bad.jpg"));
         assertNull(MediaMetadataUtils.retrieveItemTuple(id, pictures.getMetadataTable()));
+    }
+
+    @Test
+    public void aPictureDeletedWhileItsUploadWaitsEndsCancelled() throws Exception {
+        SourcePlugin pictures = app.getSourcePluginManager().getSource(16);
+        Vector<Long> ids = new Vector<Long>();
+        ids.add(addLocalPicture(pictures, "gone.jpg", 5));
+        final CountDownLatch release = new CountDownLatch(1);
+        // Uploads run one at a time: this one (never suspended) keeps the selective upload queued
+        app.getController().getNetworkTaskExecutor().scheduleTaskWithPriority(new BasicTask() {
+            public String getId() {
+                return "blocker";
+            }
+            public void run() {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }, 7, TaskType.TYPE_UPLOAD);
+        final Vector<UploadTaskMessage> completed = new Vector<UploadTaskMessage>();
+        BusService.registerMessageHandler(UploadTaskMessage.class, new BusMessageHandler() {
+            public void receiveMessage(BusMessage message) {
+                if (((UploadTaskMessage) message).getMessageCode() == RefreshChildTaskMessage.MESSAGE_COMPLETED) {
+                    completed.add((UploadTaskMessage) message);
+                }
+            }
+            public boolean runOnSeparateThread() {
+                return false;
+            }
+        });
+
+        UploadAndNotifyTrigger trigger = new UploadAndNotifyTrigger(app.getController());
+        trigger.start(trigger.createEmptyAction(pictures, ids));
+        // The user deletes it while its upload waits (a soft delete: the row stays)
+        new DeleteItemsHandler(pictures, app.getController()).deleteItems(ids);
+        release.countDown();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !completed.isEmpty();
+            }
+        });
+        // 1004 is the cancel; without it the content upload of the deleted picture was attempted
+        assertEquals(1004, completed.firstElement().getErrorCode());
     }
 }

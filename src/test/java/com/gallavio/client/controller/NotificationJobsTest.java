@@ -29,6 +29,8 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.engine.RefreshMessage;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.notification.NotificationStorage;
+import com.gallavio.client.ui.AllSourcesSummaryWidget;
+import com.gallavio.client.ui.view.SourceBarView;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiSyncHandler;
 import com.gallavio.stubs.sapi.SapiServer;
@@ -43,6 +45,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static com.gallavio.android.activities.AndroidDisplayManagerTest.find;
 import static org.junit.Assert.assertEquals;
@@ -206,6 +211,40 @@ public class NotificationJobsTest {
                 .findViewById(R.id.sliding_menu_item_counter);
         assertEquals(View.VISIBLE, counter.getVisibility());
         assertEquals(oneFailure, counter.getText().toString());
+    }
+
+    @Test
+    public void theHomeScreenClosedWhileASourceBarIsBeingAddedKeepsNoBar() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CountDownLatch adding = new CountDownLatch(1);
+        CountDownLatch added = new CountDownLatch(1);
+        AllSourcesSummaryWidget widget = new AllSourcesSummaryWidget() {
+            public void addSourceBarView(SourceBarView bar) {
+                adding.countDown();
+                try {
+                    added.await();
+                } catch (InterruptedException e) {
+                }
+            }
+            public void resetList() {}
+            public Object getContainerUiScreen() { return activity; }
+            public void destroy() {}
+            public void pause() {}
+            public void resume() {}
+        };
+        AllSourcesSummaryController summary = new AllSourcesSummaryController(app.getController(), widget);
+        summary.refreshUI();
+        assertTrue(adding.await(10, TimeUnit.SECONDS));
+
+        // The teardown comes while the loader is adding its first bar, and waits for it
+        Thread teardown = new Thread(summary::onDestroy);
+        teardown.start();
+        while (teardown.isAlive() && teardown.getState() != Thread.State.BLOCKED) {
+            Thread.yield();
+        }
+        added.countDown();
+        teardown.join();
+        assertEquals(0, summary.sourceController.size());
     }
 
     // ------------------------------------------------------------ helpers

@@ -130,7 +130,8 @@ public class SelectiveUploadTask extends BasicTask implements ResumableTask {
                 }
             } else {
 
-                String guid = prepareItemUpload();
+                // A task cancelled while it was queued sends nothing to the server
+                String guid = isCancelled() ? null : prepareItemUpload();
 
                 if (isCancelled() || guid == null) {
                     // 1004 covers both a cancel and a missing guid; onTaskCompleted treats it like

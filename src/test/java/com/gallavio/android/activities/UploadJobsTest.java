@@ -13,16 +13,11 @@ import com.gallavio.client.controller.DeleteItemsHandler;
 import com.gallavio.client.controller.UploadAndNotifyTrigger;
 import com.gallavio.client.engine.BasicTask;
 import com.gallavio.client.engine.ItemUploadStatusManager;
-import com.gallavio.client.engine.RefreshChildTaskMessage;
-import com.gallavio.client.engine.UploadTaskMessage;
 import com.gallavio.client.notification.Notification;
 import com.gallavio.client.notification.NotificationStorage;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.concurrent.TaskType;
-import com.gallavio.util.bus.BusMessage;
-import com.gallavio.util.bus.BusMessageHandler;
-import com.gallavio.util.bus.BusService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,7 +80,7 @@ public class UploadJobsTest extends JobsTestBase {
     }
 
     @Test
-    public void aPictureDeletedWhileItsUploadWaitsEndsCancelled() throws Exception {
+    public void aPictureDeletedWhileItsUploadWaitsIsNotSentToTheServer() throws Exception {
         SourcePlugin pictures = app.getSourcePluginManager().getSource(16);
         Vector<Long> ids = new Vector<Long>();
         ids.add(addLocalPicture(pictures, "gone.jpg", 5));
@@ -103,18 +98,6 @@ public class UploadJobsTest extends JobsTestBase {
                 }
             }
         }, 7, TaskType.TYPE_UPLOAD);
-        final Vector<UploadTaskMessage> completed = new Vector<UploadTaskMessage>();
-        BusService.registerMessageHandler(UploadTaskMessage.class, new BusMessageHandler() {
-            public void receiveMessage(BusMessage message) {
-                if (((UploadTaskMessage) message).getMessageCode() == RefreshChildTaskMessage.MESSAGE_COMPLETED) {
-                    completed.add((UploadTaskMessage) message);
-                }
-            }
-            public boolean runOnSeparateThread() {
-                return false;
-            }
-        });
-
         UploadAndNotifyTrigger trigger = new UploadAndNotifyTrigger(app.getController());
         trigger.start(trigger.createEmptyAction(pictures, ids));
         // The user deletes it while its upload waits (a soft delete: the row stays)
@@ -122,10 +105,9 @@ public class UploadJobsTest extends JobsTestBase {
         release.countDown();
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return !completed.isEmpty();
+                return app.getController().getNetworkTaskExecutor().getTasks().isEmpty();
             }
         });
-        // 1004 is the cancel; without it the content upload of the deleted picture was attempted
-        assertEquals(1004, completed.firstElement().getErrorCode());
+        assertEquals(0, sapi("media/picture", "get", null).getJSONObject("data").getJSONArray("pictures").length());
     }
 }

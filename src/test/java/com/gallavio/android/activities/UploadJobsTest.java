@@ -29,7 +29,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * The outcome of uploads: a full server and an item the server refuses.
+ * The outcome of uploads: a full server, an item the server refuses and one deleted while queued.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadJobsTest extends JobsTestBase {
